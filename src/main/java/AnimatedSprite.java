@@ -115,8 +115,8 @@ public final class AnimatedSprite
 		Painter.setGraphics( g );
 
 		// The world position is turned into a screen position by subtracting the camera.
-		xx = this.x - r.cameraX;
-		yy = this.y - r.cameraY;
+		xx = this.x - r.viewX;
+		yy = this.y - r.viewY;
 		// The whole sheet is drawn shifted under a clip one cell in size, so only the chosen cell
 		// is visible.
 		Painter.setClip( xx, yy, this.cellWidth, this.cellHeight );

@@ -251,6 +251,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public short mapHeight;
     public int viewX;
     public int viewY;
+    /** Best jetpack height of the session; the jetpack activity reads and raises it. */
+    public int bestDepth;
     private short viewWidth;
     private short viewHeight;
     private short tileWidth;
@@ -2370,7 +2372,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 // Entry 0 saves and exits; any other entry returns to the menu.
                 if (i == 0) {
                     saveRecord("LAL", 0);
-                    super.midlet.exit();
+                    super.midlet.exitApp();
                     return;
                 }
                 goToMenu(0);

@@ -41,11 +41,8 @@ public class LoveALemmingMidlet
 		
 		this.screen = new LemmingScreen( this, width, height );
 		
-		// set screen and start it
+		// set screen; startApp starts it once the platform has constructed the MIDlet
 		this.display.setCurrent( screen );
-		// The screen's game thread starts inside the constructor, before the platform has called
-		// startApp.
-		this.screen.start();
 		
 		// we are not paused right now
 		this.paused = false;
@@ -54,10 +51,12 @@ public class LoveALemmingMidlet
     public final void startApp()
     	throws MIDletStateChangeException
     {
-    	// GameScreen.showNotify also calls this. The flag makes a repeated resume do nothing.
+    	// GameScreen.showNotify also calls this. The thread starts only once, and the flag makes
+    	// a repeated resume do nothing.
+    	this.screen.start();
     	if ( this.paused ) {
     		this.paused = false;
-    		this.screen.setPaused( false );
+    		this.screen.onActiveChanged( false );
     	}
     }
 
@@ -65,7 +64,7 @@ public class LoveALemmingMidlet
 	{
     	if ( !this.paused ) {
     		this.paused = true;
-    		this.screen.setPaused( true );
+    		this.screen.onActiveChanged( true );
     	}
     }
  

@@ -166,7 +166,7 @@ public final class Scene {
         this.sceneId = sceneId;
         attachGame(game);
         // Only this constructor sets the hero, and scene 1 relies on it.
-        if (sceneId==1) this.hero = game.hero2;
+        if (sceneId==1) this.hero = game.lemming;
     }
 
     public Scene(int sceneId, LemmingScreen game, int mode) {
@@ -196,8 +196,8 @@ public final class Scene {
         if (sceneId==0) {
             offscreenBuffer = Image.createImage(screenWidth, screenHeight);
             graphics = offscreenBuffer.getGraphics();
-            game.loadTileset("/t.png", 16, 16, screenWidth, screenHeight);
-            game.loadMap("/dfg.map");
+            game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
+            game.readMapFile("/dfg.map");
             dirtSprite = new AnimatedSprite(Image.createImage("/dfgw.png"), tileWidths[0], tileHeights[0]);
             deepDirtSprite = new AnimatedSprite(Image.createImage("/dfgd.png"), tileWidths[0], tileHeights[0]);
             boulderSprite = new AnimatedSprite(Image.createImage("/dfgb.png"), tileWidths[0], tileHeights[0]);
@@ -212,19 +212,19 @@ public final class Scene {
         }
         else if (sceneId==1) {
             enterScene();
-            game.loadTileset("/t.png", 16, 16, screenWidth, screenHeight);
-            game.loadMap("/main.map");
+            game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
+            game.readMapFile("/main.map");
             ((GameScreen)game).numericKeysEnabled=true;
             // Stand the hero's feet on y = 168, at one eighth of the screen width.
             hero.setPosition(screenWidth>>3, 168 - hero.height-0);
-            hero.setAnimation("still", false);
+            hero.playAnimation("still", false);
             bannerImage = Image.createImage("/eolb.png");
             bannerCornerImage = Image.createImage("/eolh.png");
             bannerArrowImage = Image.createImage("/eole.png");
             System.gc();
         }
         else if (sceneId==2) {
-            game.loadTileset("/t.png", 16, 16, screenWidth, screenHeight);
+            game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
             spriteWidth = tileWidths[combatMode];
             spriteHeight = tileHeights[combatMode];
             mainSprite = new AnimatedSprite(Image.createImage(scenePaths[combatMode]), spriteWidth, spriteHeight);
@@ -235,7 +235,7 @@ public final class Scene {
             enterScene();
         }
         else if (sceneId==3) {
-            game.loadTileset("/t.png", 16, 16, screenWidth, screenHeight);
+            game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
             spriteWidth = tileWidths[combatMode];
             spriteHeight = tileHeights[combatMode];
             mainSprite = new AnimatedSprite(Image.createImage(rowImagePaths[combatMode]), spriteWidth, spriteHeight);
@@ -249,20 +249,20 @@ public final class Scene {
             mainSprite = new AnimatedSprite(Image.createImage("/jp.png"), 23, 36);
             jetpackFlame = new AnimatedSprite(Image.createImage("/jpf.png"), 16, 30);
             lifeIcon = Image.createImage("/jpi.png");
-            game.loadTileset("/t.png", 16, 16, screenWidth, screenHeight);
-            game.loadMap("/jp.map");
+            game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
+            game.readMapFile("/jp.map");
             // groundY is 10-bit fixed point here: the sprite top when on the ground, 36 px above
             // the map bottom and a further 24 px up. With mapHeight 200 that is 3140 px.
             groundY = (game.mapHeight<<4) - 36;
             groundY<<=10;
             groundY-=24*1024;
             int speed = ((game.mapHeight<<4) - combatBannerY) / scrollAmount;
-            game.configureMap(scrollAmount, screenWidth, bgHeight, speed, 0);
+            game.initClouds(scrollAmount, screenWidth, bgHeight, speed, 0);
             enterScene();
         }
         else {
-            game.loadTileset("/t.png", 16, 16, screenWidth, screenHeight);
-            game.loadMap("/tt.map");
+            game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
+            game.readMapFile("/tt.map");
             aimImage = Image.createImage("/ttaim.png");
             offscreenBuffer2 = Image.createImage("/ttt.png");
             keystoneSprite = Image.createImage("/ttc.png");
@@ -288,7 +288,7 @@ public final class Scene {
             s.close();
             s = getClass().getResourceAsStream("/acos10.dat");
             // Read 2049 bytes, one per arc index.
-            s.read(cosTable, 0, cosTable.length);
+            new DataInputStream(s).readFully(cosTable);
             s.close();
             // groundY is in pixels in this scene, unlike scene 4.
             groundY = game.mapHeight*16 - 24;
@@ -301,7 +301,7 @@ public final class Scene {
             ((GameScreen)game).soundManager.stopAll();
             graphics = null;
             offscreenBuffer = null;
-            game.clearScene();
+            game.releaseTileSet();
             dirtSprite = null;
             deepDirtSprite = null;
             boulderSprite = null;
@@ -318,29 +318,29 @@ public final class Scene {
             bannerCornerImage = null;
             bannerArrowImage = null;
             hero = null;
-            game.clearScene();
+            game.releaseTileSet();
         }
         else if (sceneId==2) {
             ((GameScreen)game).soundManager.stopAll();
             mainSprite = null;
-            game.clearScene();
+            game.releaseTileSet();
         }
         else if (sceneId==3) {
             ((GameScreen)game).soundManager.stopAll();
             effectSprite = null;
             mainSprite = null;
-            game.clearScene();
+            game.releaseTileSet();
         }
         else if (sceneId==4) {
             ((GameScreen)game).soundManager.stopAll();
             mainSprite = null;
             jetpackFlame = null;
             lifeIcon = null;
-            game.clearScene();
+            game.releaseTileSet();
         }
         else {
             ((GameScreen)game).soundManager.stopAll();
-            game.clearScene();
+            game.releaseTileSet();
             aimImage = null;
             offscreenBuffer2 = null;
             keystoneSprite = null;
@@ -384,7 +384,7 @@ public final class Scene {
                 }
                 break;
             case STATE_EXITING:
-                game.onBack();
+                game.markActivityDone();
                 break;
         }
         if (sceneId==0) {
@@ -532,9 +532,9 @@ public final class Scene {
                             break;
                     }
                     if (menuMode==0) {
-                        if (this.hero.animationDone) this.hero.setAnimation("sweating", true);
-                    } else if (!this.hero.animationDone) {
-                        this.hero.setAnimation("still", false);
+                        if (this.hero.isIdle) this.hero.playAnimation("sweating", true);
+                    } else if (!this.hero.isIdle) {
+                        this.hero.playAnimation("still", false);
                     }
                     break;
                 case 2:
@@ -546,7 +546,7 @@ public final class Scene {
             }
         }
         else if (sceneId==2) {
-            game.advance(delta);
+            game.moveClouds(delta);
             switch (state) {
                 case 1:
                     switch (combatMode) {
@@ -558,7 +558,7 @@ public final class Scene {
             }
         }
         else if (sceneId==3) {
-            game.advance(delta);
+            game.moveClouds(delta);
             switch (state) {
                 case 1:
                     mainSprite.advance(delta);
@@ -721,12 +721,12 @@ public final class Scene {
             // px below its top.
             int posXPixels = (screenWidth-23)>>1;
             int posYPixels = posY >> 10;
-            game.scrollTo(0, posYPixels + 18);
+            game.centerView(0, posYPixels + 18);
             mainSprite.setPosition(posXPixels, posYPixels);
             jetpackFlame.setPosition(posXPixels, posYPixels + 31);
         }
         else if (sceneId==5) {
-            game.advance(delta);
+            game.moveClouds(delta);
             switch (state) {
                 case 1:
                     switch (subState) {
@@ -835,7 +835,7 @@ public final class Scene {
                             else if (camY>(game.mapHeight*16) - halfScreenHeight <<10) camY=(game.mapHeight*16) - halfScreenHeight <<10;
                             break;
                     }
-                    game.scrollTo(camX>>10, camY>>10);
+                    game.centerView(camX>>10, camY>>10);
                     break;
             }
         }
@@ -877,8 +877,8 @@ public final class Scene {
             Painter.setColor(0x3399FE);
             Painter.fillRect(0, 0, screenWidth, screenHeight);
             game.drawBackground(g);
-            game.drawScene(g, 0, 0);
-            this.hero.draw(g);
+            game.drawClouds(g, 0, 0);
+            this.hero.paint(g);
             Painter.setClip(0,0,screenWidth, screenHeight);
             int posXPixels = screenWidth - bannerCornerImage.getWidth() - 2;
             int posYPixels = screenHeight>>1;
@@ -897,7 +897,7 @@ public final class Scene {
             }
             switch (state) {
                 case 1:
-                    if (menuMode==1) game.drawBanner(g, 1, Localizer.getStringWithArg(9, answerDigits)); 
+                    if (menuMode==1) game.drawTitle(g, 1, Localizer.getStringWithArg(9, answerDigits)); 
                     break;
                 case 2:
                     // Blink the arrow: (countdown / 150) & 1 flips every 150 ms.
@@ -910,7 +910,7 @@ public final class Scene {
             Painter.setClip(0,0,screenWidth, screenHeight);
             Painter.setColor(0x3399FE);
             Painter.fillRect(0, 0, screenWidth, screenHeight);
-            game.drawScene(g, game.viewX, game.viewY);
+            game.drawClouds(g, game.viewX, game.viewY);
             game.drawBackground(g);
             mainSprite.draw(g, game);
         }
@@ -919,18 +919,18 @@ public final class Scene {
             Painter.setColor(0x3399FE);
             Painter.fillRect(0, 0, screenWidth, screenHeight);
             game.drawBackground(g);
-            game.drawScene(g, game.viewX, game.viewY);
+            game.drawClouds(g, game.viewX, game.viewY);
             if (subState!=5) mainSprite.draw(g, game);
             else effectSprite.draw(g, game);
             Painter.setClip(0,0,screenWidth, screenHeight);
             // The bar shrinks with waitCount: 2000 ms gives width 40, 1000 ms gives 20.
-            if (subState==2) game.drawProgress(g, (screenWidth - ((40))) / 2, 2, 40, waitCount*40/2000);
+            if (subState==2) game.drawMeter(g, (screenWidth - ((40))) / 2, 2, 40, waitCount*40/2000);
         }
         else if (sceneId==4) {
             Painter.setColor(0x3399FE);
             Painter.fillRect(0, 0, screenWidth, screenHeight);
             game.drawBackground(g);
-            game.drawScene(g, 0, game.viewY);
+            game.drawClouds(g, 0, game.viewY);
             mainSprite.draw(g, game);
             if (!jetpackFlame.finished) jetpackFlame.draw(g, game);
             Painter.setColor(0xFFFFFF);
@@ -947,7 +947,7 @@ public final class Scene {
             }
             switch (state) {
                 case 3:
-                    game.drawBanner(g, screenHeight>>2, Localizer.getStringWithInt(14, maxDepth>>10));
+                    game.drawTitle(g, screenHeight>>2, Localizer.getStringWithInt(14, maxDepth>>10));
                     posYPixels = screenHeight>>2;
                     game.drawPanel(g, posYPixels, 3);
                     Painter.setColor(0xFFFFFF); 
@@ -971,7 +971,7 @@ public final class Scene {
             Painter.fillRect(0, 0, screenWidth, screenHeight);
             game.drawBackground(g);
             mainSprite.draw(g, game);
-            game.drawScene(g, tempMapX, tempMapY);
+            game.drawClouds(g, tempMapX, tempMapY);
             Painter.setClip(0,0,screenWidth, screenHeight);
             // offscreenBufferY and offscreenBuffer2X hold the target's map x and y. Anchor 3
             // (HCENTER | VCENTER in MIDP) centres the image on that point.
@@ -983,7 +983,7 @@ public final class Scene {
             switch (subState) {
                 // There is no break here: the charging state falls through so the aim marker is
                 // also drawn while the power bar shows.
-                case 1: game.drawProgress(g, tempW - 20, tempH - tileHeights[combatMode], 40, 40*power/(140*1024)); //progress bar while reeling back
+                case 1: game.drawMeter(g, tempW - 20, tempH - tileHeights[combatMode], 40, 40*power/(140*1024)); //progress bar while reeling back
                 case 0: 
                         int tempSX = tempW;
                         int tempSY = tempH;
@@ -995,11 +995,11 @@ public final class Scene {
                         Painter.drawImage(aimImage, tempSX + ((sin * 30) >> 10), tempSY + ((sin1 * 30) >> 10), 3);
                     break;
                 case 3: 
-                    int dist = game.getPulse();
-                    game.iconSprites.drawFrame(g, 2, 0 + dist, (screenHeight - 11) >> 1);
-                    game.iconSprites.drawFrame(g, 3, (screenWidth - 12) - dist, (screenHeight - 11) >> 1);
-                    game.iconSprites.drawFrame(g, 0, (screenWidth - 12) >> 1, 0 + dist);
-                    game.iconSprites.drawFrame(g, 1, (screenWidth - 12) >> 1, (screenHeight - 11) - dist);
+                    int dist = game.walkOffset();
+                    game.cursorSprite.draw(g, 2, 0 + dist, (screenHeight - 11) >> 1);
+                    game.cursorSprite.draw(g, 3, (screenWidth - 12) - dist, (screenHeight - 11) >> 1);
+                    game.cursorSprite.draw(g, 0, (screenWidth - 12) >> 1, 0 + dist);
+                    game.cursorSprite.draw(g, 1, (screenWidth - 12) >> 1, (screenHeight - 11) - dist);
                     break;
             }
             if (ballVisible) {
@@ -1008,9 +1008,9 @@ public final class Scene {
                 // When the ball leaves the map sideways, an edge icon at its height shows where it
                 // went.
                 if (tempX<-frameWidths[combatMode]) {
-                    game.iconSprites.drawFrame(g, 4, 0, (ballY >> 10) - tempMapY);
+                    game.cursorSprite.draw(g, 4, 0, (ballY >> 10) - tempMapY);
                 } else if (tempX>game.mapWidth*16 + frameWidths[combatMode]) {
-                    game.iconSprites.drawFrame(g, 5, screenWidth - 12, (ballY >> 10) - tempMapY);
+                    game.cursorSprite.draw(g, 5, screenWidth - 12, (ballY >> 10) - tempMapY);
                 }
             }
             // The wind flames sit left of the keystone for negative wind and right of it
@@ -1018,7 +1018,7 @@ public final class Scene {
             int posXPixels = screenWidth - keystoneSprite.getWidth() - 13 - 4;
             if (windSpeed<0) {
                 int val = 2 + (keystoneSprite.getHeight() - 10>>1);
-                flamesSprite.drawFrame(g, -1, posXPixels, val);
+                flamesSprite.draw(g, -1, posXPixels, val);
                 posXPixels+=15;
                 Painter.setClip(0,0,screenWidth, screenHeight);
                 Painter.drawImage(keystoneSprite, posXPixels, 2, 0);
@@ -1028,23 +1028,23 @@ public final class Scene {
                 posXPixels+=keystoneSprite.getWidth();
                 int val = 2 + (keystoneSprite.getHeight() - 10>>1);
                 posXPixels+=2;
-                flamesSprite.drawFrame(g, -1, posXPixels, val);
+                flamesSprite.draw(g, -1, posXPixels, val);
             }
         }
         Painter.setClip(0,0,screenWidth, screenHeight);
         switch (state) {
             case STATE_INTRO:
                 switch (sceneId) {
-                    case 0: game.drawBanner(g, screenHeight>>2, Localizer.getString(11)); break;
-                    case 1: game.drawHint(g, screenHeight>>2, Localizer.getStringWithInt(13, 6)); break;
-                    case 2: game.drawHint(g, screenHeight>>2, Localizer.getStringWithInt(13, bumpStates[combatMode])); break;
-                    case 3: game.drawHint(g, screenHeight>>2, Localizer.getStringWithInt(13, pursueStates[combatMode])); break;
-                    case 4: game.drawHint(g, screenHeight>>2, Localizer.getStringWithInts(12, scoreThresholds[scoreIndex], scorePoints[scoreIndex])); break;
-                    case 5: game.drawHint(g, screenHeight>>2, Localizer.getStringWithInt(13, hitStates[combatMode])); break;
+                    case 0: game.drawTitle(g, screenHeight>>2, Localizer.getString(11)); break;
+                    case 1: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, 6)); break;
+                    case 2: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, bumpStates[combatMode])); break;
+                    case 3: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, pursueStates[combatMode])); break;
+                    case 4: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInts(12, scoreThresholds[scoreIndex], scorePoints[scoreIndex])); break;
+                    case 5: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, hitStates[combatMode])); break;
                 }
                 break;
             case 4: 
-                game.drawResult(g, screenHeight>>2, message); break;
+                game.drawCostLine(g, screenHeight>>2, message); break;
             case STATE_MENU:
                 game.drawPanel(g, -1, menuItems.length);
                 // Centre the menu block vertically.
@@ -1054,14 +1054,14 @@ public final class Scene {
                 for (int i = 0; i<menuItems.length; i++) {
                     Painter.drawString(menuItems[i], screenWidth>>1, posYPixels, 17);
                     if (menuIndex==i) {
-                        game.iconSprites.drawFrame(g, 5, 11, posYPixels);
+                        game.cursorSprite.draw(g, 5, 11, posYPixels);
                         Painter.setClip(0,0,screenWidth, screenHeight);
                     }
                     posYPixels+=((GameScreen)game).fontHeight;
                 }
                 break;
             case STATE_EXITING:
-                game.drawBanner(g, -1, Localizer.getString(190)); break;
+                game.drawTitle(g, -1, Localizer.getString(190)); break;
         }
     }
 
@@ -1111,12 +1111,12 @@ public final class Scene {
             menuMode = (byte)GameScreen.randomInt(2);
             countdown = 5000 + GameScreen.randomInt(10000);
             digitIndex = 0;
-            if (menuMode==0) this.hero.setAnimation("sweating", true);
-            else this.hero.setAnimation("still", false);
+            if (menuMode==0) this.hero.playAnimation("sweating", true);
+            else this.hero.playAnimation("still", false);
             generateAnswer();
         }
         else if (sceneId==2) {
-            mapTiles = game.loadMap("/flf.map");
+            mapTiles = game.readMapFile("/flf.map");
             // Both arrays are indexed by map row: colStartRow is the first empty column and
             // colLength the width of that open run. A run reaching the right edge keeps colLength
             // -1, and a row with no empty tile keeps colStartRow -1.
@@ -1163,10 +1163,10 @@ public final class Scene {
             moveCamera(0, 0);
             // scrollAmounts is zero for scenes 0 and 1, so only scenes 2 to 5 divide by it.
             int speed = (game.mapHeight*16 - combatBannerY) / scrollAmount;
-            game.configureMap(scrollAmount, game.mapWidth * 16, bgHeight, speed, 0);
+            game.initClouds(scrollAmount, game.mapWidth * 16, bgHeight, speed, 0);
         }
         else if (sceneId==3) {
-            mapTiles = game.loadMap("/hl.map");
+            mapTiles = game.readMapFile("/hl.map");
             buildMap();
             // The mode-2 tile swap runs after buildMap so generated tiles also get the alternate
             // ids.
@@ -1191,7 +1191,7 @@ public final class Scene {
             velY = 0;
             setSubState(0);
             int bgOffset = game.mapHeight*16 - screenHeight;
-            game.configureMap(scrollAmount, game.mapWidth * 16, bgOffset, spawnDelay, 0);
+            game.initClouds(scrollAmount, game.mapWidth * 16, bgOffset, spawnDelay, 0);
             moveCamera(0, 0);
         }
         else if (sceneId==4) {
@@ -1241,7 +1241,7 @@ public final class Scene {
             // This maps wind onto indicator frames, with windMax at 240. windSpeed 0 gives
             // 240*6/480 = 3, -239 gives 0, and 239 gives 5.
             flamesSprite.setFrame((windSpeed + windMax) * 6 / (windMax<<1));
-            game.scrollTo(camX>>10, camY>>10);
+            game.centerView(camX>>10, camY>>10);
             int destX = offscreenBufferY - (posX >> 10);
             // Start aiming toward the target side. Angle 0 points right, and 2<<16 (128 steps)
             // points left.
@@ -1249,7 +1249,7 @@ public final class Scene {
             // Angle 128 gives frame 128 / 19 = 6, and angle 0 gives frame 0.
             mainSprite.setFrame((floorX>>10) / 19);
             mainSprite.setPosition(posX >> 10, posY >> 10);
-            game.configureMap(scrollAmount, game.mapWidth * 16, bgHeight, spawnDelay, windSpeed << 10);
+            game.initClouds(scrollAmount, game.mapWidth * 16, bgHeight, spawnDelay, windSpeed << 10);
         }
         // Every start or restart goes through the 3000 ms intro with no result message.
         message = 0;
@@ -1259,7 +1259,7 @@ public final class Scene {
     }
 
     public final void openMenu() {
-        game.stopWorld();
+        game.applyMoodDrift();
         ((GameScreen)game).setSoftKeyLabels(null, Localizer.getString(77));
         this.state = 1;
         // Clear the keys so the press that ended the intro does not also act in play.
@@ -1371,7 +1371,7 @@ public final class Scene {
      */
     public final void setFace(int mode) {
         message = (byte)mode;
-        game.setFace(message);
+        game.addSkillScore(message);
         state = 4;
         ((GameScreen)game).setSoftKeyLabels(Localizer.getString(95), Localizer.getString(82));
         ((GameScreen)game).soundManager.playSound(mode>0?okSoundId:failSoundId);
@@ -1737,7 +1737,7 @@ public final class Scene {
         posY+=dy;
         int posXPixels = posX >> 10;
         int posYPixels = posY >> 10;
-        game.scrollTo(posXPixels + (spriteWidth >> 1), posYPixels + (spriteHeight >> 1));
+        game.centerView(posXPixels + (spriteWidth >> 1), posYPixels + (spriteHeight >> 1));
         mainSprite.setPosition(posXPixels, posYPixels);
     }
 

@@ -141,6 +141,24 @@ public final class SoundManager
 	}
 	
 	/**
+	 * Loads a sound effect and prefetches it, so it can start at once.
+	 */
+	public final int loadAndPrefetchSound( String name, int priority )
+	{
+		int index = loadSound( name, priority );
+		
+		if ( index != 8000 ) {
+			try {
+				this.players[ index ].prefetch();
+				this.activePrefetched++;
+			} catch ( MediaException e ) {
+			}
+		}
+		
+		return index;
+	}
+	
+	/**
 	 * Loads a music track.
 	 */
 	public final int loadMusic( String name, int priority )
