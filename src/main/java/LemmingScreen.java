@@ -61,8 +61,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      */
     public static final int[] categoryIndex = {0, 1, 5, 0, 5, 2, 2, 2, 4, 4, 3, 3, 3};
     /**
-     * Score multiplier for the first, second and third variant card picked in scene 8. pickCursor
-     * must be 0 to 2 wherever these are used.
+     * Score multiplier for the first, second and third variant card picked in scene 8, indexed by
+     * playedVariant (0 to 2).
      */
     private static final int[] skillMultipliers = {3, 2, 1};
     /**
@@ -204,6 +204,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * first three slots with the variants of selectedSkill.
      */
     private int[] cardOrder = new int[13];
+    /**
+     * The variant card last picked in scene 8 and its skill. The skill cards of scene 3 reuse
+     * pickCursor and cardOrder, so addSkillScore reads these instead.
+     */
+    private int playedVariant;
+    private int playedSkill;
     public Vector moodMessageList;
     public Hero lemming;
     private Scene activity;
@@ -968,6 +974,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 scrollOffset = 0;
                             }
                             if (sceneState == 8) {
+                                playedVariant = pickCursor;
+                                playedSkill = cardOrder[pickCursor];
                                 startActivity();
                                 return;
                             }
@@ -2872,7 +2880,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
             case 2:
             case 4:
-                skillScores[cardOrder[pickCursor]] += points * 2 * skillMultipliers[pickCursor];
+                skillScores[playedSkill] += points * 2 * skillMultipliers[playedVariant];
                 break;
 
             case 3:
@@ -2881,7 +2889,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 break;
 
             case 5:
-                skillScores[cardOrder[pickCursor]] += points * 2 * skillMultipliers[pickCursor];
+                skillScores[playedSkill] += points * 2 * skillMultipliers[playedVariant];
                 break;
                 
             default:
