@@ -3391,7 +3391,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             packed[j1++] = (short) (j | i << 4);
             packed[j1++] = (short) (i1 | k << 4);
             short[] shifted = shiftBits(nameBits, 4);
-            packed[j1++] = (short) (nameBits.length - 1 << 4 | shifted[4]);
+            packed[j1++] = (short) (nameBits.length - 1 << 4 | shifted[0]);
             for (int l1 = 1; l1 <= nameBits.length; l1++) {
                 packed[j1++] = shifted[l1];
             }
