@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 1: the host starts the MIDlet, two intro pages, the loading title, the lemming's scene. */
+public class StartTest {
+    Phone p;
+
+    @After
+    public void end() throws Exception {
+        if (p != null) p.exit();
+    }
+
+    @Test
+    public void startsThroughTheIntroPagesIntoTheScene() throws Exception {
+        Phone.wipe();
+        p = Phone.start();
+        assertEquals(0, (int) (Integer) p.get("introPage"));
+        p.key(Phone.FIRE);
+        assertEquals(1, (int) (Integer) p.get("introPage"));
+        p.key(Phone.FIRE);
+        p.waitUntil("the scene", 5000, () -> p.screen.currentState == 1 && p.screen.softKeysVisible);
+        assertNotNull(p.screen.lemming);
+        assertEquals(168, p.screen.lemming.y + p.screen.lemming.height);
+        assertArrayEquals(new String[] { "LAL0" }, RecordStore.listRecordStores());
+    }
+}
