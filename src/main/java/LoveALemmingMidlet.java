@@ -14,6 +14,9 @@ public class LoveALemmingMidlet
 	/** The only user interface display available on our device. */
 	public Display display;
 	
+	/** Has startApp set the screen yet? */
+	private boolean shown;
+	
 	/** Is the applet paused right now? */
 	public boolean paused;
 	
@@ -41,8 +44,7 @@ public class LoveALemmingMidlet
 		
 		this.screen = new LemmingScreen( this, width, height );
 		
-		// set screen; startApp starts it once the platform has constructed the MIDlet
-		this.display.setCurrent( screen );
+		// startApp shows the screen and starts it once the platform has constructed the MIDlet
 		
 		// we are not paused right now
 		this.paused = false;
@@ -51,8 +53,12 @@ public class LoveALemmingMidlet
     public final void startApp()
     	throws MIDletStateChangeException
     {
-    	// GameScreen.showNotify also calls this. The thread starts only once, and the flag makes
-    	// a repeated resume do nothing.
+    	// GameScreen.showNotify also calls this. The screen is set and its thread started only
+    	// once, and the flag makes a repeated resume do nothing.
+    	if ( !this.shown ) {
+    		this.shown = true;
+    		this.display.setCurrent( screen );
+    	}
     	this.screen.start();
     	if ( this.paused ) {
     		this.paused = false;

@@ -20,7 +20,7 @@ public class StartTest {
         p = Phone.start();
         assertEquals(0, (int) (Integer) p.get("introPage"));
         p.key(Phone.FIRE);
-        assertEquals(1, (int) (Integer) p.get("introPage"));
+        p.waitUntil("a key turns the first page", 2000, () -> (Integer) p.get("introPage") == 1);
         p.key(Phone.FIRE);
         p.waitUntil("the scene", 5000, () -> p.screen.currentState == 1 && p.screen.softKeysVisible);
         assertNotNull(p.screen.lemming);
