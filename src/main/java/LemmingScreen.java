@@ -1642,6 +1642,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * are spent only when the action is not refused.
      */
     public final void purchase(int state) {
+        // The retry prompt buys lastActionId again, also after the first-run refusal.
+        lastActionId = state;
         int phase = isFirstRun ? 1 : tryAction(state);
         if (phase == 0 || phase == 2 || phase == 3) {
             int k = 1;
