@@ -57,8 +57,9 @@ public class Phone {
     /** Starts and skips the two intro pages with a key until the lemming's scene is loaded. */
     public static Phone startToScene() throws Exception {
         Phone p = start();
-        while (p.screen.currentState == 0) p.key(FIRE);
-        p.waitUntil("the scene loads", 5000, () -> p.screen.softKeysVisible);
+        long end = System.currentTimeMillis() + 20000;
+        while (p.screen.currentState == 0 && System.currentTimeMillis() < end) p.key(FIRE);
+        p.waitUntil("the scene loads", 20000, () -> p.screen.softKeysVisible);
         return p;
     }
 
@@ -79,12 +80,38 @@ public class Phone {
         return p;
     }
 
-    /** Presses and releases a key, each held for two 40-ms frames. */
+    /**
+     * Presses and releases a key, each held for two 40-ms frames and until the game's frame loop
+     * has seen it: on a busy machine a frame can come later, and a press that meets a release of
+     * the same key not yet seen is lost (soft key 1 and select share one flag).
+     */
     public void key(int code) throws InterruptedException {
+        seen(() -> keysSeen() == 0);
+        int before = screen.heldKeys;
         screen.keyPressed(code);
+        int flag = screen.heldKeys & ~before;
         Thread.sleep(90);
+        seen(() -> (keysSeen() & flag) == flag || midlet.paused);
         screen.keyReleased(code);
         Thread.sleep(90);
+        seen(() -> (keysSeen() & flag) == 0 || midlet.paused);
+    }
+
+    /** Waits up to 2 s for the game's frame loop; a game that is paused or gone is not waited for. */
+    private void seen(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
+    }
+
+    /** The keys as the game's last frame saw them held. */
+    private int keysSeen() {
+        try {
+            Field f = GameScreen.class.getDeclaredField("previousKeys");
+            f.setAccessible(true);
+            return f.getInt(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void waitUntil(String what, long ms, BooleanSupplier done) throws InterruptedException {
