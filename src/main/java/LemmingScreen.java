@@ -3077,7 +3077,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     /**
      * Splits text into lines no wider than maxWidth. Lines break after a space or punctuation
      * (including ';' and ':') and at every newline. A line keeps its break character, except a
-     * newline, which is dropped.
+     * newline, which is dropped. A word wider than maxWidth stays whole on its own line.
      */
     public final Vector wrapText(String text, int maxWidth) {
         Vector vector = new Vector();
@@ -3091,14 +3091,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 boolean breakHere = c == ' ' || c == '.' || c == ',' || c == '!' || c == '?' || c == '\u002C' || c == '\u003B' || c == '\u003A' || c == '-' || c == '/';
                 if ((c == '\n' || breakHere && (super.font.stringWidth(text.substring(0, i2)) > maxWidth) || (i2 == l - 1) && (super.font.stringWidth(text.substring(0, i2 + 1)) > maxWidth))) {
                     // Cuts after the last break before the overflow. If there is none, or at a
-                    // newline, it cuts right after this character.
+                    // newline, it cuts right after this character. Only a newline is dropped.
                     wordEnd = (nextWordEnd == -1 || c == '\n') ? (i2 + 1) : (nextWordEnd + 1);
-                    vector.addElement(text.substring(0, wordEnd - (breakHere ? 0 : 1)));
+                    vector.addElement(text.substring(0, wordEnd - (c == '\n' ? 1 : 0)));
                     text = text.substring(wordEnd);
                     l = text.length();
-                    // The scan resumes in the shortened text at the position of the character that
-                    // forced the cut.
-                    wordEnd = i2 - wordEnd;
+                    // The scan starts again at the beginning of the shortened text.
+                    wordEnd = -1;
                     break;
                 }
                 if (breakHere) {
