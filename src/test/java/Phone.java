@@ -57,9 +57,10 @@ public class Phone {
     /** Starts and skips the two intro pages with a key until the lemming's scene is loaded. */
     public static Phone startToScene() throws Exception {
         Phone p = start();
+        // No key may reach the scene while it loads: the language menu of a first start would take it.
         long end = System.currentTimeMillis() + 20000;
-        while (p.screen.currentState == 0 && System.currentTimeMillis() < end) p.key(FIRE);
-        p.waitUntil("the scene loads", 20000, () -> p.screen.softKeysVisible);
+        while (p.screen.currentState == 0 && (Integer) p.get("introPage") < 2 && System.currentTimeMillis() < end) p.key(FIRE);
+        p.waitUntil("the scene loads", 20000, () -> p.screen.currentState == 1 && p.screen.softKeysVisible);
         return p;
     }
 
