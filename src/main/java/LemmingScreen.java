@@ -1582,8 +1582,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         moodLevels[state] += v;
         for (int i = 0; i < 5; i++) {
             if (i != state) {
-                // The other levels are updated and clamped before the changed level itself.
-                moodLevels[i] += moodDeltas[state][i] * v >> 12;
+                // The other levels are updated and clamped before the changed level itself. The
+                // product is taken in long: a catch-up of over 640 minutes overflows an int.
+                moodLevels[i] += (int) ((long) moodDeltas[state][i] * v >> 12);
                 if (moodLevels[i] <= 0) {
                     moodLevels[i] = 0;
                     if (moodBelowSince[i] == -1L) {
