@@ -72,9 +72,10 @@ public class Phone {
         wipe();
         Phone p = startToScene();
         p.choose("English");
-        p.waitUntil("the opening message", 10000, () -> p.screen.subMode == 4 && p.screen.leftSoftLabel != null);
+        // setSubMode sets the Menu label before the mode's own one, so the waits name the label.
+        p.waitUntil("the opening message", 15000, () -> p.screen.subMode == 4 && Localizer.getString(75).equals(p.screen.leftSoftLabel));
         p.key(SOFT1);
-        p.waitUntil("the name question", 5000, () -> p.screen.subMode == 3 && p.screen.leftSoftLabel != null);
+        p.waitUntil("the name question", 5000, () -> p.screen.subMode == 3 && Localizer.getString(48).equals(p.screen.leftSoftLabel));
         p.key(SOFT1);
         p.answer(playerName);
         p.waitUntil("back in the scene", 5000, () -> p.screen.subMode == 0 && p.midlet.display.getCurrent() == p.screen);
@@ -118,9 +119,18 @@ public class Phone {
     public void waitUntil(String what, long ms, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what + where());
             Thread.sleep(20);
         }
+    }
+
+    /** Where the game is, for the message of a failed wait. */
+    private String where() {
+        if (screen == null) return "";
+        return " (state " + screen.currentState + ", scene " + screen.sceneState + ", subMode " + screen.subMode
+                + ", menu " + get("screenState") + ", keys " + screen.leftSoftLabel + "/" + screen.rightSoftLabel
+                + ", paused " + midlet.paused + ", shown " + midlet.display.getCurrent()
+                + ", text " + screen.statusText + ", lines " + lines() + ")";
     }
 
     /** A private field of the screen, for checking where the game is. */
@@ -167,7 +177,9 @@ public class Phone {
 
     /** The form the game shows instead of its canvas. */
     public Form form() throws InterruptedException {
-        waitUntil("a form", 5000, () -> midlet.display.getCurrent() instanceof Form);
+        // The host shows the form and then hides the canvas, pausing the MIDlet; a player answers
+        // after that.
+        waitUntil("a form", 5000, () -> midlet.display.getCurrent() instanceof Form && midlet.paused);
         return (Form) midlet.display.getCurrent();
     }
 
