@@ -2,18 +2,10 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 12: two moods at zero for over 48 hours end the game; the menu's restart begins a new one. */
-public class EndOfGameTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class EndOfGameTest extends PlayerTest {
     @Test
     public void neglectShowsTheNoteAndTheRestartBeginsANewGame() throws Exception {
         p = Phone.newGame("Ann");

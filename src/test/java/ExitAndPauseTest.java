@@ -3,20 +3,12 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Job 13: exit from the menu (save and exit, or back), and pause and resume by the host. */
-public class ExitAndPauseTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class ExitAndPauseTest extends PlayerTest {
     /** The game thread has stopped: the MIDlet was destroyed. */
     static boolean ended(Phone p) {
         try {

@@ -2,18 +2,10 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 2: the first start asks the language; the pick switches the texts, is saved and not asked again. */
-public class FirstStartTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class FirstStartTest extends PlayerTest {
     @Test
     public void theLanguagePickSwitchesTheTextsAndIsNotAskedAgain() throws Exception {
         Phone.wipe();

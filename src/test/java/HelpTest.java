@@ -4,18 +4,10 @@ import java.io.FileInputStream;
 import java.util.Properties;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 9: the two help dialogs (main menu and an activity's) and About with the JAD's values. */
-public class HelpTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class HelpTest extends PlayerTest {
     @Test
     public void helpAboutAndTheActivityHelpShowTheirTexts() throws Exception {
         p = Phone.newGame("Ann");

@@ -2,18 +2,10 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 7: the status pages: mood meters, skill cards and age stages. */
-public class InfoTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class InfoTest extends PlayerTest {
     @Test
     public void showsMoodMetersSkillCardsAndAgeStages() throws Exception {
         p = Phone.newGame("Ann");

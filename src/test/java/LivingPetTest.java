@@ -6,18 +6,11 @@ import java.nio.ByteBuffer;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 4: the living pet: mood drift while playing, catch-up for the time away, age milestones. */
-public class LivingPetTest {
+public class LivingPetTest extends PlayerTest {
     static final int UNIT = 4096;
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
 
     @Test
     public void eachMinutePlayedTheMoodsDrift() throws Exception {

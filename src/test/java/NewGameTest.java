@@ -12,18 +12,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 3: the board intro, the hint, the player's name, the pet's name and birthday, the remarks. */
-public class NewGameTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class NewGameTest extends PlayerTest {
     @Test
     public void aNewGameAsksTheNamesAndTheBirthdayAndTheRemarksUseThem() throws Exception {
         Phone.wipe();

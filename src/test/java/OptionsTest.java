@@ -1,17 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 8: the settings menu: sound on/off (saved), the language (saved), the text page. */
-public class OptionsTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class OptionsTest extends PlayerTest {
     @Test
     public void theLanguageAndSoundAreSavedAndTheTextPageOpens() throws Exception {
         p = Phone.newGame("Ann");

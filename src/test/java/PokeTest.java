@@ -3,18 +3,10 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 5: poking the lemming with the right soft key in the scene. */
-public class PokeTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class PokeTest extends PlayerTest {
     /**
      * Pokes the idle lemming until a poke is rewarded: one poke in three only makes it talk (a
      * remark that closes by itself, or a question that the right key declines).

@@ -5,18 +5,11 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 11: releasing the lemming, kept, granted with its password, or denied. */
-public class ReleaseTest {
+public class ReleaseTest extends PlayerTest {
     static final long DAY = 24L * 60 * 60 * 1000;
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
 
     @Test
     public void keepsGrantsForShortAndLongNamesAndDenies() throws Exception {

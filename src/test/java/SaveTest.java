@@ -7,18 +7,10 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 14: what the game saves survives a restart; a save of another version starts a new game. */
-public class SaveTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class SaveTest extends PlayerTest {
     @Test
     public void savedChangesSurviveARestart() throws Exception {
         p = Phone.newGame("Ann");

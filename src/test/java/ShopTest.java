@@ -3,18 +3,10 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 6: the shop, the refusals and their retry prompt, the rising board, the taming that unlocks. */
-public class ShopTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class ShopTest extends PlayerTest {
     @Test
     public void buysIsRefusedUsesTheBoardAndUnlocksTheTreats() throws Exception {
         p = Phone.newGame("Ann");

@@ -2,18 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 1: the host starts the MIDlet, two intro pages, the loading title, the lemming's scene. */
-public class StartTest {
-    Phone p;
-
-    @After
-    public void end() throws Exception {
-        if (p != null) p.exit();
-    }
-
+public class StartTest extends PlayerTest {
     @Test
     public void startsThroughTheIntroPagesIntoTheScene() throws Exception {
         Phone.wipe();
