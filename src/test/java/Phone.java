@@ -78,24 +78,25 @@ public class Phone {
         p.waitUntil("the name question", 5000, () -> p.screen.subMode == 3 && Localizer.getString(48).equals(p.screen.leftSoftLabel));
         p.key(SOFT1);
         p.answer(playerName);
-        p.waitUntil("back in the scene", 5000, () -> p.screen.subMode == 0 && p.midlet.display.getCurrent() == p.screen);
+        p.waitUntil("back in the scene", 5000, () -> p.screen.subMode == 0 && p.midlet.display.getCurrent() == p.screen
+                && !p.midlet.paused);
+        // showNotify clears the held keys just after it resumes the MIDlet.
+        p.frames(2);
         return p;
     }
 
     /**
-     * Presses and releases a key, each held for two 40-ms frames and until the game's frame loop
-     * has seen it: on a busy machine a frame can come later, and a press that meets a release of
-     * the same key not yet seen is lost (soft key 1 and select share one flag).
+     * Presses and releases a key, each held until the game's frame loop has seen it: on a busy
+     * machine a frame can come late, and a press that meets a release of the same key not yet seen
+     * is lost (soft key 1 and select share one flag).
      */
     public void key(int code) throws InterruptedException {
         seen(() -> keysSeen() == 0);
         int before = screen.heldKeys;
         screen.keyPressed(code);
         int flag = screen.heldKeys & ~before;
-        Thread.sleep(90);
         seen(() -> (keysSeen() & flag) == flag || midlet.paused);
         screen.keyReleased(code);
-        Thread.sleep(90);
         seen(() -> (keysSeen() & flag) == 0 || midlet.paused);
     }
 
@@ -114,6 +115,20 @@ public class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the game loop has run n more updates (at most 2 s each). */
+    public void frames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            int t = tick();
+            long end = System.currentTimeMillis() + 2000;
+            while (tick() == t && System.currentTimeMillis() < end) Thread.sleep(5);
+        }
+    }
+
+    /** A value that every update changes: the intro timer in state 0, the minute timer in state 1. */
+    private int tick() {
+        return screen.currentState == 0 ? (Integer) get("introTimer") : screen.idleTimer;
     }
 
     public void waitUntil(String what, long ms, BooleanSupplier done) throws InterruptedException {
