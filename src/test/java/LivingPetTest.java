@@ -61,7 +61,8 @@ public class LivingPetTest extends PlayerTest {
         p = Phone.newGame("Ann");
         p.screen.speechDelay = 60000; // it does not walk off meanwhile
         p.screen.birthTimeMillis = System.currentTimeMillis() - 6 * 24 * 3600 * 1000L;
-        p.waitUntil("the age message", 5000, () -> p.screen.subMode == 4);
+        // tickHero shows the message first and counts the stage after it.
+        p.waitUntil("the age message", 5000, () -> p.screen.subMode == 4 && p.screen.ageStage > 0);
         assertTrue(p.screen.statusText, p.screen.statusText.contains(LemmingScreen.salts[0]));
         assertEquals(1, p.screen.ageStage);
         p.waitUntil("its OK key", 5000, () -> Localizer.getString(75).equals(p.screen.leftSoftLabel));
