@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.BitSet;
 import java.util.Random;
 import java.util.Vector;
@@ -136,11 +135,9 @@ public class ActivitiesTest {
             // Some random shafts cannot be passed (a ledge opening on one side, the next one on the
             // other, too close below), so every random draw of the ledges gives 5: each ledge then
             // closes half the shaft or more, alternately from the left and from the right.
-            Field random = GameScreen.class.getDeclaredField("r");
-            random.setAccessible(true);
-            Object real = random.get(null);
-            random.set(null, new Random() { public int nextInt() { return 5; } });
-            try { play(2, v); } finally { random.set(null, real); }
+            Object real = Phone.field(GameScreen.class, null, "r");
+            Phone.setField(GameScreen.class, null, "r", new Random() { public int nextInt() { return 5; } });
+            try { play(2, v); } finally { Phone.setField(GameScreen.class, null, "r", real); }
             int[] start = sv("colStartRow"), length = sv("colLength");
             while (si("state") == 1) {
                 // Plans each update: the first of "key a for k updates, then key b" that stays clear.
@@ -380,16 +377,9 @@ public class ActivitiesTest {
     }
 
     /** A private field of the running Scene; with a value, sets it first. */
-    @SuppressWarnings("unchecked")
     <T> T sv(String name, Object... value) {
-        try {
-            Field f = Scene.class.getDeclaredField(name);
-            f.setAccessible(true);
-            if (value.length > 0) f.set(scene, value[0]);
-            return (T) f.get(scene);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        if (value.length > 0) Phone.setField(Scene.class, scene, name, value[0]);
+        return Phone.field(Scene.class, scene, name);
     }
 
     int si(String name) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.*;
@@ -59,9 +58,7 @@ public class ActivityRulesTest {
         sound.stopAll();
     }
 
-    static int field(SoundManager sound, String name) throws ReflectiveOperationException {
-        Field f = SoundManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (Integer) f.get(sound);
+    static int field(SoundManager sound, String name) {
+        return Phone.<Integer>field(SoundManager.class, sound, name);
     }
 }

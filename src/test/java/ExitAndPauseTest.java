@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -11,13 +10,7 @@ import org.microemu.MIDletBridge;
 public class ExitAndPauseTest extends PlayerTest {
     /** The game thread has stopped: the MIDlet was destroyed. */
     static boolean ended(Phone p) {
-        try {
-            Field f = GameScreen.class.getDeclaredField("gameThread");
-            f.setAccessible(true);
-            return f.get(p.screen) == null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Phone.field(GameScreen.class, p.screen, "gameThread") == null;
     }
 
     @Test

@@ -108,13 +108,7 @@ public class Phone {
 
     /** The keys as the game's last frame saw them held. */
     private int keysSeen() {
-        try {
-            Field f = GameScreen.class.getDeclaredField("previousKeys");
-            f.setAccessible(true);
-            return f.getInt(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return field(GameScreen.class, screen, "previousKeys");
     }
 
     /** Waits until the game loop has run n more updates (at most 2 s each). */
@@ -149,25 +143,39 @@ public class Phone {
     }
 
     /** A private field of the screen, for checking where the game is. */
-    @SuppressWarnings("unchecked")
     public <T> T get(String name) {
+        return field(LemmingScreen.class, screen, name);
+    }
+
+    public void set(String name, Object value) {
+        setField(LemmingScreen.class, screen, name, value);
+    }
+
+    /** A private field, declared by type, of owner (null for a static field). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Class<?> type, Object owner, String name) {
         try {
-            Field f = LemmingScreen.class.getDeclaredField(name);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return (T) f.get(screen);
+            return (T) f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    public void set(String name, Object value) {
+    public static void setField(Class<?> type, Object owner, String name, Object value) {
         try {
-            Field f = LemmingScreen.class.getDeclaredField(name);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(screen, value);
+            f.set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The animation the lemming plays or played last. */
+    public String animation() {
+        return field(Hero.class, screen.lemming, "animation");
     }
 
     /** The lines of the open menu, message or speech bubble. */

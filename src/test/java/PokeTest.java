@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -28,12 +27,6 @@ public class PokeTest extends PlayerTest {
         fail("no poke was rewarded");
     }
 
-    static String animation(Phone p) throws ReflectiveOperationException {
-        Field f = Hero.class.getDeclaredField("animation");
-        f.setAccessible(true);
-        return (String) f.get(p.screen.lemming);
-    }
-
     @Test
     public void aPokeMakesTheLemmingReactAndPaysScoreCoinsAndMood() throws Exception {
         p = Phone.newGame("Ann");
@@ -45,7 +38,7 @@ public class PokeTest extends PlayerTest {
         // no activity picked yet: the first skill gets 95 points twice
         assertEquals(190, p.screen.skillScores[0]);
         assertEquals(happiness + 4096, p.screen.moodLevels[4]);
-        String reaction = animation(p);
+        String reaction = p.animation();
         assertTrue(reaction, reaction.equals("smile") || ((java.util.Vector<?>) moodMessages).contains(reaction));
     }
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -62,7 +61,7 @@ public class ShopTest extends PlayerTest {
         acceptedAfterRetries(80);
         assertEquals(5, p.screen.coins);
         assertEquals(100 << 12, p.screen.moodLevels[0]);
-        p.waitUntil("eating, then full", 10000, () -> "full".equals(animation()));
+        p.waitUntil("eating, then full", 10000, () -> "full".equals(p.animation()));
     }
 
     /** The chance of a refusal, and repeated actions within a minute losing their effect. */
@@ -122,16 +121,6 @@ public class ShopTest extends PlayerTest {
 
     int cursor() {
         return (Integer) p.get("menuCursor");
-    }
-
-    String animation() {
-        try {
-            Field f = Hero.class.getDeclaredField("animation");
-            f.setAccessible(true);
-            return (String) f.get(p.screen.lemming);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     Vector<?> wrap(String text) {
