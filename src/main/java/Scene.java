@@ -1437,7 +1437,7 @@ public final class Scene {
                 case 2: // ball launched
                     ((GameScreen)game).soundManager.playSound(posSoundId);
                     ballVisible = true;
-                    ballX = posX + (tileHeights[combatMode] >> 1 << 10);
+                    ballX = posX + (tileWidths[combatMode] >> 1 << 10);
                     ballY = posY + (tileHeights[combatMode] >> 1 << 10);
                     int theta = (floorX>>10);
                     // power runs 0..140*1024-1, so temp runs 0 up to pushStrength - 1 (0..249
@@ -1603,7 +1603,7 @@ public final class Scene {
             for (int i = 0; i<12; i++) {
                 if (posXPixels>=rightWallRow[posYPixels - i]) {
                     setSubState(3);
-                    return false;
+                    return true;
                 }
             }
         }

@@ -168,13 +168,16 @@ public class ActivitiesTest {
     public void digToATargetAgainstTheClock() throws Exception {
         play(3, -1);
         int[] tx = sv("targetX"), ty = sv("targetY");
-        int best = ty[0] < ty[1] ? 0 : 1;
-        if (ty[2] < ty[best]) best = 2; // digging is slow: the shallowest target
+        int best = -1; // digging is slow: the shallowest target with room to dig right of it
+        for (int i = 0; i < 3; i++) if (tx[i] < p.screen.screenWidth - 16 && (best < 0 || ty[i] < ty[best])) best = i;
         // The lemming walks on by itself; left and right turn it, down digs.
         for (int x; si("state") == 1 && Math.abs((x = si("posX") >> 10) - tx[best]) > 2; ) {
             if ((x < tx[best]) != (si("subState") == 1)) p.key(x < tx[best] ? Phone.RIGHT : Phone.LEFT);
             else p.frames(1);
         }
+        p.key(Phone.DOWN);
+        p.key(Phone.RIGHT);
+        assertEquals("right in the hole digs right", 3, si("subState"));
         p.key(Phone.DOWN);
         p.waitUntil("a target", 60000, () -> si("state") == 4);
         int points = si("message");
@@ -299,8 +302,8 @@ public class ActivitiesTest {
     /** The launch powers (0..249) that bring the ball within 10 px of the target at this aim. */
     BitSet hits(int aim) {
         short[] sin = sv("sineTable");
-        int half = ((int[]) sv("tileHeights"))[si("combatMode")] / 2 << 10, wind = si("windSpeed"), ground = si("groundY");
-        int x0 = si("posX") + half, y0 = si("posY") + half, tx = si("offscreenBufferY"), ty = si("offscreenBuffer2X");
+        int mode = si("combatMode"), wind = si("windSpeed"), ground = si("groundY");
+        int x0 = si("posX") + (((int[]) sv("tileWidths"))[mode] / 2 << 10), y0 = si("posY") + (((int[]) sv("tileHeights"))[mode] / 2 << 10), tx = si("offscreenBufferY"), ty = si("offscreenBuffer2X");
         BitSet hits = new BitSet();
         for (int power = 0; power < 250; power++) {
             int vx = sin[(aim + 64) & 255] * power, vy = -sin[aim & 255] * power, x = x0, y = y0;
