@@ -128,6 +128,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      */
     public static final char[] encodingAlphabet = {'H', 'M', '5', 'y', 'm', 'r', 's', 'k', 'a', 'K', 'G', '#', 'Y', 'd', '&', 'E', '?', 'q', '1', '2', '+', 'Q', '9', 'R', 'f', 'N', '-', 'e', '3', '6', 'W', 'x', 'h', 'u', 'i', 'J', '$', 'j', 'A', '4', 'X', 'U', 'c', 't', 'n', 'T', 'V', 'P', '7', 'p', 'w', 'g', '8', 'F', 'D', 'L', 'b', '*', '!', 'C', 'v', 'S', '=', '%'};
     private int soundThirsty;
+    private int soundHungry;
     private int soundNegRes;
     private int soundPosRes;
     private int soundYawn;
@@ -1097,14 +1098,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 menuItems = wrapText(combined, rowImage.getWidth() - 22);
                             } else {
                                 // Steps 2 and 4 are the last pages and return to the scene with
-                                // the game ended.
+                                // the game ended; after the password page the save is deleted.
                                 if (subStep == 2 || subStep == 4) {
+                                    // Checked before setSceneState, which resets subStep.
+                                    if (subStep == 4) {
+                                        deleteSaveRecord();
+                                    }
                                     setSceneState(0);
                                     setSubMode(7);
-                                    if (subStep == 5) {
-                                        deleteSaveRecord();
-                                        return;
-                                    }
                                     break;
                                 }
                                 // Step 3 turns into the password page.
@@ -3037,7 +3038,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             } else if (message.equals("yawn")) {
                 super.soundManager.playSound(soundYawn);
             } else if (message.equals("hungry")) {
-                super.soundManager.playSound(soundThirsty);
+                super.soundManager.playSound(soundHungry);
             }
             lemming.playAnimation(message, false);
         } else {
@@ -3557,7 +3558,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         soundSick = super.soundManager.loadSound("sick", 0);
         soundCry = super.soundManager.loadSound("cry", 0);
         soundYippee = super.soundManager.loadSound("yippee", 0);
-        super.soundManager.loadSound("hungry", 0);
+        soundHungry = super.soundManager.loadSound("hungry", 0);
         soundThirsty = super.soundManager.loadSound("thirsty", 0);
         super.soundManager.prefetchAll();
     }

@@ -24,8 +24,10 @@ public class ReleaseTest extends PlayerTest {
         assertEquals(wrap(Localizer.getStringWithArg(179, s(197)) + " " + s(131)), p.lines()); // category of skill 1
         p.key(Phone.SOFT1);
         assertEquals(wrap(Localizer.getStringWithArg(167, "5u9MMMH")), p.lines());
+        assertTrue(saved());
         p.key(Phone.SOFT1);
         assertEquals(7, p.screen.subMode);            // the game is over
+        assertFalse(saved());                         // and its save deleted
 
         newGameFromMenu("Abcdefgh");
         grownUp();
