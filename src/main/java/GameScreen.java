@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * Represents the screen on which to draw.
@@ -285,7 +284,7 @@ public abstract class GameScreen
 	/**
 	 * Sets the given key flags to true if they are pressed, false otherwise.
 	 */
-	private final void setKeyFlag( int flag, boolean on )
+	private final synchronized void setKeyFlag( int flag, boolean on )
 	{
 		if ( on )
 			this.heldKeys |= flag;
@@ -378,7 +377,7 @@ public abstract class GameScreen
 	 * Updates key information. Must be called 
 	 * before each update cycle.
 	 */
-	private final void updateKeys()
+	private final synchronized void updateKeys()
 	{
 		// These are bits newly down since the last update. With previous 0b0100 and held 0b0101,
 		// pressed is 0b0001.
@@ -442,19 +441,13 @@ public abstract class GameScreen
 	}
 	
 	/**
-	 * Replaces the record store named name + index with the data written by writeState.
+	 * Replaces the save in the record store named name + index with the data written by writeState.
 	 */
 	public final void saveRecord( String name, int index )
 	{
 		RecordStore rs = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream os = null;
-		
-		try {
-			// delete the old record store
-			RecordStore.deleteRecordStore( name + index );
-		} catch ( RecordStoreException e ) { 
-		}
 		
 		try {		
 			// open record store
@@ -463,12 +456,15 @@ public abstract class GameScreen
 			// save into byte array
 			baos = new ByteArrayOutputStream();
 			os = new DataOutputStream( baos );
-			// If writeState throws, no record is added, and the newly opened store stays empty.
+			// If writeState throws, the store keeps the previous save.
 			writeState( os, index );
 					
-			// write to disk
+			// write to disk, replacing the first record in place
 			byte[] data = baos.toByteArray();		
-			rs.addRecord( data, 0, data.length );
+			if ( rs.getNumRecords() > 0 )
+				rs.setRecord( 1, data, 0, data.length );
+			else
+				rs.addRecord( data, 0, data.length );
 		} catch ( Exception e ) {
 		} finally {
 			// close streams
@@ -574,7 +570,7 @@ public abstract class GameScreen
 	public static final int randomInt( int max )
 	{
 		// max must be positive; 0 throws ArithmeticException.
-		return Math.abs( r.nextInt() ) % max;
+		return Math.abs( r.nextInt() % max );
 	}
 	
 	/**
