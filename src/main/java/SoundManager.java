@@ -112,8 +112,9 @@ public final class SoundManager
 	 */
 	private final int loadPlayer( String name, String type, byte priority )
 	{
+		InputStream is = null;
 		try {
-			InputStream is = getClass().getResourceAsStream( name );
+			is = getClass().getResourceAsStream( name );
 			this.players[ this.playerCount ] = Manager.createPlayer( is, type );
 			this.players[ this.playerCount ].realize();
 			this.playerPriorities[ this.playerCount ] = priority;
@@ -126,6 +127,13 @@ public final class SoundManager
 			this.playerCount++;
 			return this.playerCount - 1;
 		} catch ( Exception e ) {
+			// A player that could not be created or realized is closed with its stream.
+			try {
+				if ( is != null ) is.close();
+				if ( this.players[ this.playerCount ] != null ) this.players[ this.playerCount ].close();
+				this.players[ this.playerCount ] = null;
+			} catch ( Exception ex ) {
+			}
 		}
 		
 		return 8000;
