@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.FileInputStream;
 import java.util.Properties;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -14,7 +13,7 @@ public class HelpTest extends PlayerTest {
         p.menu(Localizer.getString(61));
         p.waitUntil("the help dialog", 5000, () -> (Integer) p.get("screenState") == 6);
         assertEquals(Localizer.getString(61), p.screen.statusText);
-        assertEquals(page(24), p.lines());
+        assertEquals(wrap(s(24)), p.lines());
         p.key(Phone.SOFT2);
 
         p.choose(Localizer.getString(47));
@@ -36,12 +35,8 @@ public class HelpTest extends PlayerTest {
         p.choose(Localizer.getString(61));
         p.waitUntil("the activity's help", 5000, () -> (Integer) p.get("screenState") == 8);
         assertEquals(Localizer.getString(61), p.screen.statusText);
-        assertEquals(page(18 + 3), p.lines());
+        assertEquals(wrap(s(18 + 3)), p.lines());
         p.key(Phone.SOFT2);
         p.waitUntil("the activity's menu", 5000, () -> Localizer.getString(69).equals(p.screen.statusText));
-    }
-
-    Vector<String> page(int id) {
-        return p.screen.wrapText(Localizer.getString(id), p.screen.rowImage.getWidth() - 22);
     }
 }

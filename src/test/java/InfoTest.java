@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -51,13 +50,5 @@ public class InfoTest extends PlayerTest {
 
     int subStep() {
         return (Integer) p.get("subStep");
-    }
-
-    Vector<?> wrap(String text) {
-        return p.screen.wrapText(text, p.screen.rowImage.getWidth() - 22);
-    }
-
-    static String s(int id) {
-        return Localizer.getString(id);
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -105,13 +104,5 @@ public class ReleaseTest extends PlayerTest {
     static boolean saved() {
         String[] stores = RecordStore.listRecordStores();
         return stores != null && Arrays.asList(stores).contains("LAL0");
-    }
-
-    Vector<?> wrap(String text) {
-        return p.screen.wrapText(text, p.screen.rowImage.getWidth() - 22);
-    }
-
-    static String s(int id) {
-        return Localizer.getString(id);
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -121,13 +120,5 @@ public class ShopTest extends PlayerTest {
 
     int cursor() {
         return (Integer) p.get("menuCursor");
-    }
-
-    Vector<?> wrap(String text) {
-        return p.screen.wrapText(text, p.screen.rowImage.getWidth() - 22);
-    }
-
-    static String s(int id) {
-        return Localizer.getString(id);
     }
 }
