@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -269,7 +268,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public LemmingScreen(LoveALemmingMidlet midlet, int x, int y) {
         super(midlet, x, y);
         System.gc();
-        ((GameScreen) this).setNextState(0);
+        setNextState(0);
         moodMessageList = new Vector();
 
         try {
@@ -355,7 +354,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         // its time.
         birthDate = new Date(0L);
 
-        appVersion = ((MIDlet) super.midlet).getAppProperty("MIDlet-Version");
+        appVersion = super.midlet.getAppProperty("MIDlet-Version");
         // The version is written into every save and compared in readState, so it needs a value
         // even when the property is missing.
         if (appVersion == null || appVersion.length() == 0) {
@@ -490,7 +489,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                     }
                     break;
                 }
-                ((GameScreen) this).setNextState(1);
+                setNextState(1);
                 return;
 
             case 1:
@@ -606,7 +605,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                         }
                                         timerTicks -= x;
                                         if (timerTicks <= 0) {
-                                            ((GameScreen) this).setSoftKeyLabels(Localizer.getString(75), null);
+                                            setSoftKeyLabels(Localizer.getString(75), null);
                                             timerTicks = 0;
                                         }
                                         break;
@@ -761,7 +760,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 // The first frame past the edge clamps posX to exactly the edge,
                                 // so the key checks below only run from the next frame.
                                 if (posX > super.screenWidth << 12) {
-                                    ((GameScreen) this).setSoftKeyLabels(Localizer.getString(46), Localizer.getString(78));
+                                    setSoftKeyLabels(Localizer.getString(46), Localizer.getString(78));
                                     posX = super.screenWidth << 12;
                                     return;
                                 }
@@ -818,9 +817,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 // rowIndex was set by setSceneState(1) to the rows left below the
                                 // item strip.
                                 visibleItemCount = rowCounts[rowIndex - 1];
-                                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(51), Localizer.getString(50));
+                                setSoftKeyLabels(Localizer.getString(51), Localizer.getString(50));
                             } else {
-                                ((GameScreen) this).setSoftKeyLabels(null, Localizer.getString(50));
+                                setSoftKeyLabels(null, Localizer.getString(50));
                             }
                             return;
                         }
@@ -834,9 +833,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 clearMenu();
                                 menuItems = wrapText(Localizer.getString(35 + menuCursor), rowImage.getWidth() - 22);
                                 visibleItemCount = rowCounts[rowIndex - 1];
-                                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(51), Localizer.getString(50));
+                                setSoftKeyLabels(Localizer.getString(51), Localizer.getString(50));
                             } else {
-                                ((GameScreen) this).setSoftKeyLabels(null, Localizer.getString(50));
+                                setSoftKeyLabels(null, Localizer.getString(50));
                             }
                             return;
                         }
@@ -897,7 +896,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 menuItems = wrapText(Localizer.getString(99), rowImage.getWidth() - 22);
                                 visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
                             }
-                            ((GameScreen) this).setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
+                            setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
                             scrollOffset = 0;
                             return;
                         } else if ((super.pressedKeys & 2) > 0) {
@@ -947,7 +946,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 switch (subStep) {
                                     case 0:
                                         subStep++;
-                                        ((GameScreen) this).setSoftKeyLabels(Localizer.getString(73), Localizer.getString(50));
+                                        setSoftKeyLabels(Localizer.getString(73), Localizer.getString(50));
                                         break;
 
                                     case 1:
@@ -966,7 +965,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                         // The text sits below the 30-px card, so those pixels and
                                         // 11 more are taken off the available height.
                                         visibleItemCount = Math.min(menuItems.size(), rowCounts[rowsFitting(super.screenHeight - skyImageHeight - listTop - 30 - 11) - 1]);
-                                        ((GameScreen) this).setSoftKeyLabels(null, Localizer.getString(50));
+                                        setSoftKeyLabels(null, Localizer.getString(50));
                                         break;
 
                                     default:
@@ -989,7 +988,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             // returns to the menu.
                             if (subStep == 2) {
                                 subStep--;
-                                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(73), Localizer.getString(50));
+                                setSoftKeyLabels(Localizer.getString(73), Localizer.getString(50));
                                 return;
                             }
                             goToMenu(2);
@@ -1060,7 +1059,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             // result and 4 the password; after a denial comes 2. Each select adds
                             // one at the end.
                             if (subStep == 0) {
-                                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
+                                setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
                             } else if (subStep == 1) {
                                 clearMenu();
                                 // Cursor 0 is the first line (string 55) and cancels.
@@ -1068,7 +1067,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     setSceneState(0);
                                     return;
                                 }
-                                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(73), null);
+                                setSoftKeyLabels(Localizer.getString(73), null);
                                 String denialReason = getDenialReason();
                                 targetSkill = findTopSkill(-1, -1);
                                 String combined;
@@ -1729,9 +1728,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
 
         coins = dis.readInt();
-        healthPoints = (int) dis.readShort();
+        healthPoints = dis.readShort();
         birthTimeMillis = dis.readLong();
-        ageStage = (int) dis.readShort();
+        ageStage = dis.readShort();
         super.soundManager.setEnabled(dis.readBoolean());
         firstVisitPending = dis.readBoolean();
         localeCode = dis.readUTF();
@@ -1853,7 +1852,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 listX = listTop + panelHeight(2) + 1;
                 menuCursor = healthPoints <= 200 ? 10 : 8;
                 scrollOffset = -1;
-                ((GameScreen) this).setSoftKeyLabels(null, Localizer.getString(50));
+                setSoftKeyLabels(null, Localizer.getString(50));
                 break;
 
             case 2:
@@ -1869,7 +1868,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                     visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
                     firstVisitPending = false;
                 }
-                ((GameScreen) this).setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
+                setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
                 break;
 
             case 3:
@@ -1888,7 +1887,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 }
                 pickCount = 13;
                 pickCursor = 0;
-                ((GameScreen) this).setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
+                setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
                 findPriceIndex();
                 if (state == 8) {
                     switch (selectedSkill) {
@@ -1914,13 +1913,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             break;
                     }
                     pickCount = 3;
-                    ((GameScreen) this).setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
+                    setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
                 }
                 break;
 
             case 4:
                 loadAssetGroup(0);
-                ((GameScreen) this).setSoftKeyLabels(null, Localizer.getString(50));
+                setSoftKeyLabels(null, Localizer.getString(50));
                 showAgeEntry(ageSlot);
                 break;
 
@@ -1930,7 +1929,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
             case 6:
                 loadAssetGroup(0);
-                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(73), Localizer.getString(50));
+                setSoftKeyLabels(Localizer.getString(73), Localizer.getString(50));
                 rowIndex = rowsFitting(super.screenHeight - skyImageHeight - listTop);
                 listX = listTop;
                 visibleItemCount = rowCounts[rowIndex - 1];
@@ -1949,7 +1948,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 switch (screenState) {
                     case 4:
                         if (showLanguagePicker) {
-                            ((GameScreen) this).setSoftKeyLabels(Localizer.getString(85), (String) null);
+                            setSoftKeyLabels(Localizer.getString(85), null);
                             break outer;
                         }
                         break;
@@ -1957,22 +1956,22 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                     case 6:
                     case 7:
                     case 8:
-                        ((GameScreen) this).setSoftKeyLabels(null, Localizer.getString(50));
+                        setSoftKeyLabels(null, Localizer.getString(50));
                         break outer;
 
                     case 12:
-                        ((GameScreen) this).setSoftKeyLabels(Localizer.getString(85), null);
+                        setSoftKeyLabels(Localizer.getString(85), null);
                         break outer;
 
                     case 13:
-                        ((GameScreen) this).setSoftKeyLabels((String) null, (String) null);
+                        setSoftKeyLabels(null, null);
                         break outer;
                         
                     default:
                     	break;
                 }
 
-                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
+                setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
                 break;
 
             default:
@@ -1994,7 +1993,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             loadAssetGroup(4);
         }
         
-        ((GameScreen) this).setSoftKeyLabels(Localizer.getString(46), (String) null);
+        setSoftKeyLabels(Localizer.getString(46), null);
         lemming.playAnimation("still", false);
         lemming.setPosition(super.screenWidth - lemming.width >> 1, 168 - lemming.height - 0);
         scrollOffset = 0;
@@ -2004,14 +2003,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 speechDelay = 6000 + GameScreen.randomInt(4000);
                 // A new game asks for its details at once.
                 idleCountdown = isNewGame ? 0 : 45000 + GameScreen.randomInt(45000);
-                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(46), Localizer.getString(78));
+                setSoftKeyLabels(Localizer.getString(46), Localizer.getString(78));
                 return;
 
             case 1:
                 loadAssetGroup(6);
                 meterFill = 26 + barHeight;
                 isRising = true;
-                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(83), (String) null);
+                setSoftKeyLabels(Localizer.getString(83), null);
                 return;
 
             case 2:
@@ -2113,7 +2112,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 if (promptKind != -1) {
                     menuItems = wrapText(Localizer.getString(106 + promptKind), panelWidth - 20);
                     timerTicks = 10000;
-                    ((GameScreen) this).setSoftKeyLabels(Localizer.getString(48), isNewGame ? null : Localizer.getString(60));
+                    setSoftKeyLabels(Localizer.getString(48), isNewGame ? null : Localizer.getString(60));
                     return;
                 }
                 setSubMode(2);
@@ -2127,7 +2126,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 // The panel is sized to the text, and the OK label appears after 250 ms.
                 showList(menuItems.size(), 250);
                 visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
-                ((GameScreen) this).setSoftKeyLabels((String) null, (String) null);
+                setSoftKeyLabels(null, null);
                 return;
 
             case 5:
@@ -2135,14 +2134,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 // The two-option panel is centred between listTop and the bottom of the 168-px
                 // scene.
                 listX = (168 - listTop - panelHeight(rowIndex)) / 2 + listTop;
-                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
+                setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
                 return;
 
             case 6:
                 loadAssetGroup(6);
                 timerTicks = 3000;
                 meterFill = 168;
-                ((GameScreen) this).setSoftKeyLabels((String) null, (String) null);
+                setSoftKeyLabels(null, null);
                 return;
 
             case 7:
@@ -2153,13 +2152,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 } else {
                     loadAssetGroup(0);
                 }
-                ((GameScreen) this).setSoftKeyLabels(Localizer.getString(46), null);
+                setSoftKeyLabels(Localizer.getString(46), null);
                 return;
 
             case 9:
                 posX = lemming.x << 12;
                 lemming.playAnimation("walk", true);
-                ((GameScreen) this).setSoftKeyLabels((String) null, (String) null);
+                setSoftKeyLabels(null, null);
                 return;
 
             case 10:
@@ -2167,7 +2166,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 posX = -(lemming.width << 12);
                 lemming.setPosition(posX >> 12, lemming.y);
                 lemming.playAnimation("walk", true);
-                ((GameScreen) this).setSoftKeyLabels((String) null, (String) null);
+                setSoftKeyLabels(null, null);
                 break;
 
             default:
@@ -2275,7 +2274,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                     return;
                 }
                 if (s.equals(Localizer.getString(47))) {
-                    showMenu(6, new String[]{Localizer.getString(47), Localizer.getStringWithArgs(0, new String[]{((MIDlet) super.midlet).getAppProperty("MIDlet-Vendor"), ((MIDlet) super.midlet).getAppProperty("MIDlet-Name"), ((MIDlet) super.midlet).getAppProperty("MIDlet-Version")})});
+                    showMenu(6, new String[]{Localizer.getString(47), Localizer.getStringWithArgs(0, new String[]{super.midlet.getAppProperty("MIDlet-Vendor"), super.midlet.getAppProperty("MIDlet-Name"), super.midlet.getAppProperty("MIDlet-Version")})});
                     return;
                 }
                 if (s.equals(Localizer.getString(84))) {
@@ -3740,15 +3739,15 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         try {
             dis = new DataInputStream(getClass().getResourceAsStream(mapName));
             dis.readByte();
-            mapWidth = (short)dis.readShort();
-            mapHeight = (short)dis.readShort();
+            mapWidth = dis.readShort();
+            mapHeight = dis.readShort();
             dis.readByte();
             dis.readByte();
             int mapIndex = 0;
             tileData = new byte[mapWidth * mapHeight];
             for (int i = 0; i < mapHeight; i++) {
                 for(int j = 0; j < mapWidth; j++) {
-                    byte ch = (byte)dis.readByte();
+                    byte ch = dis.readByte();
                     tileData[mapIndex] = ch;
                     mapIndex++;
                 }
@@ -3802,7 +3801,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         for (int r = startY; r < endY; r++) {
             int dx = (startX * tileWidth) - viewX;
             for (int c = startX; c < endX; c++) {
-                if ((tile = (byte)tileData[rowStart + c]) > 0) {
+                if ((tile = tileData[rowStart + c]) > 0) {
                     tileSet.draw(g, tile - 1, dx, dy);
                 }
                 dx += tileWidth;

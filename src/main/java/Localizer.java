@@ -112,7 +112,7 @@ public final class Localizer {
 	public static final synchronized String getString( int id )
 	{
 		// All getters lock on the class because they share the static cache and dataStream.
-		return Localizer.getStringWithArgs( id, ( String[] ) null );
+		return Localizer.getStringWithArgs( id, null );
 	}
 	
 	/**

@@ -179,8 +179,8 @@ public final class Scene {
         this.game = game;
         // game must also be a GameScreen. Screen size and the per-scene values are fixed at attach
         // time.
-        this.screenWidth = ((GameScreen)game).screenWidth;
-        this.screenHeight = ((GameScreen)game).screenHeight;
+        this.screenWidth = game.screenWidth;
+        this.screenHeight = game.screenHeight;
         // Per-scene tables are indexed by sceneId 0..5; the tile size tables are null for scenes 1
         // and 4.
         this.scrollAmount = scrollAmounts[sceneId];
@@ -214,7 +214,7 @@ public final class Scene {
             enterScene();
             game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
             game.readMapFile("/main.map");
-            ((GameScreen)game).numericKeysEnabled=true;
+            game.numericKeysEnabled=true;
             // Stand the hero's feet on y = 168, at one eighth of the screen width.
             hero.setPosition(screenWidth>>3, 168 - hero.height-0);
             hero.playAnimation("still", false);
@@ -298,7 +298,7 @@ public final class Scene {
 
     public final void releaseAssets() {
         if (sceneId==0) {
-            ((GameScreen)game).soundManager.stopAll();
+            game.soundManager.stopAll();
             graphics = null;
             offscreenBuffer = null;
             game.releaseTileSet();
@@ -312,8 +312,8 @@ public final class Scene {
             rightWallRow = null;
         }
         else if (sceneId==1) {
-            ((GameScreen)game).soundManager.stopAll();
-            ((GameScreen)game).numericKeysEnabled = false;
+            game.soundManager.stopAll();
+            game.numericKeysEnabled = false;
             bannerImage = null;
             bannerCornerImage = null;
             bannerArrowImage = null;
@@ -321,25 +321,25 @@ public final class Scene {
             game.releaseTileSet();
         }
         else if (sceneId==2) {
-            ((GameScreen)game).soundManager.stopAll();
+            game.soundManager.stopAll();
             mainSprite = null;
             game.releaseTileSet();
         }
         else if (sceneId==3) {
-            ((GameScreen)game).soundManager.stopAll();
+            game.soundManager.stopAll();
             effectSprite = null;
             mainSprite = null;
             game.releaseTileSet();
         }
         else if (sceneId==4) {
-            ((GameScreen)game).soundManager.stopAll();
+            game.soundManager.stopAll();
             mainSprite = null;
             jetpackFlame = null;
             lifeIcon = null;
             game.releaseTileSet();
         }
         else {
-            ((GameScreen)game).soundManager.stopAll();
+            game.soundManager.stopAll();
             game.releaseTileSet();
             aimImage = null;
             offscreenBuffer2 = null;
@@ -351,8 +351,8 @@ public final class Scene {
     }
 
     public final void update(int delta) {
-        this.keysHeld = ((GameScreen)game).heldKeys;
-        this.keysPressed = ((GameScreen)game).pressedKeys;
+        this.keysHeld = game.heldKeys;
+        this.keysPressed = game.pressedKeys;
         switch (state) {
             case STATE_INTRO:
                 stateTimer -= delta;
@@ -485,8 +485,8 @@ public final class Scene {
                     // When the countdown runs out, freeze for 2000 ms before showing the result.
                     if (countdown<0) {
                         state=2;
-                        ((GameScreen)game).setSoftKeyLabels(null, null);
-                        ((GameScreen)game).soundManager.playSound(explosionSoundId);
+                        game.setSoftKeyLabels(null, null);
+                        game.soundManager.playSound(explosionSoundId);
                         countdown=2000;
                         return;
                     }
@@ -524,10 +524,10 @@ public final class Scene {
                                         digitIndex=0;
                                         menuMode=0;
                                         generateAnswer();
-                                        ((GameScreen)game).soundManager.playSound(posSoundId);
+                                        game.soundManager.playSound(posSoundId);
                                     } 
                                 }
-                                else ((GameScreen)game).soundManager.playSound(negSoundId);
+                                else game.soundManager.playSound(negSoundId);
                             }
                             break;
                     }
@@ -647,7 +647,7 @@ public final class Scene {
                                 // best height is stored in pixels.
                                 if (lives==0 && velY>0) {
                                     state = 3;
-                                    ((GameScreen)game).setSoftKeyLabels(Localizer.getString(52), null);
+                                    game.setSoftKeyLabels(Localizer.getString(52), null);
                                     if ((maxDepth>>10)>game.bestDepth) game.bestDepth = maxDepth>>10;
                                 }
                                 // Landed exactly on the ground (posY was clamped), so go back to
@@ -664,7 +664,7 @@ public final class Scene {
                                 directionChanged = true;
                                 subState = 1;
                                 jetpackFlame.play(jetFlameSeq, 10, false);
-                                ((GameScreen)game).soundManager.playSound(jetSoundId);
+                                game.soundManager.playSound(jetSoundId);
                             }
                             break;
                     }
@@ -797,7 +797,7 @@ public final class Scene {
                             // drops to 90 percent and play returns to aiming.
                             if (screenBallY>groundY) {
                                 windSpeed = windSpeed*9/10;
-                                ((GameScreen)game).soundManager.playSound(negSoundId);
+                                game.soundManager.playSound(negSoundId);
                                 setSubState(0);
                                 break;
                             }
@@ -868,10 +868,10 @@ public final class Scene {
             }
             Painter.setClip(0,0,screenWidth, screenHeight);
             Painter.setColor(0xFFFFFF);
-            Painter.setFont(((GameScreen)game).smallFont);
+            Painter.setFont(game.smallFont);
             int posXPixels = screenWidth - hudIcon.getWidth() - 2;
             Painter.drawImage(hudIcon, posXPixels, 2, 0);
-            Painter.drawString(timeText, posXPixels + 6, (4 + ((GameScreen)game).fontOffsetY), 20);
+            Painter.drawString(timeText, posXPixels + 6, (4 + game.fontOffsetY), 20);
         } else if (sceneId==1) {
             Painter.setClip(0,0,screenWidth, screenHeight);
             Painter.setColor(0x3399FE);
@@ -937,9 +937,9 @@ public final class Scene {
             Painter.setClip(0, 0, screenWidth, screenHeight);
             // Ruler marks come every 100 px of height, labelled 100..2500. The first sits 100 px
             // above the feet on the ground (groundY top + 36).
-            int posYPixels = ((GameScreen)game).fontOffsetY + (groundY>>10) - 100 + 36 - game.viewY;
+            int posYPixels = game.fontOffsetY + (groundY>>10) - 100 + 36 - game.viewY;
             for (int i = 100; i<=2500; i+=100) {
-                if (posYPixels>-((GameScreen)game).fontHeight && posYPixels<screenHeight) {
+                if (posYPixels>-game.fontHeight && posYPixels<screenHeight) {
                     Painter.drawLine(screenWidth-30, posYPixels, screenWidth, posYPixels);
                     Painter.drawString(Integer.toString(i), screenWidth-2, posYPixels+2, 24);
                 }
@@ -951,9 +951,9 @@ public final class Scene {
                     posYPixels = screenHeight>>2;
                     game.drawPanel(g, posYPixels, 3);
                     Painter.setColor(0xFFFFFF); 
-                    Painter.drawString(Localizer.getStringWithInt(14, maxDepth>>10), screenWidth/2, posYPixels+((GameScreen)game).fontOffsetY+(game.barHeight-((GameScreen)game).fontHeight)/2, 17);
-                    posYPixels+=((GameScreen)game).fontHeight+((GameScreen)game).fontOffsetY<<1;
-                    Painter.drawString(Localizer.getStringWithInt(15, game.bestDepth), screenWidth/2, posYPixels+((GameScreen)game).fontOffsetY+(game.barHeight-((GameScreen)game).fontHeight)/2, 17);
+                    Painter.drawString(Localizer.getStringWithInt(14, maxDepth>>10), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, 17);
+                    posYPixels+=game.fontHeight+game.fontOffsetY<<1;
+                    Painter.drawString(Localizer.getStringWithInt(15, game.bestDepth), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, 17);
                     break;
             }
             int posXPixels = 2;
@@ -1048,7 +1048,7 @@ public final class Scene {
             case STATE_MENU:
                 game.drawPanel(g, -1, menuItems.length);
                 // Centre the menu block vertically.
-                int posYPixels = screenHeight - ((GameScreen)game).fontHeight * menuItems.length;
+                int posYPixels = screenHeight - game.fontHeight * menuItems.length;
                 posYPixels>>=1;
                 Painter.setColor(0xFFFFFF);
                 for (int i = 0; i<menuItems.length; i++) {
@@ -1057,7 +1057,7 @@ public final class Scene {
                         game.cursorSprite.draw(g, 5, 11, posYPixels);
                         Painter.setClip(0,0,screenWidth, screenHeight);
                     }
-                    posYPixels+=((GameScreen)game).fontHeight;
+                    posYPixels+=game.fontHeight;
                 }
                 break;
             case STATE_EXITING:
@@ -1071,7 +1071,7 @@ public final class Scene {
 
     public final void enterScene() {
         loadSounds();
-        ((GameScreen)game).soundManager.prefetchAll();
+        game.soundManager.prefetchAll();
         if (sceneId==0) {
             graphics.setColor(0x3399FE);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1255,21 +1255,21 @@ public final class Scene {
         message = 0;
         state = STATE_INTRO;
         stateTimer = 3000;
-        ((GameScreen)game).setSoftKeyLabels(Localizer.getString(95), null);
+        game.setSoftKeyLabels(Localizer.getString(95), null);
     }
 
     public final void openMenu() {
         game.applyMoodDrift();
-        ((GameScreen)game).setSoftKeyLabels(null, Localizer.getString(77));
+        game.setSoftKeyLabels(null, Localizer.getString(77));
         this.state = 1;
         // Clear the keys so the press that ended the intro does not also act in play.
         this.keysHeld = 0;
         this.keysPressed = 0;
         if (this.sceneId==4) {
-            ((GameScreen)game).setSoftKeyLabels(Localizer.getString(59), Localizer.getString(77));
+            game.setSoftKeyLabels(Localizer.getString(59), Localizer.getString(77));
         }
         else if (this.sceneId==5) {
-            ((GameScreen)game).setSoftKeyLabels(Localizer.getString(87), Localizer.getString(77));
+            game.setSoftKeyLabels(Localizer.getString(87), Localizer.getString(77));
         }
     }
 
@@ -1277,23 +1277,23 @@ public final class Scene {
         if (open) {
             // Save the state and soft-key labels so that choosing item 0 restores them exactly.
             this.prevState = this.state;
-            this.savedTitle = ((GameScreen)this.game).leftSoftLabel;
-            this.savedSubtitle = ((GameScreen)this.game).rightSoftLabel;
+            this.savedTitle = this.game.leftSoftLabel;
+            this.savedSubtitle = this.game.rightSoftLabel;
             this.menuIndex = 0;
             // Item order must match the switch below: 0 resume, 1 sound toggle, 2 exit.
-            this.menuItems = new String[] {Localizer.getString(52), ((GameScreen)this.game).soundManager.soundEnabled ? Localizer.getString(93) : Localizer.getString(92), Localizer.getString(82)};
-            ((GameScreen)this.game).setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
+            this.menuItems = new String[] {Localizer.getString(52), this.game.soundManager.soundEnabled ? Localizer.getString(93) : Localizer.getString(92), Localizer.getString(82)};
+            this.game.setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
             this.state = 5;
         } else {
             switch (menuIndex) {
                 case 0:
                     this.state = this.prevState;
-                    ((GameScreen)this.game).setSoftKeyLabels(this.savedTitle, this.savedSubtitle);
+                    this.game.setSoftKeyLabels(this.savedTitle, this.savedSubtitle);
                     break;
                 case 1:
-                    boolean newSoundEnabled = !((GameScreen)this.game).soundManager.soundEnabled;
-                    ((GameScreen)this.game).soundManager.setEnabled(newSoundEnabled);
-                    ((GameScreen)this.game).saveRecord("LAL", 0);
+                    boolean newSoundEnabled = !this.game.soundManager.soundEnabled;
+                    this.game.soundManager.setEnabled(newSoundEnabled);
+                    this.game.saveRecord("LAL", 0);
                     this.menuItems[1] = newSoundEnabled ? Localizer.getString(93) : Localizer.getString(92);
                     break;
                 case 2:
@@ -1309,7 +1309,7 @@ public final class Scene {
 
     public final void requestExit() {
         state = 6;
-        ((GameScreen)game).setSoftKeyLabels(null, null);
+        game.setSoftKeyLabels(null, null);
     }
 
     public final void handleSoftKey(boolean left) {
@@ -1327,30 +1327,30 @@ public final class Scene {
                 }
                 else {
                     this.prevState = this.state;
-                    this.savedTitle = ((GameScreen)game).leftSoftLabel;
-                    this.savedSubtitle = ((GameScreen)game).rightSoftLabel;
+                    this.savedTitle = game.leftSoftLabel;
+                    this.savedSubtitle = game.rightSoftLabel;
                     this.state = 5;
                     this.menuIndex = 0;
                     // Item order must match the switch below: 0 resume, 1 sound, 2 free camera, 3
                     // exit.
-                    this.menuItems = new String[] {Localizer.getString(52), ((GameScreen)game).soundManager.soundEnabled ? Localizer.getString(93) : Localizer.getString(92), Localizer.getString(65), Localizer.getString(82)};
-                    ((GameScreen)game).setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
+                    this.menuItems = new String[] {Localizer.getString(52), game.soundManager.soundEnabled ? Localizer.getString(93) : Localizer.getString(92), Localizer.getString(65), Localizer.getString(82)};
+                    game.setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
                 }
             } else {
                 switch (this.menuIndex) {
                     case 0:
                         this.state = this.prevState;
-                        ((GameScreen)game).setSoftKeyLabels(this.savedTitle, this.savedSubtitle);
+                        game.setSoftKeyLabels(this.savedTitle, this.savedSubtitle);
                         break;
                     case 1:
-                        boolean newSoundEnabled = !((GameScreen)game).soundManager.soundEnabled;
-                        ((GameScreen)game).soundManager.setEnabled(newSoundEnabled);
-                        ((GameScreen)game).saveRecord("LAL", 0);
+                        boolean newSoundEnabled = !game.soundManager.soundEnabled;
+                        game.soundManager.setEnabled(newSoundEnabled);
+                        game.saveRecord("LAL", 0);
                         menuItems[1] = newSoundEnabled ? Localizer.getString(93) : Localizer.getString(92);
                         break;
                     case 2:
                         state = prevState;
-                        ((GameScreen)game).setSoftKeyLabels(savedTitle, savedSubtitle);
+                        game.setSoftKeyLabels(savedTitle, savedSubtitle);
                         setSubState(3);
                         break;
                     case 3:
@@ -1373,8 +1373,8 @@ public final class Scene {
         message = (byte)mode;
         game.addSkillScore(message);
         state = 4;
-        ((GameScreen)game).setSoftKeyLabels(Localizer.getString(95), Localizer.getString(82));
-        ((GameScreen)game).soundManager.playSound(mode>0?okSoundId:failSoundId);
+        game.setSoftKeyLabels(Localizer.getString(95), Localizer.getString(82));
+        game.soundManager.playSound(mode>0?okSoundId:failSoundId);
     }
 
     public final void setTimer(int ms) {
@@ -1426,16 +1426,16 @@ public final class Scene {
                     // Centre the camera on the shooter, in fixed point.
                     camX = posX + (tileWidths[combatMode]>>1 << 10);
                     camY = posY + (tileHeights[combatMode]>>1 << 10);
-                    ((GameScreen)game).setSoftKeyLabels(Localizer.getString(87), Localizer.getString(77));
+                    game.setSoftKeyLabels(Localizer.getString(87), Localizer.getString(77));
                     flamesSprite.setFrame((windSpeed + windMax) * 6 / (windMax<<1));
                     break;
                 case 1: // charging the shot power
-                    ((GameScreen)game).soundManager.playSound(posSoundId);
+                    game.soundManager.playSound(posSoundId);
                     power=0;
                     powerStep=160;
                     break;
                 case 2: // ball launched
-                    ((GameScreen)game).soundManager.playSound(posSoundId);
+                    game.soundManager.playSound(posSoundId);
                     ballVisible = true;
                     ballX = posX + (tileWidths[combatMode] >> 1 << 10);
                     ballY = posY + (tileHeights[combatMode] >> 1 << 10);
@@ -1448,14 +1448,14 @@ public final class Scene {
                     // negated because screen y grows downward.
                     ballVelX = sineTable[((theta + 64) & 255)] * temp;
                     ballVelY = -sineTable[(theta & 255)] * temp;
-                    ((GameScreen)game).setSoftKeyLabels(null, Localizer.getString(77));
+                    game.setSoftKeyLabels(null, Localizer.getString(77));
                     break;
                 case 3: // free camera scrolling
                     // Precedence gives (viewX + screenWidth/2) << 10, so the free camera starts at
                     // the current view centre.
                     camX = game.viewX + (screenWidth>>1) << 10;
                     camY = game.viewY + (screenHeight>>1) << 10;
-                    ((GameScreen)game).setSoftKeyLabels(null, Localizer.getString(50));
+                    game.setSoftKeyLabels(null, Localizer.getString(50));
                     break;
             }
         }
@@ -1463,17 +1463,17 @@ public final class Scene {
             switch(subState) {
                 case 0: mainSprite.play(runSeqs[combatMode], animSpeed, true); break;
                 case 1: 
-                    ((GameScreen)game).soundManager.playSound(posSoundId);
+                    game.soundManager.playSound(posSoundId);
                     mainSprite.play(jumpSeqs[combatMode], animSpeed, true);
                     velY = startOffsets[combatMode];
                     break;
                 case 2: 
-                    ((GameScreen)game).soundManager.playSound(posSoundId);
+                    game.soundManager.playSound(posSoundId);
                     mainSprite.play(retreatSeqs[combatMode], animSpeed, true);
                     waitCount=2000;
                     break;
                 case 3: 
-                    ((GameScreen)game).soundManager.playSound(negSoundId);
+                    game.soundManager.playSound(negSoundId);
                     mainSprite.play(fallSeqs[combatMode], animSpeed, true); 
                     break;
                 case 5: effectSprite.setPosition(posX>>10, posY>>10); effectSprite.play(effectFrames, animSpeed, true); break;
@@ -1527,7 +1527,7 @@ public final class Scene {
         }
         // Start the dig sound only when it is not already playing, so it is not restarted every
         // update.
-        if (soundDigged && !((GameScreen)game).soundManager.isPlaying(digSoundId)) ((GameScreen)game).soundManager.playSound(digSoundId);
+        if (soundDigged && !game.soundManager.isPlaying(digSoundId)) game.soundManager.playSound(digSoundId);
         return true;
     }
 
@@ -1544,7 +1544,7 @@ public final class Scene {
                 soundDigged = true;
             }
         }
-        if (soundDigged && !((GameScreen)game).soundManager.isPlaying(digSoundId)) ((GameScreen)game).soundManager.playSound(digSoundId);
+        if (soundDigged && !game.soundManager.isPlaying(digSoundId)) game.soundManager.playSound(digSoundId);
         return true;
     }
 
@@ -1562,7 +1562,7 @@ public final class Scene {
         if (leftWallRow[posYPixels]==screenWidth) {
             leftWallRow[posYPixels]=posXPixels-6;
             rightWallRow[posYPixels] = posXPixels + 6;
-            if (!((GameScreen)game).soundManager.isPlaying(digSoundId)) ((GameScreen)game).soundManager.playSound(digSoundId);
+            if (!game.soundManager.isPlaying(digSoundId)) game.soundManager.playSound(digSoundId);
         }
         return true;
     }
@@ -1893,10 +1893,10 @@ public final class Scene {
             lives--;
             subState = 2;
             if (lives==0) {
-                ((GameScreen)game).setSoftKeyLabels(null, Localizer.getString(77));
+                game.setSoftKeyLabels(null, Localizer.getString(77));
             }
         } else {
-            ((GameScreen)game).soundManager.playSound(negSoundId);
+            game.soundManager.playSound(negSoundId);
             return false;
         }
         return true;
@@ -1907,29 +1907,29 @@ public final class Scene {
      * every scene.
      */
     public final void loadSounds() {
-        ((GameScreen)game).soundManager.stopAll();
+        game.soundManager.stopAll();
         if (sceneId==1) {
-            posSoundId = ((GameScreen)game).soundManager.loadSound("pos", 10);
-            negSoundId = ((GameScreen)game).soundManager.loadSound("neg", 9);
-            explosionSoundId = ((GameScreen)game).soundManager.loadSound("explosion", 8);
+            posSoundId = game.soundManager.loadSound("pos", 10);
+            negSoundId = game.soundManager.loadSound("neg", 9);
+            explosionSoundId = game.soundManager.loadSound("explosion", 8);
         }
         else if (sceneId==4) {
-            jetSoundId = ((GameScreen)game).soundManager.loadSound("jetpack", 9);
-            negSoundId = ((GameScreen)game).soundManager.loadSound("neg", 8);
+            jetSoundId = game.soundManager.loadSound("jetpack", 9);
+            negSoundId = game.soundManager.loadSound("neg", 8);
         }
         else if (sceneId==0) {
-            digSoundId = ((GameScreen)game).soundManager.loadSound("dig", 10);
+            digSoundId = game.soundManager.loadSound("dig", 10);
         }
         else if (sceneId==3) {
-            posSoundId = ((GameScreen)game).soundManager.loadSound("pos", 10);
-            negSoundId = ((GameScreen)game).soundManager.loadSound("neg", 9);
+            posSoundId = game.soundManager.loadSound("pos", 10);
+            negSoundId = game.soundManager.loadSound("neg", 9);
         }
         else if (sceneId==5) {
-            posSoundId = ((GameScreen)game).soundManager.loadSound("pos", 10);
-            negSoundId = ((GameScreen)game).soundManager.loadSound("neg", 9);
+            posSoundId = game.soundManager.loadSound("pos", 10);
+            negSoundId = game.soundManager.loadSound("neg", 9);
         }
-        failSoundId = ((GameScreen)game).soundManager.loadMusic("mgfail", 1);
-        okSoundId = ((GameScreen)game).soundManager.loadMusic("mgok", 1);
+        failSoundId = game.soundManager.loadMusic("mgfail", 1);
+        okSoundId = game.soundManager.loadMusic("mgok", 1);
     }
 
     // arc lookup in the acos10.dat table, input clamped to [-1024, 1024]
