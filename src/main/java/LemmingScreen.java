@@ -286,39 +286,39 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         // rowsFitting needs the panel images, so it runs after they are loaded. x now holds how
         // many panel rows fit the screen; rowCounts and rowYs are indexed by rows - 1.
-        x = rowsFitting(super.screenHeight);
+        x = rowsFitting(screenHeight);
         rowCounts = new int[x];
         rowYs = new int[x];
 
         // Screens of 100 px or less reserve no room for a top banner, so their lists start at the
         // top.
-        if (super.screenHeight > 100) {
+        if (screenHeight > 100) {
             listTop = headerImage.getHeight() + rowImage.getHeight() + footerImage.getHeight() + 2;
         } else {
             listTop = 0;
         }
-        panelWidth = super.screenWidth * 4 / 5;
-        headerHeight = (super.fontHeight * 2 + 5);
+        panelWidth = screenWidth * 4 / 5;
+        headerHeight = (fontHeight * 2 + 5);
         // barWidth starts out as a percentage. Example: 80 on a 176-px screen gives 140 px and
         // barLeft 18.
-        barWidth = barWidth * super.screenWidth / 100;
-        barLeft = (super.screenWidth - barWidth) / 2;
+        barWidth = barWidth * screenWidth / 100;
+        barLeft = (screenWidth - barWidth) / 2;
         barHeight = headerImage.getHeight() + rowImage.getHeight() + footerImage.getHeight();
         listOffsetY = listTop + (panelHeight(2) - 30) / 2;
-        barX = (super.screenWidth - rowImage.getWidth()) / 2;
+        barX = (screenWidth - rowImage.getWidth()) / 2;
         
         // For a panel of i + 1 rows, this finds how many text lines fit after 10 px of padding and
         // the y of the first line that centres them. Example: a 40-px panel with a 12-px font
         // holds 2 lines, the first at 8 + fontOffsetY.
         for (int i = 0; i < x; i++) {
             y = panelHeight(i + 1);
-            rowCounts[i] = (y - 6 - 4) / super.fontHeight;
-            rowYs[i] = (y - rowCounts[i] * super.fontHeight) / 2 + super.fontOffsetY;
+            rowCounts[i] = (y - 6 - 4) / fontHeight;
+            rowYs[i] = (y - rowCounts[i] * fontHeight) / 2 + fontOffsetY;
         }
 
         startIndex = 2;
         panelGap = 2;
-        panelX = (super.screenWidth - panelWidth) / 2;
+        panelX = (screenWidth - panelWidth) / 2;
         // Lists never use a panel taller than five rows, nor more rows than fit on the screen.
         visibleRows = Math.min(visibleRows, x);
         // measure where the speech bubble's tail arc crosses the bubble's middle line
@@ -348,13 +348,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
 
         System.gc();
-        panelY = super.screenHeight / 2 - headerHeight - 30;
+        panelY = screenHeight / 2 - headerHeight - 30;
         promptKind = -1;
         // birthDate must exist before loadRecord, because readState and resetNewGame only change
         // its time.
         birthDate = new Date(0L);
 
-        appVersion = super.midlet.getAppProperty("MIDlet-Version");
+        appVersion = midlet.getAppProperty("MIDlet-Version");
         // The version is written into every save and compared in readState, so it needs a value
         // even when the property is missing.
         if (appVersion == null || appVersion.length() == 0) {
@@ -410,7 +410,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 setSceneState(0);
                 // The width must be set before updateMoodTarget runs, because resetNewGame already
                 // computed a target while the width was 0.
-                moodBarWidth = super.screenWidth - 4;
+                moodBarWidth = screenWidth - 4;
                 updateMoodTarget();
                 rebuildMoodMessages();
                 idleTimer = 60000;
@@ -450,7 +450,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 }
                 System.gc();
                 // onActiveChanged ignores events until this is set.
-                super.softKeysVisible = true;
+                softKeysVisible = true;
                 break;
 
             default:
@@ -477,12 +477,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public final void updateState(int x) {
         int itemCount = 0;
 
-        switch (super.currentState) {
+        switch (currentState) {
             case 0:
                 if (introPage != 2) {
                     introTimer -= x;
                     // A key skips a page only while more than 500 ms of it remain.
-                    if (introTimer < 0 || super.pressedKeys > 0 && introTimer > 500) {
+                    if (introTimer < 0 || pressedKeys > 0 && introTimer > 500) {
                         introTimer = 3000;
                         introPage++;
                         return;
@@ -632,7 +632,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         }
                         switch (subMode) {
                             case 1:
-                                if ((super.pressedKeys & 1) > 0) {
+                                if ((pressedKeys & 1) > 0) {
                                     isRising = false;
                                     return;
                                 }
@@ -640,24 +640,24 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                             case 2:
                                 // Scrolling the speech bubble restarts its 5-s automatic close.
-                                if ((super.pressedKeys & 0x10) > 0 && scrollOffset > 0) {
+                                if ((pressedKeys & 0x10) > 0 && scrollOffset > 0) {
                                     scrollOffset--;
                                     timerTicks = 5000;
                                     return;
                                 }
-                                if ((super.pressedKeys & 0x20) > 0 && scrollOffset < menuItems.size() - visibleItemCount) {
+                                if ((pressedKeys & 0x20) > 0 && scrollOffset < menuItems.size() - visibleItemCount) {
                                     scrollOffset++;
                                     timerTicks = 5000;
                                     return;
                                 }
-                                if ((super.pressedKeys & 1) > 0) {
+                                if ((pressedKeys & 1) > 0) {
                                     goToMenu(0);
                                     return;
                                 }
                                 break;
 
                             case 3:
-                                if ((super.pressedKeys & 1) > 0) {
+                                if ((pressedKeys & 1) > 0) {
                                     // Select opens the input form for the item asked about: kinds
                                     // 0 and 1 use a text field and kind 2 a date field.
                                     switch (promptKind) {
@@ -675,32 +675,32 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     }
                                     return;
                                 }
-                                if ((super.pressedKeys & 0x10) > 0 && scrollOffset > 0) {
+                                if ((pressedKeys & 0x10) > 0 && scrollOffset > 0) {
                                     scrollOffset--;
                                     timerTicks = 10000;
                                     return;
                                 }
-                                if ((super.pressedKeys & 0x20) > 0 && scrollOffset < menuItems.size() - visibleItemCount) {
+                                if ((pressedKeys & 0x20) > 0 && scrollOffset < menuItems.size() - visibleItemCount) {
                                     scrollOffset++;
                                     timerTicks = 10000;
                                     return;
                                 }
-                                if ((super.pressedKeys & 2) > 0) {
+                                if ((pressedKeys & 2) > 0) {
                                     setSubMode(0);
                                     return;
                                 }
                                 break;
 
                             case 4:
-                                if ((super.pressedKeys & 0x10) > 0 && scrollOffset > 0) {
+                                if ((pressedKeys & 0x10) > 0 && scrollOffset > 0) {
                                     scrollOffset--;
                                     return;
                                 }
-                                if ((super.pressedKeys & 0x20) > 0 && scrollOffset < menuItems.size() - visibleItemCount) {
+                                if ((pressedKeys & 0x20) > 0 && scrollOffset < menuItems.size() - visibleItemCount) {
                                     scrollOffset++;
                                     return;
                                 }
-                                if ((super.pressedKeys & 1) > 0) {
+                                if ((pressedKeys & 1) > 0) {
                                     // This path is taken only after the first-run refusal message,
                                     // and only once a name exists. It opens the retry prompt and
                                     // ends the first run.
@@ -717,13 +717,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 break;
 
                             case 5:
-                                if ((super.pressedKeys & 0x30) > 0) {
+                                if ((pressedKeys & 0x30) > 0) {
                                     // scrollOffset is the cursor of the two-line choice and
                                     // toggles between 0 and 1.
                                     scrollOffset = 1 - scrollOffset;
                                     return;
                                 }
-                                if ((super.pressedKeys & 1) > 0) {
+                                if ((pressedKeys & 1) > 0) {
                                     // 0 retries the refused action; lastActionId 10 stands for the
                                     // activity rather than a shop item. 1 opens subMode 1.
                                     if (scrollOffset == 0) {
@@ -739,7 +739,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                         return;
                                     }
                                 }
-                                if ((super.pressedKeys & 2) > 0) {
+                                if ((pressedKeys & 2) > 0) {
                                     setSubMode(0);
                                     return;
                                 }
@@ -752,23 +752,23 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 // posX is in 12-bit fixed point, and x * 120 moves about 29 px per
                                 // second. The lemming walks off the right edge; after that the
                                 // labels appear once and the keys decide what happens.
-                                if (posX < super.screenWidth << 12) {
+                                if (posX < screenWidth << 12) {
                                     posX += x * 120;
                                     lemming.setPosition(posX >> 12, lemming.y);
                                     return;
                                 }
                                 // The first frame past the edge clamps posX to exactly the edge,
                                 // so the key checks below only run from the next frame.
-                                if (posX > super.screenWidth << 12) {
+                                if (posX > screenWidth << 12) {
                                     setSoftKeyLabels(Localizer.getString(46), Localizer.getString(78));
-                                    posX = super.screenWidth << 12;
+                                    posX = screenWidth << 12;
                                     return;
                                 }
-                                if ((super.pressedKeys & 1) > 0) {
+                                if ((pressedKeys & 1) > 0) {
                                     goToMenu(0);
                                     return;
                                 }
-                                if ((super.pressedKeys & 2) > 0) {
+                                if ((pressedKeys & 2) > 0) {
                                     doAction();
                                     return;
                                 }
@@ -778,18 +778,18 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 // The lemming walks in from the left until it is centred.
                                 posX += x * 120;
                                 lemming.setPosition(posX >> 12, lemming.y);
-                                if (posX >> 12 > (super.screenWidth - lemming.width) >> 1) {
+                                if (posX >> 12 > (screenWidth - lemming.width) >> 1) {
                                     setSubMode(0);
                                     return;
                                 }
                                 break;
 
                             default:
-                                if ((super.pressedKeys & 1) > 0) {
+                                if ((pressedKeys & 1) > 0) {
                                     goToMenu(0);
                                     return;
                                 }
-                                if ((super.pressedKeys & 2) > 0) {
+                                if ((pressedKeys & 2) > 0) {
                                     doAction();
                                     return;
                                 }
@@ -801,7 +801,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         // The last cursor position is the coin balance. Items 8 and 9 exist only
                         // when healthPoints is 200 or less.
                         int lastItem = healthPoints <= 200 ? 10 : 8;
-                        if ((super.pressedKeys & 8) > 0) {
+                        if ((pressedKeys & 8) > 0) {
                             menuCursor--;
                             if (menuCursor < 0) {
                                 menuCursor = lastItem;
@@ -823,7 +823,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             }
                             return;
                         }
-                        if ((super.pressedKeys & 4) > 0) {
+                        if ((pressedKeys & 4) > 0) {
                             menuCursor++;
                             if (menuCursor == lastItem + 1) {
                                 menuCursor = 0;
@@ -839,17 +839,17 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             }
                             return;
                         }
-                        if ((super.pressedKeys & 0x10) > 0) {
+                        if ((pressedKeys & 0x10) > 0) {
                             if (scrollOffset > -1) {
                                 scrollOffset--;
                                 return;
                             }
-                        } else if ((super.pressedKeys & 0x20) > 0) {
+                        } else if ((pressedKeys & 0x20) > 0) {
                             if (menuCursor != lastItem && scrollOffset < menuItems.size() - visibleItemCount) {
                                 scrollOffset++;
                                 return;
                             }
-                        } else if ((super.pressedKeys & 1) > 0) {
+                        } else if ((pressedKeys & 1) > 0) {
                             if (menuCursor != lastItem) {
                                 clearMenu();
                                 setSceneState(0);
@@ -868,7 +868,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 }
                                 return;
                             }
-                        } else if ((super.pressedKeys & 2) > 0) {
+                        } else if ((pressedKeys & 2) > 0) {
                             goToMenu(0);
                             return;
                         }
@@ -876,22 +876,22 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                     }
 
                     case 2:
-                        if ((super.pressedKeys & 0x10) > 0) {
+                        if ((pressedKeys & 0x10) > 0) {
                             if (scrollOffset > 0) {
                                 scrollOffset--;
                                 return;
                             }
-                        } else if ((super.pressedKeys & 0x20) > 0) {
+                        } else if ((pressedKeys & 0x20) > 0) {
                             if (subStep == 1 && scrollOffset < 0 || subStep == 0 && scrollOffset < menuItems.size() - visibleItemCount) {
                                 scrollOffset++;
                                 return;
                             }
-                        } else if ((super.pressedKeys & 1) > 0) {
+                        } else if ((pressedKeys & 1) > 0) {
                             // Select toggles between the intro text (0) and the meters (1). The
                             // text is rebuilt each time the view returns to it.
                             subStep = 1 - subStep;
                             if (subStep == 0) {
-                                rowIndex = rowsFitting(super.screenHeight - skyImageHeight - listTop);
+                                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
                                 listX = listTop;
                                 menuItems = wrapText(Localizer.getString(99), rowImage.getWidth() - 22);
                                 visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
@@ -899,7 +899,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
                             scrollOffset = 0;
                             return;
-                        } else if ((super.pressedKeys & 2) > 0) {
+                        } else if ((pressedKeys & 2) > 0) {
                             goToMenu(2);
                             return;
                         }
@@ -907,7 +907,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                     case 3:
                     case 8:
-                        if ((super.pressedKeys & 8) > 0) {
+                        if ((pressedKeys & 8) > 0) {
                             // In scene 3 the cards move only in the browse step (1). Step 0 shows
                             // the intro text and step 2 one card's detail.
                             if (sceneState == 3 && subStep != 1) {
@@ -920,7 +920,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             findPriceIndex();
                             return;
                         }
-                        if ((super.pressedKeys & 4) > 0) {
+                        if ((pressedKeys & 4) > 0) {
                             if (sceneState == 3 && subStep != 1) {
                                 return;
                             }
@@ -931,17 +931,17 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             findPriceIndex();
                             return;
                         }
-                        if ((super.pressedKeys & 0x10) > 0) {
+                        if ((pressedKeys & 0x10) > 0) {
                             if (sceneState == 3 && subStep != 1 && scrollOffset > 0) {
                                 scrollOffset--;
                                 return;
                             }
-                        } else if ((super.pressedKeys & 0x20) > 0) {
+                        } else if ((pressedKeys & 0x20) > 0) {
                             if (sceneState == 3 && subStep != 1 && scrollOffset < menuItems.size() - visibleItemCount) {
                                 scrollOffset++;
                                 return;
                             }
-                        } else if ((super.pressedKeys & 1) > 0) {
+                        } else if ((pressedKeys & 1) > 0) {
                             if (sceneState == 3) {
                                 switch (subStep) {
                                     case 0:
@@ -964,7 +964,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                         menuItems = wrapText(totalString, rowImage.getWidth() - 22);
                                         // The text sits below the 30-px card, so those pixels and
                                         // 11 more are taken off the available height.
-                                        visibleItemCount = Math.min(menuItems.size(), rowCounts[rowsFitting(super.screenHeight - skyImageHeight - listTop - 30 - 11) - 1]);
+                                        visibleItemCount = Math.min(menuItems.size(), rowCounts[rowsFitting(screenHeight - skyImageHeight - listTop - 30 - 11) - 1]);
                                         setSoftKeyLabels(null, Localizer.getString(50));
                                         break;
 
@@ -979,7 +979,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 startActivity();
                                 return;
                             }
-                        } else if ((super.pressedKeys & 2) > 0) {
+                        } else if ((pressedKeys & 2) > 0) {
                             if (sceneState == 8) {
                                 goToMenu(5);
                                 return;
@@ -998,25 +998,25 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                     case 4:
                         // ageSlot selects one of the three age stages.
-                        if (ageSlot > 0 && (super.pressedKeys & 8) > 0) {
+                        if (ageSlot > 0 && (pressedKeys & 8) > 0) {
                             ageSlot--;
                             showAgeEntry(ageSlot);
                             return;
                         }
-                        if (ageSlot < 2 && (super.pressedKeys & 4) > 0) {
+                        if (ageSlot < 2 && (pressedKeys & 4) > 0) {
                             ageSlot++;
                             showAgeEntry(ageSlot);
                             return;
                         }
-                        if (scrollOffset > 0 && (super.pressedKeys & 0x10) > 0) {
+                        if (scrollOffset > 0 && (pressedKeys & 0x10) > 0) {
                             scrollOffset--;
                             return;
                         }
-                        if (scrollOffset < menuItems.size() - visibleItemCount && (super.pressedKeys & 0x20) > 0) {
+                        if (scrollOffset < menuItems.size() - visibleItemCount && (pressedKeys & 0x20) > 0) {
                             scrollOffset++;
                             return;
                         }
-                        if ((super.pressedKeys & 2) > 0) {
+                        if ((pressedKeys & 2) > 0) {
                             clearMenu();
                             setSceneState(0);
                             return;
@@ -1034,7 +1034,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         return;
 
                     case 6:
-                        if ((super.pressedKeys & 0x10) > 0) {
+                        if ((pressedKeys & 0x10) > 0) {
                             // In the yes/no step, up and down toggle the cursor; in every other
                             // step they scroll.
                             if (subStep == 1) {
@@ -1045,7 +1045,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 scrollOffset--;
                                 return;
                             }
-                        } else if ((super.pressedKeys & 0x20) > 0) {
+                        } else if ((pressedKeys & 0x20) > 0) {
                             if (subStep == 1) {
                                 scrollOffset = 1 - scrollOffset;
                                 return;
@@ -1054,7 +1054,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 scrollOffset++;
                                 return;
                             }
-                        } else if ((super.pressedKeys & 1) > 0) {
+                        } else if ((pressedKeys & 1) > 0) {
                             // Steps: 0 intro and 1 yes/no. After a granted release come 3 the
                             // result and 4 the password; after a denial comes 2. Each select adds
                             // one at the end.
@@ -1079,7 +1079,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 if (denialReason == null) {
                                     subStep++;
                                     combined = Localizer.getStringWithArg(179, Localizer.getString(196 + categoryIndex[targetSkill])) + " " + Localizer.getString(130 + targetSkill);
-                                    soundId = super.soundManager.loadAndPrefetchSound("relok", 10);
+                                    soundId = soundManager.loadAndPrefetchSound("relok", 10);
                                 } else {
                                     targetSkill = findTopSkill(targetSkill, -1);
                                     subMode = 7;
@@ -1091,9 +1091,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     }
                                     combined = Localizer.getString(178) + second;
                                     deleteSaveRecord();
-                                    soundId = super.soundManager.loadAndPrefetchSound("relfail", 10);
+                                    soundId = soundManager.loadAndPrefetchSound("relfail", 10);
                                 }
-                                super.soundManager.playSound(soundId);
+                                soundManager.playSound(soundId);
                                 menuItems = wrapText(combined, rowImage.getWidth() - 22);
                             } else {
                                 // Steps 2 and 4 are the last pages and return to the scene with
@@ -1115,7 +1115,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             subStep++;
                             scrollOffset = 0;
                             return;
-                        } else if ((super.pressedKeys & 2) > 0) {
+                        } else if ((pressedKeys & 2) > 0) {
                             if (subStep == 1) {
                                 subStep--;
                                 scrollOffset = 0;
@@ -1132,7 +1132,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             showMenu(dialogId, new String[]{Localizer.getString(dialogArg1), Localizer.getString(dialogArg2)});
                             return;
                         }
-                        if ((super.pressedKeys & 0x10) > 0) {
+                        if ((pressedKeys & 0x10) > 0) {
                             switch (screenState) {
                                 case 6:
                                 case 7:
@@ -1164,7 +1164,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             }
                             break;
                         }
-                        if ((super.pressedKeys & 0x20) > 0) {
+                        if ((pressedKeys & 0x20) > 0) {
                             switch (screenState) {
                                 case 6:
                                 case 7:
@@ -1190,12 +1190,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             }
                             break;
                         }
-                        if ((super.pressedKeys & 1) != 0) {
+                        if ((pressedKeys & 1) != 0) {
                             handleSoftKey(true);
                             return;
                         }
                         // While the first-start language choice is open, back is ignored.
-                        if ((super.pressedKeys & 2) != 0 && !showLanguagePicker) {
+                        if ((pressedKeys & 2) != 0 && !showLanguagePicker) {
                             handleSoftKey(false);
                             return;
                         }
@@ -1216,20 +1216,20 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      */
     public final void drawSoftKeys(Graphics g) {
         Painter.setGraphics(g);
-        Painter.setFont(super.font);
-        Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
-        switch (super.currentState) {
+        Painter.setFont(font);
+        Painter.setClip(0, 0, screenWidth, screenHeight);
+        switch (currentState) {
             case 0:
                 if (introPage < 2) {
                     Image img = introImages[introPage];
                     Painter.setColor(bgColors[introPage]);
-                    Painter.fillRect(0, 0, super.screenWidth, super.screenHeight);
-                    Painter.drawImage(img, super.screenWidth / 2, super.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    Painter.fillRect(0, 0, screenWidth, screenHeight);
+                    Painter.drawImage(img, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
 
                 Painter.setColor(0xbf7a4a);
-                Painter.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                Painter.fillRect(0, 0, screenWidth, screenHeight);
                 drawTitle(g, -1, Localizer.getString(190));
                 break;
 
@@ -1242,7 +1242,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         if (subMode != 7) {
                             lemming.paint(g);
                         }
-                        Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                        Painter.setClip(0, 0, screenWidth, screenHeight);
                         drawFly(g);
                         switch (subMode) {
                             case 0:
@@ -1271,13 +1271,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 drawBanner(g, Localizer.getString(191));
                                 drawPanel(g, listX, rowIndex);
                                 Painter.setColor(0xffffff);
-                                int y = listX + panelHeight(rowIndex) / 2 - super.fontHeight - 1;
-                                int dy = super.fontHeight + 2;
+                                int y = listX + panelHeight(rowIndex) / 2 - fontHeight - 1;
+                                int dy = fontHeight + 2;
                                 Painter.drawString(Localizer.getString(97), 21, y, Graphics.LEFT | Graphics.TOP);
                                 Painter.drawString(Localizer.getString(86), 21, y + dy, Graphics.LEFT | Graphics.TOP);
                                 // (11 - fontHeight) / 2 centres the 11-px cursor sprite on a text
                                 // line.
-                                y -= (11 - super.fontHeight >> 1);
+                                y -= (11 - fontHeight >> 1);
                                 cursorSprite.draw(g, 5, 6, y + scrollOffset * dy);
                                 break;
                             }
@@ -1294,25 +1294,25 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     // colour sampled from the middle of the vertical image, and
                                     // clipping keeps each piece on its own side.
                                     int y = (168 - borderVertical.getHeight()) / 2;
-                                    int x = (super.screenWidth - borderHorizontal.getWidth() - borderVertical.getWidth()) / 2;
+                                    int x = (screenWidth - borderHorizontal.getWidth() - borderVertical.getWidth()) / 2;
                                     Painter.setColor(borderColor);
                                     Painter.fillRect(x + 9, y + 3, borderHorizontal.getWidth(), borderVertical.getHeight() - 3);
-                                    Painter.setClip(0, 0, super.screenWidth, y + 3);
+                                    Painter.setClip(0, 0, screenWidth, y + 3);
                                     Painter.drawImage(borderHorizontal, x + 9, y, 20);
-                                    Painter.setClip(0, 0, x + 9, super.screenHeight);
+                                    Painter.setClip(0, 0, x + 9, screenHeight);
                                     Painter.drawImage(borderVertical, x, y, 20);
-                                    Painter.setClip(x + 9 + borderHorizontal.getWidth(), 0, super.screenWidth, super.screenHeight);
+                                    Painter.setClip(x + 9 + borderHorizontal.getWidth(), 0, screenWidth, screenHeight);
                                     Painter.drawImage(borderVertical, x + borderHorizontal.getWidth(), y, 20);
-                                    Painter.setClip(0, y + borderVertical.getHeight(), super.screenWidth, super.screenHeight);
+                                    Painter.setClip(0, y + borderVertical.getHeight(), screenWidth, screenHeight);
                                     Painter.drawImage(borderHorizontal, x + 9, y + borderVertical.getHeight() - 3, 20);
-                                    Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                                    Painter.setClip(0, 0, screenWidth, screenHeight);
                                     Painter.setColor(0);
                                     y += 3;
                                     y += 6;
-                                    y += super.fontOffsetY;
+                                    y += fontOffsetY;
                                     for (int j = 0; j < menuItems.size(); j++) {
                                         Painter.drawString((String) menuItems.elementAt(j), x + 9 + 8, y, 20);
-                                        y += super.fontHeight;
+                                        y += fontHeight;
                                     }
                                 }
                                 break;
@@ -1324,7 +1324,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                     case 1: {
                         Painter.setColor(0xbf7a4a);
-                        Painter.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                        Painter.fillRect(0, 0, screenWidth, screenHeight);
                         drawBanner(g, Localizer.getString(194));
                         int y = drawPanel(g, listTop, 2) + 1;
                         // The same wrap as in the update code: j starts one left of the cursor, so
@@ -1335,9 +1335,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         if ((j = menuCursor - 1) < 0) {
                             j += cursorIndex + 1;
                         }
-                        int k = (super.screenWidth - 30) / 2 - 33;
+                        int k = (screenWidth - 30) / 2 - 33;
                         for (int l = 0; l < 3; l++) {
-                            Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                            Painter.setClip(0, 0, screenWidth, screenHeight);
                             Painter.setColor(0x5787e7);
                             Painter.fillRect(k, listOffsetY, 29, 29);
                             Painter.setColor(0x1e56);
@@ -1357,13 +1357,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             k += 33;
                         }
 
-                        Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                        Painter.setClip(0, 0, screenWidth, screenHeight);
                         Painter.setColor(0xffcc00);
-                        Painter.drawRect((super.screenWidth - 30) / 2 - 0, 0 + listOffsetY - 0, 29, 29);
-                        drawArrowsH(g, barX, super.screenWidth - barX, listOffsetY + 15);
-                        Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                        Painter.drawRect((screenWidth - 30) / 2 - 0, 0 + listOffsetY - 0, 29, 29);
+                        drawArrowsH(g, barX, screenWidth - barX, listOffsetY + 15);
+                        Painter.setClip(0, 0, screenWidth, screenHeight);
                         if (menuCursor == cursorIndex) {
-                            j = rowsFitting(super.screenHeight - skyImageHeight - y);
+                            j = rowsFitting(screenHeight - skyImageHeight - y);
                             drawPanel(g, y, j);
                             Painter.setColor(0xffffff);
                         } else {
@@ -1373,38 +1373,38 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         // While scrollOffset is -1, the price line (or the balance, for the last
                         // slot) is drawn in the first list row.
                         if (scrollOffset == -1) {
-                            Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                            Painter.setClip(0, 0, screenWidth, screenHeight);
                             int w = (menuCursor == cursorIndex) ? coins : costs[menuCursor];
                             String s1 = ((menuCursor == cursorIndex) ? Localizer.getString(2) : Localizer.getString(25 + menuCursor)) + ": " + w + "x";
-                            int l1 = super.font.stringWidth(s1);
+                            int l1 = font.stringWidth(s1);
                             int lineY = y + rowYs[j - 1];
-                            Painter.drawString(s1, (super.screenWidth - (l1 + coinIcon.getWidth())) / 2, lineY, 20);
-                            Painter.drawImage(coinIcon, (super.screenWidth + (l1 + coinIcon.getWidth())) / 2 - coinIcon.getWidth(), lineY + super.fontHeight - coinIcon.getHeight() - 2, 20);
+                            Painter.drawString(s1, (screenWidth - (l1 + coinIcon.getWidth())) / 2, lineY, 20);
+                            Painter.drawImage(coinIcon, (screenWidth + (l1 + coinIcon.getWidth())) / 2 - coinIcon.getWidth(), lineY + fontHeight - coinIcon.getHeight() - 2, 20);
                         }
                         break;
                     }
 
                     case 2: {
                         Painter.setColor(0xbf7a4a);
-                        Painter.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                        Painter.fillRect(0, 0, screenWidth, screenHeight);
                         drawBanner(g, Localizer.getString(188));
                         if (subStep == 0) {
                             drawList(g, false);
                         } else if (subStep == 1) {
-                            int j = rowsFitting(super.screenHeight - skyImageHeight - listTop);
+                            int j = rowsFitting(screenHeight - skyImageHeight - listTop);
                             int y = (panelHeight(j) - 12) / 5;
                             int panelBottom = drawPanel(g, listTop, j);
-                            int yy = listTop + 6 + super.fontOffsetY;
+                            int yy = listTop + 6 + fontOffsetY;
                             for (int k1 = 0; k1 < 5; k1++) {
                                 Painter.setColor(0xffffff);
                                 Painter.drawString(Localizer.getString(100 + k1 + scrollOffset), barLeft + 1, yy, 20);
                                 // The level in whole units is scaled to barWidth. Example: 39
                                 // units on 140 px gives 54 px.
-                                drawMeter(g, barLeft, yy + super.fontHeight, barWidth, (moodLevels[k1 + scrollOffset] >> 12) * barWidth / 100);
+                                drawMeter(g, barLeft, yy + fontHeight, barWidth, (moodLevels[k1 + scrollOffset] >> 12) * barWidth / 100);
                                 yy += y;
                             }
 
-                            drawArrowsV(g, scrollOffset > 0 ? (listTop + super.fontHeight) : -1, scrollOffset < 0 ? (panelBottom - 6) : -1, super.screenWidth / 2);
+                            drawArrowsV(g, scrollOffset > 0 ? (listTop + fontHeight) : -1, scrollOffset < 0 ? (panelBottom - 6) : -1, screenWidth / 2);
                         }
                         break;
                     }
@@ -1412,14 +1412,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                     case 3:
                     case 8: {
                         Painter.setColor(0xbf7a4a);
-                        Painter.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                        Painter.fillRect(0, 0, screenWidth, screenHeight);
                         drawBanner(g, (subStep == 2 && sceneState == 3) ? Localizer.getString(154 + pickCursor) : Localizer.getString(195));
                         if (subStep == 0 && sceneState == 3) {
                             drawList(g, false);
                         } else if (subStep == 2 && sceneState == 3) {
-                            drawPanel(g, listTop, rowsFitting(super.screenHeight - skyImageHeight - listTop));
-                            int j = (super.screenWidth - 30) / 2;
-                            Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                            drawPanel(g, listTop, rowsFitting(screenHeight - skyImageHeight - listTop));
+                            int j = (screenWidth - 30) / 2;
+                            Painter.setClip(0, 0, screenWidth, screenHeight);
                             Painter.setColor(0);
                             Painter.drawRect(j, listOffsetY, 29, 29);
                             Painter.setColor(0x6b2b56);
@@ -1428,18 +1428,18 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             cardSprites.draw(g, cardOrder[pickCursor], j + (30 - cardSprites.cellWidth) / 2, y);
                             Painter.setColor(0xffffff);
                             y += 41;
-                            Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                            Painter.setClip(0, 0, screenWidth, screenHeight);
                             drawTextLines(g, y);
-                            drawArrowsV(g, scrollOffset > 0 ? y : -1, scrollOffset < menuItems.size() - visibleItemCount ? y + super.fontHeight * visibleItemCount : -1, super.screenWidth / 2);
+                            drawArrowsV(g, scrollOffset > 0 ? y : -1, scrollOffset < menuItems.size() - visibleItemCount ? y + fontHeight * visibleItemCount : -1, screenWidth / 2);
                         } else {
                             int j = drawPanel(g, listTop, 3) + 1;
                             int k;
                             if ((k = pickCursor - 1) < 0) {
                                 k += pickCount;
                             }
-                            int l = (super.screenWidth - 30) / 2 - 33;
+                            int l = (screenWidth - 30) / 2 - 33;
                             for (int l1 = 0; l1 < 3; l1++) {
-                                Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                                Painter.setClip(0, 0, screenWidth, screenHeight);
                                 if (l1 != 1) {
                                     Painter.setColor(0);
                                 } else {
@@ -1456,24 +1456,24 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 l += 33;
                             }
 
-                            Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                            Painter.setClip(0, 0, screenWidth, screenHeight);
                             Painter.setColor(0xffffff);
                             
-                            int y = listOffsetY + 30 + super.fontOffsetY + 1;
-                            Painter.drawString(Localizer.getString(154 + cardOrder[pickCursor]), super.screenWidth / 2, y, 17);
+                            int y = listOffsetY + 30 + fontOffsetY + 1;
+                            Painter.drawString(Localizer.getString(154 + cardOrder[pickCursor]), screenWidth / 2, y, 17);
 
                             // Scene 3 shows the level name of the card, scene 8 the variant's name
                             // (string 6 + pickCursor).
                             y = (sceneState == 3) ? (147 + priceIndex) : (6 + pickCursor);
                             drawTitle(g, j, Localizer.getString(y));
-                            drawArrowsH(g, barX, super.screenWidth - barX, listOffsetY + 15);
+                            drawArrowsH(g, barX, screenWidth - barX, listOffsetY + 15);
                         }
                         break;
                     }
 
                     case 4: {
                         Painter.setColor(0xbf7a4a);
-                        Painter.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                        Painter.fillRect(0, 0, screenWidth, screenHeight);
                         drawBanner(g, Localizer.getString(193));
 
                         int y = 0 + listTop;
@@ -1485,14 +1485,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             s = "?";
                         }
                         drawTitle(g, y, Localizer.getStringWithArg(202, s));
-                        drawArrowsH(g, (ageSlot > 0) ? barX : -1, (ageSlot < 2) ? (super.screenWidth - barX) : -1, listTop + barHeight / 2);
-                        Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                        drawArrowsH(g, (ageSlot > 0) ? barX : -1, (ageSlot < 2) ? (screenWidth - barX) : -1, listTop + barHeight / 2);
+                        Painter.setClip(0, 0, screenWidth, screenHeight);
                         int yy = y + barHeight;
 
-                        drawPanel(g, yy, rowsFitting(super.screenHeight - skyImageHeight - listTop - barHeight));
-                        y = yy + (6 + super.fontOffsetY);
+                        drawPanel(g, yy, rowsFitting(screenHeight - skyImageHeight - listTop - barHeight));
+                        y = yy + (6 + fontOffsetY);
                         drawTextLines(g, y);
-                        drawArrowsV(g, (scrollOffset > 0) ? y : -1, (scrollOffset < menuItems.size() - visibleItemCount) ? (y + super.fontHeight * visibleItemCount) : -1, super.screenWidth / 2);
+                        drawArrowsV(g, (scrollOffset > 0) ? y : -1, (scrollOffset < menuItems.size() - visibleItemCount) ? (y + fontHeight * visibleItemCount) : -1, screenWidth / 2);
                         break;
                     }
 
@@ -1502,7 +1502,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                     case 6: {
                         Painter.setColor(0xbf7a4a);
-                        Painter.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                        Painter.fillRect(0, 0, screenWidth, screenHeight);
                         String s = (subStep == 4) ? (Localizer.getString(196 + categoryIndex[targetSkill])) : (Localizer.getString(192));
                         drawBanner(g, s);
                         if (subStep != 1) {
@@ -1510,12 +1510,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         } else {
                             drawPanel(g, listTop, rowIndex);
                             Painter.setColor(0xffffff);
-                            int dy = super.fontHeight + 2;
-                            int y = listTop + panelHeight(rowIndex) / 2 - super.fontHeight + super.fontOffsetY;
-                            Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+                            int dy = fontHeight + 2;
+                            int y = listTop + panelHeight(rowIndex) / 2 - fontHeight + fontOffsetY;
+                            Painter.setClip(0, 0, screenWidth, screenHeight);
                             Painter.drawString(Localizer.getString(55), 21, y, 20);
                             Painter.drawString(Localizer.getString(54), 21, y + dy, 20);
-                            y -= (11 - super.fontHeight >> 1);
+                            y -= (11 - fontHeight >> 1);
                             cursorSprite.draw(g, 5, 6, y + dy * scrollOffset);
                         }
                         break;
@@ -1523,7 +1523,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                     case 7:
                         Painter.setColor(0xbf7a4a);
-                        Painter.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                        Painter.fillRect(0, 0, screenWidth, screenHeight);
                         drawBanner(g, statusText);
                         drawList(g, false);
                         switch (screenState) {
@@ -1535,8 +1535,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                             default: {
                                 int y = listX + rowYs[rowIndex - 1];
-                                y -= (11 - super.fontHeight >> 1);
-                                y += (menuCursor - scrollOffset) * super.fontHeight;
+                                y -= (11 - fontHeight >> 1);
+                                y += (menuCursor - scrollOffset) * fontHeight;
                                 cursorSprite.draw(g, 5, 6, y);
                                 break;
                             }
@@ -1667,7 +1667,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             // The animation is chosen by menuCursor, the shop cursor, even when purchase is called
             // for a retry.
             lemming.playAnimation(eatAnimations[menuCursor], false);
-            super.soundManager.playSound(soundPosRes);
+            soundManager.playSound(soundPosRes);
         } else if (phase == 1) {
             playRefusal();
         }
@@ -1675,15 +1675,15 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
     public final void playRefusal() {
         lemming.playRandomAnimation(refuseAnimations, false);
-        super.soundManager.playSound(soundNegRes);
+        soundManager.playSound(soundNegRes);
     }
 
     public final void onActiveChanged(boolean active) {
-        if (!super.softKeysVisible) {
+        if (!softKeysVisible) {
             return;
         }
         if (active) {
-            super.soundManager.stopCurrent(true);
+            soundManager.stopCurrent(true);
         }
         switch (sceneState) {
             case 0:
@@ -1731,7 +1731,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         healthPoints = dis.readShort();
         birthTimeMillis = dis.readLong();
         ageStage = dis.readShort();
-        super.soundManager.setEnabled(dis.readBoolean());
+        soundManager.setEnabled(dis.readBoolean());
         firstVisitPending = dis.readBoolean();
         localeCode = dis.readUTF();
         localeIndex = dis.readInt();
@@ -1763,7 +1763,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         dos.writeShort(healthPoints);
         dos.writeLong(birthTimeMillis);
         dos.writeShort(ageStage);
-        dos.writeBoolean(super.soundManager.soundEnabled);
+        dos.writeBoolean(soundManager.soundEnabled);
         dos.writeBoolean(firstVisitPending);
         dos.writeUTF(localeCode);
         dos.writeInt(localeIndex);
@@ -1837,7 +1837,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         ageSlot = 0;
         subStep = 0;
         scrollOffset = 0;
-        super.paused = false;
+        paused = false;
         outer:
         switch (state) {
             case 0:
@@ -1848,7 +1848,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             case 1:
                 loadAssetGroup(20);
                 // These are the rows left for the description below the header and the item strip.
-                rowIndex = rowsFitting(super.screenHeight - skyImageHeight - listTop - panelHeight(2));
+                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop - panelHeight(2));
                 listX = listTop + panelHeight(2) + 1;
                 menuCursor = healthPoints <= 200 ? 10 : 8;
                 scrollOffset = -1;
@@ -1862,7 +1862,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 if (!firstVisitPending) {
                     subStep = 1;
                 } else {
-                    rowIndex = rowsFitting(super.screenHeight - skyImageHeight - listTop);
+                    rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
                     listX = listTop;
                     menuItems = wrapText(Localizer.getString(99), rowImage.getWidth() - 22);
                     visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
@@ -1872,7 +1872,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 break;
 
             case 3:
-                rowIndex = rowsFitting(super.screenHeight - skyImageHeight - listTop);
+                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
                 listX = listTop;
                 menuItems = wrapText(Localizer.getString(146), rowImage.getWidth() - 22);
                 visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
@@ -1930,7 +1930,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             case 6:
                 loadAssetGroup(0);
                 setSoftKeyLabels(Localizer.getString(73), Localizer.getString(50));
-                rowIndex = rowsFitting(super.screenHeight - skyImageHeight - listTop);
+                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
                 listX = listTop;
                 visibleItemCount = rowCounts[rowIndex - 1];
                 menuItems = wrapText(Localizer.getString(180), rowImage.getWidth() - 22);
@@ -1939,7 +1939,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
             case 7:
                 menuCursor = 0;
-                rowIndex = rowsFitting(super.screenHeight - skyImageHeight - listTop);
+                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
                 listX = listTop;
                 visibleItemCount = rowCounts[rowIndex - 1];
                 // Label choice: the first-start language menu has no back key, text pages have
@@ -1977,8 +1977,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             default:
             	break;
         }
-        if (super.midlet.display.getCurrent() != this) {
-            super.midlet.display.setCurrent(this);
+        if (midlet.display.getCurrent() != this) {
+            midlet.display.setCurrent(this);
         }
     }
 
@@ -1995,7 +1995,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         
         setSoftKeyLabels(Localizer.getString(46), null);
         lemming.playAnimation("still", false);
-        lemming.setPosition(super.screenWidth - lemming.width >> 1, 168 - lemming.height - 0);
+        lemming.setPosition(screenWidth - lemming.width >> 1, 168 - lemming.height - 0);
         scrollOffset = 0;
         switch (mode) {
             case 0:
@@ -2274,7 +2274,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                     return;
                 }
                 if (s.equals(Localizer.getString(47))) {
-                    showMenu(6, new String[]{Localizer.getString(47), Localizer.getStringWithArgs(0, new String[]{super.midlet.getAppProperty("MIDlet-Vendor"), super.midlet.getAppProperty("MIDlet-Name"), super.midlet.getAppProperty("MIDlet-Version")})});
+                    showMenu(6, new String[]{Localizer.getString(47), Localizer.getStringWithArgs(0, new String[]{midlet.getAppProperty("MIDlet-Vendor"), midlet.getAppProperty("MIDlet-Name"), midlet.getAppProperty("MIDlet-Version")})});
                     return;
                 }
                 if (s.equals(Localizer.getString(84))) {
@@ -2318,14 +2318,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             // The entry is swapped in place so the cursor stays on it.
             case 3:
                 if (s.equals(Localizer.getString(93))) {
-                    super.soundManager.setEnabled(false);
+                    soundManager.setEnabled(false);
                     saveRecord("LAL", 0);
                     menuItems.removeElementAt(0);
                     menuItems.insertElementAt(Localizer.getString(92), 0);
                     return;
                 }
                 if (s.equals(Localizer.getString(92))) {
-                    super.soundManager.setEnabled(true);
+                    soundManager.setEnabled(true);
                     saveRecord("LAL", 0);
                     menuItems.removeElementAt(0);
                     menuItems.insertElementAt(Localizer.getString(93), 0);
@@ -2383,7 +2383,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 // Entry 0 saves and exits; any other entry returns to the menu.
                 if (i == 0) {
                     saveRecord("LAL", 0);
-                    super.midlet.exitApp();
+                    midlet.exitApp();
                     return;
                 }
                 goToMenu(0);
@@ -2539,7 +2539,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
             case 3:
                 statusText = Localizer.getString(76);
-                if (super.soundManager.soundEnabled) {
+                if (soundManager.soundEnabled) {
                     menuItems.addElement(Localizer.getString(93));
                 } else {
                     menuItems.addElement(Localizer.getString(92));
@@ -2608,8 +2608,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
         if (form != null) {
             form.setCommandListener(this);
-            super.midlet.display.setCurrent(form);
-            super.paused = true;
+            midlet.display.setCurrent(form);
+            paused = true;
             return;
         }
 
@@ -2670,15 +2670,15 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public final int drawPanel(Graphics g, int y, int rows) {
         Painter.setGraphics(g);
         if (y == -1) {
-            y = super.screenHeight - panelHeight(rows) >> 1;
+            y = screenHeight - panelHeight(rows) >> 1;
         }
-        Painter.drawImage(headerImage, super.screenWidth / 2, y, 17);
+        Painter.drawImage(headerImage, screenWidth / 2, y, 17);
         y += headerImage.getHeight();
         for (int i = 0; i < rows; i++) {
-            Painter.drawImage(rowImage, super.screenWidth / 2, y, 17);
+            Painter.drawImage(rowImage, screenWidth / 2, y, 17);
             y += rowImage.getHeight();
         }
-        Painter.drawImage(footerImage, super.screenWidth / 2, y, 17);
+        Painter.drawImage(footerImage, screenWidth / 2, y, 17);
         return y + footerImage.getHeight();
     }
 
@@ -2693,7 +2693,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         y -= barHeight;
         Painter.setColor(0xffffff);
-        Painter.drawString(text, super.screenWidth / 2, y + super.fontOffsetY + (barHeight - super.fontHeight) / 2, 17);
+        Painter.drawString(text, screenWidth / 2, y + fontOffsetY + (barHeight - fontHeight) / 2, 17);
     }
 
     /**
@@ -2707,11 +2707,11 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         String s = Localizer.getStringWithInt(17, cost);
         int iconY = barHeight - coinIcon.getHeight() >> 1;
-        int textY = super.fontOffsetY + (barHeight - super.fontHeight) >> 1;
-        int l = super.font.stringWidth(s) + 2;
-        int l2 = super.screenWidth - l - coinIcon.getWidth() >> 1;
+        int textY = fontOffsetY + (barHeight - fontHeight) >> 1;
+        int l = font.stringWidth(s) + 2;
+        int l2 = screenWidth - l - coinIcon.getWidth() >> 1;
         if (y == -1) {
-            y = super.screenHeight - barHeight >> 1;
+            y = screenHeight - barHeight >> 1;
         }
         drawPanel(g, y, 1);
         Painter.setColor(0xffffff);
@@ -2722,17 +2722,17 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public final void drawTitledPanel(Graphics g, int y, String title) {
         Painter.setGraphics(g);
         int iconY = barHeight - coinIcon.getHeight() >> 1;
-        int headerY = super.fontOffsetY + (barHeight - super.fontHeight) >> 1;
-        int l = super.font.stringWidth(title) + 2;
-        int l2 = super.screenWidth - l - coinIcon.getWidth() >> 1;
+        int headerY = fontOffsetY + (barHeight - fontHeight) >> 1;
+        int l = font.stringWidth(title) + 2;
+        int l2 = screenWidth - l - coinIcon.getWidth() >> 1;
 
         if (y == -1) {
-            y = super.screenHeight - panelHeight(3) >> 1;
+            y = screenHeight - panelHeight(3) >> 1;
         }
         drawPanel(g, y, 3);
         Painter.setColor(0xffffff);
-        Painter.drawString(Localizer.getString(11), super.screenWidth >> 1, y + headerY, 17);
-        int lineY = y + (super.fontHeight + super.fontOffsetY << 1);
+        Painter.drawString(Localizer.getString(11), screenWidth >> 1, y + headerY, 17);
+        int lineY = y + (fontHeight + fontOffsetY << 1);
         Painter.drawString(title, l2, lineY + headerY, 20);
         Painter.drawImage(coinIcon, l2 + l + 2, lineY + iconY, 20);
     }
@@ -2747,7 +2747,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         Painter.setColor(0xffffff);
         drawTextLines(g, listX + rowYs[rowIndex - 1]);
         int i1 = border ? 7 : 0;
-        drawArrowsV(g, ((scrollOffset > 0 || border && scrollOffset > -1) ? (listX + 2 + i1) : -1), (scrollOffset < menuItems.size() - visibleItemCount) ? (j - i1) : -1, super.screenWidth / 2);
+        drawArrowsV(g, ((scrollOffset > 0 || border && scrollOffset > -1) ? (listX + 2 + i1) : -1), (scrollOffset < menuItems.size() - visibleItemCount) ? (j - i1) : -1, screenWidth / 2);
     }
 
     /**
@@ -2761,12 +2761,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         Painter.setColor(0);
         Painter.drawRoundRect(panelX, panelY, panelWidth - 1, headerHeight - 1, 8, 8);
         Painter.setColor(0xffffff);
-        Painter.fillArc(super.screenWidth / 2 - 5, panelY + headerHeight / 2, 60, 60, 80, -32);
+        Painter.fillArc(screenWidth / 2 - 5, panelY + headerHeight / 2, 60, 60, 80, -32);
         Painter.setColor(0);
-        Painter.drawLine(super.screenWidth / 2 - 6 + 30, panelY + headerHeight / 2 + 30, super.screenWidth / 2 - 6 + 30 + arcStartX, panelY + headerHeight);
-        Painter.drawLine(super.screenWidth / 2 - 5 + 30, panelY + headerHeight / 2 + 30, super.screenWidth / 2 - 5 + 30 + arcEndX, panelY + headerHeight);
-        drawTextLines(g, panelY + panelGap + super.fontOffsetY);
-        drawArrowsV(g, (scrollOffset > 0) ? (panelY + 5) : -1, (scrollOffset < menuItems.size() - visibleItemCount) ? (panelY + headerHeight) : -1, super.screenWidth / 2);
+        Painter.drawLine(screenWidth / 2 - 6 + 30, panelY + headerHeight / 2 + 30, screenWidth / 2 - 6 + 30 + arcStartX, panelY + headerHeight);
+        Painter.drawLine(screenWidth / 2 - 5 + 30, panelY + headerHeight / 2 + 30, screenWidth / 2 - 5 + 30 + arcEndX, panelY + headerHeight);
+        drawTextLines(g, panelY + panelGap + fontOffsetY);
+        drawArrowsV(g, (scrollOffset > 0) ? (panelY + 5) : -1, (scrollOffset < menuItems.size() - visibleItemCount) ? (panelY + headerHeight) : -1, screenWidth / 2);
     }
 
     public final void drawBanner(Graphics g, String text) {
@@ -2782,13 +2782,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         if (menuItems == null) {
             return;
         }
-        int i = super.screenWidth >> 1;
+        int i = screenWidth >> 1;
         int k = Math.min(menuItems.size(), scrollOffset + visibleItemCount);
         for (int l = scrollOffset; l < k; l++) {
             if (l >= 0) {
                 Painter.drawString((String) menuItems.elementAt(l), i, y, 17);
             }
-            y += super.fontHeight;
+            y += fontHeight;
         }
     }
 
@@ -2832,7 +2832,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public final void drawConfirmPanel(Graphics g, int y, boolean showConfirm) {
         Painter.setGraphics(g);
         int k = rowImage.getWidth() / 18;
-        int l = (super.screenWidth + (18 * (k - 1) + 21)) / 2;
+        int l = (screenWidth + (18 * (k - 1) + 21)) / 2;
         int yy = (y - barHeight) + 2;
 
         for (int i1 = 0; i1 < k; i1++) {
@@ -2847,10 +2847,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         drawTitle(g, y - barHeight, null);
         drawTitle(g, yy - 52 - barHeight + 1, null);
         l = yy - lemming.height / 2;
-        Painter.drawImage(confirmImage, super.screenWidth / 2, l, 17);
+        Painter.drawImage(confirmImage, screenWidth / 2, l, 17);
         if (!showConfirm) {
             Painter.setColor(0x332727);
-            Painter.fillRect((super.screenWidth - confirmImage.getWidth()) / 2 + 2, l + 1, confirmImage.getWidth() - 3, confirmImage.getHeight() - 4);
+            Painter.fillRect((screenWidth - confirmImage.getWidth()) / 2 + 2, l + 1, confirmImage.getWidth() - 3, confirmImage.getHeight() - 4);
         }
     }
 
@@ -3027,17 +3027,17 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             // The message also serves as the animation name.
             String message = (String) moodMessageList.elementAt(GameScreen.randomInt(moodMessageList.size()));
             if (message.equals("cry")) {
-                super.soundManager.playSound(soundCry);
+                soundManager.playSound(soundCry);
             } else if (message.equals("sick2")) {
-                super.soundManager.playSound(soundSick);
+                soundManager.playSound(soundSick);
             } else if (message.equals("smile")) {
-                super.soundManager.playSound(soundYippee);
+                soundManager.playSound(soundYippee);
             } else if (message.equals("thirsty")) {
-                super.soundManager.playSound(soundThirsty);
+                soundManager.playSound(soundThirsty);
             } else if (message.equals("yawn")) {
-                super.soundManager.playSound(soundYawn);
+                soundManager.playSound(soundYawn);
             } else if (message.equals("hungry")) {
-                super.soundManager.playSound(soundHungry);
+                soundManager.playSound(soundHungry);
             }
             lemming.playAnimation(message, false);
         } else {
@@ -3050,27 +3050,27 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * apart. Smaller screens get two rows from y 2, spaced 8 px apart.
      */
     public final void loadBackground() throws IOException {
-        loadTileSet("/t.png", 16, 16, super.screenWidth, super.screenHeight);
+        loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
         readMapFile("/main.map");
         int firstCloudY, numClouds, cloudInterval;
-        if(super.screenHeight > 140) {
+        if(screenHeight > 140) {
             firstCloudY = 11;
             numClouds = 4;
-            cloudInterval = super.screenHeight / 3 / 4;            
+            cloudInterval = screenHeight / 3 / 4;            
         }
         else {
             firstCloudY = 2;
             numClouds = 2;
             cloudInterval = 8;
         }
-        initClouds(numClouds, super.screenWidth, firstCloudY, cloudInterval, 0);
+        initClouds(numClouds, screenWidth, firstCloudY, cloudInterval, 0);
     }
 
     public final void drawBackground(Graphics g) {
         Painter.setGraphics(g);
-        Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+        Painter.setClip(0, 0, screenWidth, screenHeight);
         Painter.setColor(0x3399fe);
-        Painter.fillRect(0, 0, super.screenWidth, super.screenHeight);
+        Painter.fillRect(0, 0, screenWidth, screenHeight);
         drawTiles(g);
         drawClouds(g, 0, 0);
     }
@@ -3083,14 +3083,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public final Vector wrapText(String text, int maxWidth) {
         Vector vector = new Vector();
         int wordEnd = -1;
-        while (super.font.stringWidth(text) > maxWidth || text.indexOf('\n') != -1) {
+        while (font.stringWidth(text) > maxWidth || text.indexOf('\n') != -1) {
             int l = text.length();
             int nextWordEnd = wordEnd;
             int i2 = wordEnd + 1;
             while (i2 < l) {
                 char c = text.charAt(i2);
                 boolean breakHere = c == ' ' || c == '.' || c == ',' || c == '!' || c == '?' || c == '\u002C' || c == '\u003B' || c == '\u003A' || c == '-' || c == '/';
-                if ((c == '\n' || breakHere && (super.font.stringWidth(text.substring(0, i2)) > maxWidth) || (i2 == l - 1) && (super.font.stringWidth(text.substring(0, i2 + 1)) > maxWidth))) {
+                if ((c == '\n' || breakHere && (font.stringWidth(text.substring(0, i2)) > maxWidth) || (i2 == l - 1) && (font.stringWidth(text.substring(0, i2 + 1)) > maxWidth))) {
                     // Cuts after the last break before the overflow. If there is none, or at a
                     // newline, it cuts right after this character. Only a newline is dropped.
                     wordEnd = (nextWordEnd == -1 || c == '\n') ? (i2 + 1) : (nextWordEnd + 1);
@@ -3184,7 +3184,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
     public final void drawClouds(Graphics g, int x, int y) {
         Painter.setGraphics(g);
-        Painter.setClip(0, 0, super.screenWidth, super.screenHeight);
+        Painter.setClip(0, 0, screenWidth, screenHeight);
         for (int i = cloudX.length - 1; i >= 0; i--) {
             Painter.drawImage(cloudImages[cloudImageIndex[i]], (cloudX[i] >> 12) - x, (cloudY[i] >> 12) - y, 0);
         }
@@ -3285,7 +3285,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         if ((assetFlag & 4) > 0) {
             // Sounds stop when the lemming group is released.
-            super.soundManager.stopAll();
+            soundManager.stopAll();
             lemming = null;
         }
         if ((assetFlag & 8) > 0) {
@@ -3501,12 +3501,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             return;
                         case 1:
                             lemming.playAnimation("smile", false);
-                            super.soundManager.playSound(soundYippee);
+                            soundManager.playSound(soundYippee);
                             break;
                         case 2:
                             if (moodMessageList.isEmpty()) {
                                 lemming.playAnimation("smile", false);
-                                super.soundManager.playSound(soundYippee);
+                                soundManager.playSound(soundYippee);
                             } else {
                                 speak(true, false);
                             }
@@ -3550,16 +3550,16 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * Stops everything first. prefetchAll runs only after all sounds are loaded.
      */
     public final void loadSounds() {
-        super.soundManager.stopAll();
-        soundNegRes = super.soundManager.loadSound("negres", 0);
-        soundPosRes = super.soundManager.loadSound("posres", 0);
-        soundYawn = super.soundManager.loadSound("yawn", 0);
-        soundSick = super.soundManager.loadSound("sick", 0);
-        soundCry = super.soundManager.loadSound("cry", 0);
-        soundYippee = super.soundManager.loadSound("yippee", 0);
-        soundHungry = super.soundManager.loadSound("hungry", 0);
-        soundThirsty = super.soundManager.loadSound("thirsty", 0);
-        super.soundManager.prefetchAll();
+        soundManager.stopAll();
+        soundNegRes = soundManager.loadSound("negres", 0);
+        soundPosRes = soundManager.loadSound("posres", 0);
+        soundYawn = soundManager.loadSound("yawn", 0);
+        soundSick = soundManager.loadSound("sick", 0);
+        soundCry = soundManager.loadSound("cry", 0);
+        soundYippee = soundManager.loadSound("yippee", 0);
+        soundHungry = soundManager.loadSound("hungry", 0);
+        soundThirsty = soundManager.loadSound("thirsty", 0);
+        soundManager.prefetchAll();
     }
     
     public final void clearMenu() {
@@ -3616,17 +3616,17 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         switch (targetMode) {
             case 0:
-                targetX = super.screenWidth - 16;
+                targetX = screenWidth - 16;
                 targetY = 136;
                 break;
             case 1:
             case 2:
-                targetX = GameScreen.randomInt(super.screenWidth);
+                targetX = GameScreen.randomInt(screenWidth);
                 targetY = GameScreen.randomInt(168);
                 break;
             case 3:
                 targetX = GameScreen.randomInt(20)
-                + ((GameScreen.randomInt(2) == 0) ? -40 : (super.screenWidth + 20));
+                + ((GameScreen.randomInt(2) == 0) ? -40 : (screenWidth + 20));
                 targetY = GameScreen.randomInt(40);
                 break;
             default:
@@ -3823,6 +3823,6 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         scrollOffset = 0;
         menuItems = wrapText(s, rowImage.getWidth() - 22);
-        visibleItemCount = Math.min(menuItems.size(), rowCounts[rowsFitting(super.screenHeight - skyImageHeight - listTop - barHeight) - 1]);
+        visibleItemCount = Math.min(menuItems.size(), rowCounts[rowsFitting(screenHeight - skyImageHeight - listTop - barHeight) - 1]);
     }
 }
