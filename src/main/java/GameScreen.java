@@ -102,8 +102,6 @@ public abstract class GameScreen
 		this.font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		this.smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		this.fontHeight = this.font.getHeight();
-		// The result is discarded.
-		this.font.charWidth( '0' );
 		this.fontOffsetY = 0;
 		
 		try {

@@ -475,8 +475,6 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * x is the number of milliseconds since the last update.
      */
     public final void updateState(int x) {
-        int itemCount = 0;
-
         switch (currentState) {
             case 0:
                 if (introPage != 2) {
@@ -855,7 +853,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 setSceneState(0);
                                 // Without enough coins, the message shown depends on whether
                                 // healthPoints is above 200.
-                                if ((itemCount = coins - costs[menuCursor]) < 0) {
+                                if (coins - costs[menuCursor] < 0) {
                                     if (healthPoints <= 200) {
                                         statusText = Localizer.getString(176);
                                         setSubMode(4);
@@ -1359,7 +1357,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                         Painter.setClip(0, 0, screenWidth, screenHeight);
                         Painter.setColor(0xffcc00);
-                        Painter.drawRect((screenWidth - 30) / 2 - 0, 0 + listOffsetY - 0, 29, 29);
+                        Painter.drawRect((screenWidth - 30) / 2, listOffsetY, 29, 29);
                         drawArrowsH(g, barX, screenWidth - barX, listOffsetY + 15);
                         Painter.setClip(0, 0, screenWidth, screenHeight);
                         if (menuCursor == cursorIndex) {
@@ -1476,7 +1474,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         Painter.fillRect(0, 0, screenWidth, screenHeight);
                         drawBanner(g, Localizer.getString(193));
 
-                        int y = 0 + listTop;
+                        int y = listTop;
                         String s;
                         // Day thresholds are shown only for stages already reached.
                         if (ageSlot < ageStage) {
@@ -1709,8 +1707,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * MIDlet-Version throws, so its data is not used.
      */
     public final void readState(DataInputStream dis, int i) throws IOException {
-        String version;
-        if (!(version = dis.readUTF()).equals(appVersion)) {
+        if (!dis.readUTF().equals(appVersion)) {
             throw new IOException("Wrong version");
         }
 
@@ -1995,7 +1992,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         
         setSoftKeyLabels(Localizer.getString(46), null);
         lemming.playAnimation("still", false);
-        lemming.setPosition(screenWidth - lemming.width >> 1, 168 - lemming.height - 0);
+        lemming.setPosition(screenWidth - lemming.width >> 1, 168 - lemming.height);
         scrollOffset = 0;
         switch (mode) {
             case 0:
@@ -2119,9 +2116,6 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 return;
 
             case 4:
-                if (statusText != null) {
-                	statusText.length();
-                }
                 menuItems = wrapText(statusText, rowImage.getWidth() - 22);
                 // The panel is sized to the text, and the OK label appears after 250 ms.
                 showList(menuItems.size(), 250);
@@ -2400,9 +2394,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        int cmdType;
-        // Command type 2 is Command.BACK, which is only added for games that are not new.
-        if ((cmdType = cmd.getCommandType()) == 2) {
+        // BACK is only added for games that are not new.
+        if (cmd.getCommandType() == Command.BACK) {
 
             switch (screenState) {
                 case 9:
@@ -3198,7 +3191,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         if(message.equals("eat")) {
             lemming.playAnimation("full", false);
         }
-        if((message.equals("eat") || message.equals("eat")) && coins < costs[0] && healthPoints > 200) {
+        if(message.equals("eat") && coins < costs[0] && healthPoints > 200) {
             coins += 15;
             statusText = Localizer.getString(177);
             setSubMode(4);
@@ -3328,9 +3321,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         if (i < 2) {
             return Localizer.getStringWithInt(129, 2);
         }
-        long l;
         // the pet must be at least 30 days old
-        if ((l = System.currentTimeMillis() - birthTimeMillis) < 30L * 24L * 60L * 60000L) {
+        if (System.currentTimeMillis() - birthTimeMillis < 30L * 24L * 60L * 60000L) {
             return Localizer.getStringWithInt(127, 30);
         }
         return null;
@@ -3376,8 +3368,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         try {
             short[] nameBits = null;
             try {
-                byte nameBytes[];
-                nameBits = new short[(nameBytes = playerName.getBytes("UTF-8")).length];
+                byte[] nameBytes = playerName.getBytes("UTF-8");
+                nameBits = new short[nameBytes.length];
                 for (int idx = 0; idx < nameBytes.length; idx++) {
                     // Each byte is taken as unsigned, 0 to 255.
                     nameBits[idx] = (short) Math.abs(nameBytes[idx] & 127);
@@ -3387,9 +3379,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 }
             } catch (UnsupportedEncodingException ex) {
             }
-            short[] packed;
+            short[] packed = new short[nameBits.length + 4];
             int j1 = 0;
-            (packed = new short[nameBits.length + 4])[j1++] = (short) l;
+            packed[j1++] = (short) l;
             packed[j1++] = (short) (j | i << 4);
             packed[j1++] = (short) (i1 | k << 4);
             short[] shifted = shiftBits(nameBits, 4);
@@ -3648,7 +3640,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             }
             if (targetMode != 0) {
                 int dy = targetY - flyY;
-                flyVelY += dy / 1 >> 12;
+                flyVelY += dy >> 12;
                 flyY += flyVelY * ms;
             }
             return;

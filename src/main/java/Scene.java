@@ -216,7 +216,7 @@ public final class Scene {
             game.readMapFile("/main.map");
             game.numericKeysEnabled=true;
             // Stand the hero's feet on y = 168, at one eighth of the screen width.
-            hero.setPosition(screenWidth>>3, 168 - hero.height-0);
+            hero.setPosition(screenWidth>>3, 168 - hero.height);
             hero.playAnimation("still", false);
             bannerImage = Image.createImage("/eolb.png");
             bannerCornerImage = Image.createImage("/eolh.png");
@@ -924,7 +924,7 @@ public final class Scene {
             else effectSprite.draw(g, game);
             Painter.setClip(0,0,screenWidth, screenHeight);
             // The bar shrinks with waitCount: 2000 ms gives width 40, 1000 ms gives 20.
-            if (subState==2) game.drawMeter(g, (screenWidth - ((40))) / 2, 2, 40, waitCount*40/2000);
+            if (subState==2) game.drawMeter(g, (screenWidth - 40) / 2, 2, 40, waitCount*40/2000);
         }
         else if (sceneId==4) {
             Painter.setColor(0x3399FE);
@@ -985,20 +985,18 @@ public final class Scene {
                 // also drawn while the power bar shows.
                 case 1: game.drawMeter(g, tempW - 20, tempH - tileHeights[combatMode], 40, 40*power/(140*1024)); //progress bar while reeling back
                 case 0: 
-                        int tempSX = tempW;
-                        int tempSY = tempH;
                         int theta = floorX>>10;
                         short sin = sineTable[((theta + 64) & 255)];
                         int sin1 = -sineTable[(theta & 255)];
                         // The marker sits 30 px from the player centre along the aim angle; >> 10
                         // removes the table's 1024 scale.
-                        Painter.drawImage(aimImage, tempSX + ((sin * 30) >> 10), tempSY + ((sin1 * 30) >> 10), 3);
+                        Painter.drawImage(aimImage, tempW + ((sin * 30) >> 10), tempH + ((sin1 * 30) >> 10), 3);
                     break;
                 case 3: 
                     int dist = game.walkOffset();
-                    game.cursorSprite.draw(g, 2, 0 + dist, (screenHeight - 11) >> 1);
+                    game.cursorSprite.draw(g, 2, dist, (screenHeight - 11) >> 1);
                     game.cursorSprite.draw(g, 3, (screenWidth - 12) - dist, (screenHeight - 11) >> 1);
-                    game.cursorSprite.draw(g, 0, (screenWidth - 12) >> 1, 0 + dist);
+                    game.cursorSprite.draw(g, 0, (screenWidth - 12) >> 1, dist);
                     game.cursorSprite.draw(g, 1, (screenWidth - 12) >> 1, (screenHeight - 11) - dist);
                     break;
             }
@@ -1223,7 +1221,6 @@ public final class Scene {
             // the map height down and spans the next half. Afterwards x is kept 32 px from the
             // left and right edges and y 32 px from the top.
             offscreenBuffer2X = 32 + (mapHeightX16>>2) + GameScreen.randomInt(mapHeightX16>>1);
-            int chance = 0;
             if (offscreenBufferY<32) {
                 offscreenBufferY=32;
             }
