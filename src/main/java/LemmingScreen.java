@@ -280,7 +280,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             skyImage = Image.createImage("/sk.png");
             skyImageHeight = skyImage.getHeight();
 
-            cursorSprite = new AnimatedSprite(Image.createImage("/a.png"), 0xc, 0xb);
+            cursorSprite = new AnimatedSprite(Image.createImage("/a.png"), 12, 11);
 
         } catch (IOException ex) {
         }
@@ -329,7 +329,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         // mutable image is white, so any pixel with blue 0 belongs to the wedge.
         g.fillArc(-30, 0, 60, 60, 80, -32);
         arcStartX = -1;
-        int[] rgb = new int[0x1e];
+        int[] rgb = new int[30];
 
         // Row headerHeight / 2 of this image sits where drawFrame's bubble ends, because there the
         // arc's top is at panelY + headerHeight / 2. headerHeight / 2 must be below 30 for the
@@ -1296,20 +1296,20 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     Painter.setColor(borderColor);
                                     Painter.fillRect(x + 9, y + 3, borderHorizontal.getWidth(), borderVertical.getHeight() - 3);
                                     Painter.setClip(0, 0, screenWidth, y + 3);
-                                    Painter.drawImage(borderHorizontal, x + 9, y, 20);
+                                    Painter.drawImage(borderHorizontal, x + 9, y, Graphics.TOP | Graphics.LEFT);
                                     Painter.setClip(0, 0, x + 9, screenHeight);
-                                    Painter.drawImage(borderVertical, x, y, 20);
+                                    Painter.drawImage(borderVertical, x, y, Graphics.TOP | Graphics.LEFT);
                                     Painter.setClip(x + 9 + borderHorizontal.getWidth(), 0, screenWidth, screenHeight);
-                                    Painter.drawImage(borderVertical, x + borderHorizontal.getWidth(), y, 20);
+                                    Painter.drawImage(borderVertical, x + borderHorizontal.getWidth(), y, Graphics.TOP | Graphics.LEFT);
                                     Painter.setClip(0, y + borderVertical.getHeight(), screenWidth, screenHeight);
-                                    Painter.drawImage(borderHorizontal, x + 9, y + borderVertical.getHeight() - 3, 20);
+                                    Painter.drawImage(borderHorizontal, x + 9, y + borderVertical.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                                     Painter.setClip(0, 0, screenWidth, screenHeight);
                                     Painter.setColor(0);
                                     y += 3;
                                     y += 6;
                                     y += fontOffsetY;
                                     for (int j = 0; j < menuItems.size(); j++) {
-                                        Painter.drawString((String) menuItems.elementAt(j), x + 9 + 8, y, 20);
+                                        Painter.drawString((String) menuItems.elementAt(j), x + 9 + 8, y, Graphics.TOP | Graphics.LEFT);
                                         y += fontHeight;
                                     }
                                 }
@@ -1376,8 +1376,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             String s1 = ((menuCursor == cursorIndex) ? Localizer.getString(2) : Localizer.getString(25 + menuCursor)) + ": " + w + "x";
                             int l1 = font.stringWidth(s1);
                             int lineY = y + rowYs[j - 1];
-                            Painter.drawString(s1, (screenWidth - (l1 + coinIcon.getWidth())) / 2, lineY, 20);
-                            Painter.drawImage(coinIcon, (screenWidth + (l1 + coinIcon.getWidth())) / 2 - coinIcon.getWidth(), lineY + fontHeight - coinIcon.getHeight() - 2, 20);
+                            Painter.drawString(s1, (screenWidth - (l1 + coinIcon.getWidth())) / 2, lineY, Graphics.TOP | Graphics.LEFT);
+                            Painter.drawImage(coinIcon, (screenWidth + (l1 + coinIcon.getWidth())) / 2 - coinIcon.getWidth(), lineY + fontHeight - coinIcon.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     }
@@ -1395,7 +1395,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             int yy = listTop + 6 + fontOffsetY;
                             for (int k1 = 0; k1 < 5; k1++) {
                                 Painter.setColor(0xffffff);
-                                Painter.drawString(Localizer.getString(100 + k1 + scrollOffset), barLeft + 1, yy, 20);
+                                Painter.drawString(Localizer.getString(100 + k1 + scrollOffset), barLeft + 1, yy, Graphics.TOP | Graphics.LEFT);
                                 // The level in whole units is scaled to barWidth. Example: 39
                                 // units on 140 px gives 54 px.
                                 drawMeter(g, barLeft, yy + fontHeight, barWidth, (moodLevels[k1 + scrollOffset] >> 12) * barWidth / 100);
@@ -1458,7 +1458,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             Painter.setColor(0xffffff);
                             
                             int y = listOffsetY + 30 + fontOffsetY + 1;
-                            Painter.drawString(Localizer.getString(154 + cardOrder[pickCursor]), screenWidth / 2, y, 17);
+                            Painter.drawString(Localizer.getString(154 + cardOrder[pickCursor]), screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 
                             // Scene 3 shows the level name of the card, scene 8 the variant's name
                             // (string 6 + pickCursor).
@@ -1511,8 +1511,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             int dy = fontHeight + 2;
                             int y = listTop + panelHeight(rowIndex) / 2 - fontHeight + fontOffsetY;
                             Painter.setClip(0, 0, screenWidth, screenHeight);
-                            Painter.drawString(Localizer.getString(55), 21, y, 20);
-                            Painter.drawString(Localizer.getString(54), 21, y + dy, 20);
+                            Painter.drawString(Localizer.getString(55), 21, y, Graphics.TOP | Graphics.LEFT);
+                            Painter.drawString(Localizer.getString(54), 21, y + dy, Graphics.TOP | Graphics.LEFT);
                             y -= (11 - fontHeight >> 1);
                             cursorSprite.draw(g, 5, 6, y + dy * scrollOffset);
                         }
@@ -2665,13 +2665,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         if (y == -1) {
             y = screenHeight - panelHeight(rows) >> 1;
         }
-        Painter.drawImage(headerImage, screenWidth / 2, y, 17);
+        Painter.drawImage(headerImage, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += headerImage.getHeight();
         for (int i = 0; i < rows; i++) {
-            Painter.drawImage(rowImage, screenWidth / 2, y, 17);
+            Painter.drawImage(rowImage, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += rowImage.getHeight();
         }
-        Painter.drawImage(footerImage, screenWidth / 2, y, 17);
+        Painter.drawImage(footerImage, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         return y + footerImage.getHeight();
     }
 
@@ -2686,7 +2686,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         y -= barHeight;
         Painter.setColor(0xffffff);
-        Painter.drawString(text, screenWidth / 2, y + fontOffsetY + (barHeight - fontHeight) / 2, 17);
+        Painter.drawString(text, screenWidth / 2, y + fontOffsetY + (barHeight - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2708,8 +2708,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         drawPanel(g, y, 1);
         Painter.setColor(0xffffff);
-        Painter.drawString(s, l2, y + textY, 20);
-        Painter.drawImage(coinIcon, l2 + l + 2, y + iconY, 20);
+        Painter.drawString(s, l2, y + textY, Graphics.TOP | Graphics.LEFT);
+        Painter.drawImage(coinIcon, l2 + l + 2, y + iconY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTitledPanel(Graphics g, int y, String title) {
@@ -2724,10 +2724,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         drawPanel(g, y, 3);
         Painter.setColor(0xffffff);
-        Painter.drawString(Localizer.getString(11), screenWidth >> 1, y + headerY, 17);
+        Painter.drawString(Localizer.getString(11), screenWidth >> 1, y + headerY, Graphics.TOP | Graphics.HCENTER);
         int lineY = y + (fontHeight + fontOffsetY << 1);
-        Painter.drawString(title, l2, lineY + headerY, 20);
-        Painter.drawImage(coinIcon, l2 + l + 2, lineY + iconY, 20);
+        Painter.drawString(title, l2, lineY + headerY, Graphics.TOP | Graphics.LEFT);
+        Painter.drawImage(coinIcon, l2 + l + 2, lineY + iconY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2779,7 +2779,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         int k = Math.min(menuItems.size(), scrollOffset + visibleItemCount);
         for (int l = scrollOffset; l < k; l++) {
             if (l >= 0) {
-                Painter.drawString((String) menuItems.elementAt(l), i, y, 17);
+                Painter.drawString((String) menuItems.elementAt(l), i, y, Graphics.TOP | Graphics.HCENTER);
             }
             y += fontHeight;
         }
@@ -2840,7 +2840,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         drawTitle(g, y - barHeight, null);
         drawTitle(g, yy - 52 - barHeight + 1, null);
         l = yy - lemming.height / 2;
-        Painter.drawImage(confirmImage, screenWidth / 2, l, 17);
+        Painter.drawImage(confirmImage, screenWidth / 2, l, Graphics.TOP | Graphics.HCENTER);
         if (!showConfirm) {
             Painter.setColor(0x332727);
             Painter.fillRect((screenWidth - confirmImage.getWidth()) / 2 + 2, l + 1, confirmImage.getWidth() - 3, confirmImage.getHeight() - 4);
@@ -3699,7 +3699,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
     public final void drawFly(Graphics g) {
         Painter.setGraphics(g);
-        Painter.drawImage(beeImage, flyX >> 12, flyY >> 12, 20);
+        Painter.drawImage(beeImage, flyX >> 12, flyY >> 12, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

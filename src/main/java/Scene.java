@@ -871,7 +871,7 @@ public final class Scene {
             Painter.setFont(game.smallFont);
             int posXPixels = screenWidth - hudIcon.getWidth() - 2;
             Painter.drawImage(hudIcon, posXPixels, 2, 0);
-            Painter.drawString(timeText, posXPixels + 6, (4 + game.fontOffsetY), 20);
+            Painter.drawString(timeText, posXPixels + 6, (4 + game.fontOffsetY), Graphics.TOP | Graphics.LEFT);
         } else if (sceneId==1) {
             Painter.setClip(0,0,screenWidth, screenHeight);
             Painter.setColor(0x3399FE);
@@ -941,7 +941,7 @@ public final class Scene {
             for (int i = 100; i<=2500; i+=100) {
                 if (posYPixels>-game.fontHeight && posYPixels<screenHeight) {
                     Painter.drawLine(screenWidth-30, posYPixels, screenWidth, posYPixels);
-                    Painter.drawString(Integer.toString(i), screenWidth-2, posYPixels+2, 24);
+                    Painter.drawString(Integer.toString(i), screenWidth-2, posYPixels+2, Graphics.TOP | Graphics.RIGHT);
                 }
                 posYPixels-=100;
             }
@@ -951,9 +951,9 @@ public final class Scene {
                     posYPixels = screenHeight>>2;
                     game.drawPanel(g, posYPixels, 3);
                     Painter.setColor(0xFFFFFF); 
-                    Painter.drawString(Localizer.getStringWithInt(14, maxDepth>>10), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, 17);
+                    Painter.drawString(Localizer.getStringWithInt(14, maxDepth>>10), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, Graphics.TOP | Graphics.HCENTER);
                     posYPixels+=game.fontHeight+game.fontOffsetY<<1;
-                    Painter.drawString(Localizer.getStringWithInt(15, game.bestDepth), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, 17);
+                    Painter.drawString(Localizer.getStringWithInt(15, game.bestDepth), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, Graphics.TOP | Graphics.HCENTER);
                     break;
             }
             int posXPixels = 2;
@@ -973,9 +973,9 @@ public final class Scene {
             mainSprite.draw(g, game);
             game.drawClouds(g, tempMapX, tempMapY);
             Painter.setClip(0,0,screenWidth, screenHeight);
-            // offscreenBufferY and offscreenBuffer2X hold the target's map x and y. Anchor 3
-            // (HCENTER | VCENTER in MIDP) centres the image on that point.
-            Painter.drawImage(offscreenBuffer2, offscreenBufferY - tempMapX, offscreenBuffer2X - tempMapY, 3);
+            // offscreenBufferY and offscreenBuffer2X hold the target's map x and y, and the image
+            // is centred on that point.
+            Painter.drawImage(offscreenBuffer2, offscreenBufferY - tempMapX, offscreenBuffer2X - tempMapY, Graphics.VCENTER | Graphics.HCENTER);
             int tempX = posX>>10;
             int tempY = posY>>10;
             int tempW = (tempX + (tileWidths[combatMode]>>1) - tempMapX);
@@ -990,7 +990,7 @@ public final class Scene {
                         int sin1 = -sineTable[(theta & 255)];
                         // The marker sits 30 px from the player centre along the aim angle; >> 10
                         // removes the table's 1024 scale.
-                        Painter.drawImage(aimImage, tempW + ((sin * 30) >> 10), tempH + ((sin1 * 30) >> 10), 3);
+                        Painter.drawImage(aimImage, tempW + ((sin * 30) >> 10), tempH + ((sin1 * 30) >> 10), Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 3: 
                     int dist = game.walkOffset();
@@ -1050,7 +1050,7 @@ public final class Scene {
                 posYPixels>>=1;
                 Painter.setColor(0xFFFFFF);
                 for (int i = 0; i<menuItems.length; i++) {
-                    Painter.drawString(menuItems[i], screenWidth>>1, posYPixels, 17);
+                    Painter.drawString(menuItems[i], screenWidth>>1, posYPixels, Graphics.TOP | Graphics.HCENTER);
                     if (menuIndex==i) {
                         game.cursorSprite.draw(g, 5, 11, posYPixels);
                         Painter.setClip(0,0,screenWidth, screenHeight);
@@ -1280,7 +1280,7 @@ public final class Scene {
             // Item order must match the switch below: 0 resume, 1 sound toggle, 2 exit.
             this.menuItems = new String[] {Localizer.getString(52), this.game.soundManager.soundEnabled ? Localizer.getString(93) : Localizer.getString(92), Localizer.getString(82)};
             this.game.setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
-            this.state = 5;
+            this.state = STATE_MENU;
         } else {
             switch (menuIndex) {
                 case 0:
@@ -1305,7 +1305,7 @@ public final class Scene {
     }
 
     public final void requestExit() {
-        state = 6;
+        state = STATE_EXITING;
         game.setSoftKeyLabels(null, null);
     }
 
@@ -1326,7 +1326,7 @@ public final class Scene {
                     this.prevState = this.state;
                     this.savedTitle = game.leftSoftLabel;
                     this.savedSubtitle = game.rightSoftLabel;
-                    this.state = 5;
+                    this.state = STATE_MENU;
                     this.menuIndex = 0;
                     // Item order must match the switch below: 0 resume, 1 sound, 2 free camera, 3
                     // exit.
