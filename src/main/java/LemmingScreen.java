@@ -32,10 +32,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public int[] rowCounts;
     public int[] rowYs;
 
-    public int startIndex;
+    public int bubbleLines;
     public int panelGap;
     public int panelWidth;
-    public int headerHeight;
+    public int bubbleHeight;
     public int panelX;
     public int panelY;
     public int arcStartX;
@@ -45,12 +45,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * Change per minute to each of the five levels, in the same 12-bit fixed point; -512 is an
      * eighth of a unit. applyMoodSteps multiplies these by a number of minutes.
      */
-    public static final int[] tintNegative = {-512, -512, -4096, -204, -204};
+    public static final int[] moodStepsPlaying = {-512, -512, -4096, -204, -204};
     /**
-     * Same as tintNegative except that level 2 rises a whole unit per minute. loadState uses it
-     * for the catch-up over the minutes the game was closed.
+     * Same as moodStepsPlaying except that level 2 rises a whole unit per minute. loadState uses
+     * it for the catch-up over the minutes the game was closed.
      */
-    public static final int[] tintPositive = {-512, -512, 4096, -204, -204};
+    public static final int[] moodStepsAway = {-512, -512, 4096, -204, -204};
     public int itemWidth;
     public int itemHeight;
     public int listOffsetY;
@@ -66,9 +66,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     private static final int[] skillMultipliers = {3, 2, 1};
     /**
      * Skill score at which each of the seven levels starts. Index 0 must stay 0 so that
-     * findPriceIndex stops for any score of 0 or more.
+     * findLevelIndex stops for any score of 0 or more.
      */
-    public static final int[] priceThresholds = {0, 100, 200, 500, 1000, 2000, 9999};
+    public static final int[] levelThresholds = {0, 100, 200, 500, 1000, 2000, 9999};
     /**
      * Coin price per item. Items 8 and 9 are only reachable when healthPoints is 200 or less,
      * because otherwise the shop cursor stops at 8, which is the balance slot.
@@ -85,7 +85,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public int barX;
     public int barWidth = 80;
     public int barLeft;
-    public int skyImageHeight;
+    public int softKeyImageHeight;
     public static final String[] idleAnimations = {"blink", "agree", "walk", "dance", "juggle", "kiss", "scratch", "wave"};
     public static final String[] refuseAnimations = {"refuse", "disagree"};
     /**
@@ -100,16 +100,16 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      */
     public static final String[][][] moodMessages = {{{"full"}, {"hungry"}}, {new String[0], {"thirsty"}}, {new String[0], {"yawn"}}, {new String[0], {"sick2"}}, {{"smile"}, {"cry", "angry"}}};
     /**
-     * Pixel bob for the arrow sprites. walkFrame advances one entry per update and cycles through
+     * Pixel bob for the arrow sprites. bobFrame advances one entry per update and cycles through
      * all eight.
      */
-    public static final int[] walkOffsets = {0, 0, 1, 2, 3, 3, 2, 1};
+    public static final int[] bobOffsets = {0, 0, 1, 2, 3, 3, 2, 1};
     /**
      * Row s is the side effect that a change to level s has on each other level, scaled by 4096.
      * 819 passes on about a fifth, 88 about 2% and 1024 a quarter. The diagonal is never read.
      * Example: addMood(0, 8192) also adds 819 * 8192 >> 12 = 1638 to level 2.
      */
-    public static final int[][] moodDeltas = {{88, 0, 819, 819, 0}, {0, 88, 0, 819, 0}, {0, 0, 88, 819, 0}, {0, 0, 0, 88, 1024}, {0, 0, 0, 0, 88}};
+    public static final int[][] moodSideEffects = {{88, 0, 819, 819, 0}, {0, 88, 0, 819, 0}, {0, 0, 88, 819, 0}, {0, 0, 0, 88, 1024}, {0, 0, 0, 0, 88}};
     /**
      * Ages in days at which tickHero announces a new age stage. ageStage counts how many have been
      * passed, so it ranges from 0 to 3.
@@ -120,7 +120,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * Indexed by age stage and put into the stage message and the age screen once that stage is
      * reached.
      */
-    public static final String[] salts = {"df34hkj", "bc3h487d", "nc837gf"};
+    public static final String[] codeWords = {"df34hkj", "bc3h487d", "nc837gf"};
     /**
      * 64 output symbols. encodeBits indexes this with 6-bit values, so it must keep exactly 64
      * entries.
@@ -146,12 +146,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * Per level, this holds the time it was first seen at zero, or -1 while it is above zero.
      * loadState ends the game when two or more levels have been stuck at zero for over 48 hours.
      */
-    public long[] moodBelowSince = new long[5];
+    public long[] moodZeroSince = new long[5];
     public Image coinIcon;
     public Image headerImage;
     public Image rowImage;
     public Image footerImage;
-    public Image skyImage;
+    public Image softKeyImage;
     public Image confirmImage;
     public Image borderHorizontal;
     public Image borderVertical;
@@ -167,21 +167,21 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public String statusText;
     public String localeCode;
     public Date birthDate;
-    private long sessionStart;
-    private int screenState;
+    private long lastSaveTime;
+    private int menuId;
     private int selectedSkill;
     private int lastActionId;
     private int promptKind;
     private Vector menuItems;
     private int timerTicks;
-    private int listX;
+    private int listY;
     private int visibleItemCount;
-    private int rowIndex;
-    public int idleTimer;
+    private int listRows;
+    public int minuteTimer;
     public int subMode;
     public int dialogId;
-    public int dialogArg1;
-    public int dialogArg2;
+    public int dialogTitleId;
+    public int dialogTextId;
     public int coins;
     public int totalMood;
     public int sceneState;
@@ -194,9 +194,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     private int moodAnimTimer;
     private int menuCursor;
     private int pickCursor;
-    private int priceIndex;
+    private int levelIndex;
     private int pickCount;
-    private int walkFrame;
+    private int bobFrame;
     private int scrollOffset;
     private int ageSlot;
     /**
@@ -216,12 +216,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     private Image[] introImages;
     private int introPage;
     private int introTimer;
-    private int meterFill;
-    private int currentLayers;
-    private int giveUpTimer;
+    private int boardY;
+    private int loadedGroups;
+    private int hintTimer;
     private int subStep;
     private int targetSkill;
-    private int borderColor;
+    private int noteColor;
     private AnimatedSprite itemSprites;
     private AnimatedSprite cardSprites;
     public long birthTimeMillis;
@@ -242,15 +242,15 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     private boolean allOptionsUsed;
     private boolean firstVisitPending;
     private boolean showLanguagePicker;
-    public int posX;
-    public int flyX;
-    public int flyY;
-    public int flyVelX;
-    public int flyVelY;
+    public int walkX;
+    public int beeX;
+    public int beeY;
+    public int beeVelX;
+    public int beeVelY;
     public int targetX;
     public int targetY;
     public int targetMode;
-    public int flyTimer;
+    public int beeTimer;
     public Image beeImage;
     private byte[] tileData;
     public short mapWidth;
@@ -258,7 +258,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public int viewX;
     public int viewY;
     /** Best jetpack height of the session; the jetpack activity reads and raises it. */
-    public int bestDepth;
+    public int bestHeight;
     private short viewWidth;
     private short viewHeight;
     private short tileWidth;
@@ -277,8 +277,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             rowImage = Image.createImage("/bpm.png");
             footerImage = Image.createImage("/bpb.png");
 
-            skyImage = Image.createImage("/sk.png");
-            skyImageHeight = skyImage.getHeight();
+            softKeyImage = Image.createImage("/sk.png");
+            softKeyImageHeight = softKeyImage.getHeight();
 
             cursorSprite = new AnimatedSprite(Image.createImage("/a.png"), 12, 11);
 
@@ -298,7 +298,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             listTop = 0;
         }
         panelWidth = screenWidth * 4 / 5;
-        headerHeight = (fontHeight * 2 + 5);
+        bubbleHeight = (fontHeight * 2 + 5);
         // barWidth starts out as a percentage. Example: 80 on a 176-px screen gives 140 px and
         // barLeft 18.
         barWidth = barWidth * screenWidth / 100;
@@ -316,7 +316,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             rowYs[i] = (y - rowCounts[i] * fontHeight) / 2 + fontOffsetY;
         }
 
-        startIndex = 2;
+        bubbleLines = 2;
         panelGap = 2;
         panelX = (screenWidth - panelWidth) / 2;
         // Lists never use a panel taller than five rows, nor more rows than fit on the screen.
@@ -325,17 +325,17 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         Image tempImage = Image.createImage(30, 30);
         Graphics g = tempImage.getGraphics();
         g.setColor(0);
-        // This is the same arc as in drawFrame, shifted so its centre lands at (0, 30). A fresh
+        // This is the same arc as in drawBubble, shifted so its centre lands at (0, 30). A fresh
         // mutable image is white, so any pixel with blue 0 belongs to the wedge.
         g.fillArc(-30, 0, 60, 60, 80, -32);
         arcStartX = -1;
         int[] rgb = new int[30];
 
-        // Row headerHeight / 2 of this image sits where drawFrame's bubble ends, because there the
-        // arc's top is at panelY + headerHeight / 2. headerHeight / 2 must be below 30 for the
+        // Row bubbleHeight / 2 of this image sits where drawBubble's bubble ends, because there the
+        // arc's top is at panelY + bubbleHeight / 2. bubbleHeight / 2 must be below 30 for the
         // read to stay inside the image. arcStartX is the first wedge pixel and arcEndX the first
         // pixel after it.
-        tempImage.getRGB(rgb, 0, 30, 0, headerHeight / 2, 30, 1);
+        tempImage.getRGB(rgb, 0, 30, 0, bubbleHeight / 2, 30, 1);
         for (int i = 0; i < 30; i++) {
             if ((rgb[i] & 0xff) == 0 && arcStartX == -1) {
                 arcStartX = i;
@@ -348,7 +348,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
 
         System.gc();
-        panelY = screenHeight / 2 - headerHeight - 30;
+        panelY = screenHeight / 2 - bubbleHeight - 30;
         promptKind = -1;
         // birthDate must exist before loadRecord, because readState and resetNewGame only change
         // its time.
@@ -382,9 +382,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         Localizer.setLanguage(localeCode);
         isFirstRun = isNewGame;
-        giveUpTimer = 30000;
+        hintTimer = 30000;
 
-        setSoftKeyImages(skyImage, skyImage);
+        setSoftKeyImages(softKeyImage, softKeyImage);
 
         System.gc();
     }
@@ -413,19 +413,19 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 moodBarWidth = screenWidth - 4;
                 updateMoodTarget();
                 rebuildMoodMessages();
-                idleTimer = 60000;
+                minuteTimer = 60000;
                 recentActionCount = 0;
-                // sessionStart is the time of the last save and 0 for a fresh game, which skips
+                // lastSaveTime is the time of the last save and 0 for a fresh game, which skips
                 // the catch-up. Whole minutes spent away are applied as mood steps.
-                if (sessionStart != 0x0L) {
-                    state = (int) ((System.currentTimeMillis() - sessionStart) / 60000L);
+                if (lastSaveTime != 0x0L) {
+                    state = (int) ((System.currentTimeMillis() - lastSaveTime) / 60000L);
                     applyMoodSteps(state, false);
                     int deadCount = 0;
                     long now = System.currentTimeMillis();
                     for (int i = 0; i < 5; i++) {
                         // 172800000 ms is 48 hours. Two or more levels stuck at zero for that long
                         // end the game.
-                        if (moodBelowSince[i] != -1L && now - moodBelowSince[i] > 172800000L) {
+                        if (moodZeroSince[i] != -1L && now - moodZeroSince[i] > 172800000L) {
                             deadCount++;
                         }
                     }
@@ -438,10 +438,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 }
                 // The caught-up mood is shown at once instead of being animated to.
                 moodDisplay = moodTarget;
-                flyX = -20;
-                flyY = 40;
+                beeX = -20;
+                beeY = 40;
                 beeImage = Image.createImage("/bee.png");
-                pickFlyTarget();
+                pickBeeTarget();
                 // On first start the language menu opens over the scene. The right soft key is
                 // ignored there until a language is picked.
                 if (showLanguagePicker) {
@@ -472,13 +472,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     }
 
     /**
-     * x is the number of milliseconds since the last update.
+     * delta is the number of milliseconds since the last update.
      */
-    public final void updateState(int x) {
+    public final void updateState(int delta) {
         switch (currentState) {
             case 0:
                 if (introPage != 2) {
-                    introTimer -= x;
+                    introTimer -= delta;
                     // A key skips a page only while more than 500 ms of it remain.
                     if (introTimer < 0 || pressedKeys > 0 && introTimer > 500) {
                         introTimer = 3000;
@@ -491,30 +491,30 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 return;
 
             case 1:
-                walkFrame++;
-                if (walkFrame >= walkOffsets.length) {
-                    walkFrame = 0;
+                bobFrame++;
+                if (bobFrame >= bobOffsets.length) {
+                    bobFrame = 0;
                 }
-                idleTimer -= x;
+                minuteTimer -= delta;
                 // The drift is applied once per minute of play.
-                if (idleTimer <= 0) {
-                    idleTimer = 60000;
+                if (minuteTimer <= 0) {
+                    minuteTimer = 60000;
                     applyMoodSteps(1, true);
                 }
-                moveClouds(x);
+                moveClouds(delta);
                 switch (sceneState) {
                     case 0:
-                        updateFly(x);
+                        updateBee(delta);
                         if (lemming != null) {
-                            tickHero(x, true, true);
-                            moodAnimTimer += x;
+                            tickHero(delta, true, true);
+                            moodAnimTimer += delta;
                             // Every 200 ms the bar display moves toward moodTarget by 2 px per 32
                             // ms of the last frame, never past it. Frames shorter than 32 ms move
-                            // it by 0. Example: x = 50 gives 2 px.
+                            // it by 0. Example: delta = 50 gives 2 px.
                             if (moodAnimTimer > 200) {
                                 moodAnimTimer = 0;
                                 if (moodDisplay != moodTarget) {
-                                    int steps = 2 * (x >> 5);
+                                    int steps = 2 * (delta >> 5);
                                     if (moodDisplay > moodTarget) {
                                         moodDisplay -= Math.min(steps, moodDisplay - moodTarget);
                                     } else {
@@ -525,7 +525,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             if (lemming.isIdle) {
                                 switch (subMode) {
                                     case 0:
-                                        idleCountdown -= x;
+                                        idleCountdown -= delta;
                                         if (idleCountdown <= 0) {
                                             // A new game always goes to 3, which asks for missing
                                             // details. Otherwise a coin flip picks a remark (2),
@@ -536,11 +536,11 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                         // On the first run the hint message repeats every 30 s of
                                         // idling.
                                         if (isFirstRun) {
-                                            giveUpTimer -= x;
-                                            if (giveUpTimer <= 0) {
+                                            hintTimer -= delta;
+                                            if (hintTimer <= 0) {
                                                 statusText = Localizer.getString(168);
                                                 setSubMode(4);
-                                                giveUpTimer = 30000;
+                                                hintTimer = 30000;
                                             }
                                         }
                                         break;
@@ -548,17 +548,17 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     case 1:
                                         // scrollOffset counts the time spent at full height here
                                         if (isRising) {
-                                            // meterFill rises 1 px per 4 ms up to 168. At the top,
+                                            // boardY rises 1 px per 4 ms up to 168. At the top,
                                             // timerTicks drives a 150-ms blink at random intervals
-                                            // of 2 to 7 s, shown by drawConfirmPanel.
-                                            meterFill += x >> 2;
-                                            if (meterFill >= 168) {
-                                                meterFill = 168;
-                                                timerTicks -= x;
+                                            // of 2 to 7 s, shown by drawBoard.
+                                            boardY += delta >> 2;
+                                            if (boardY >= 168) {
+                                                boardY = 168;
+                                                timerTicks -= delta;
                                                 if (timerTicks < -150) {
                                                     timerTicks = 2000 + GameScreen.randomInt(5000);
                                                 }
-                                                scrollOffset += x;
+                                                scrollOffset += delta;
                                             }
                                             break;
                                         }
@@ -566,8 +566,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                         // healthPoints by up to 30%, and holding for over 90 s
                                         // also costs level 4 five units. Example: healthPoints 800
                                         // held for 15 s gives scaleHealth(85), which leaves 680.
-                                        meterFill -= x >> 2;
-                                        if (meterFill <= 0) {
+                                        boardY -= delta >> 2;
+                                        if (boardY <= 0) {
                                             if (healthPoints > 200) {
                                                 if (scrollOffset > 3 * 30000) {
                                                     addMood(4, -20480);
@@ -589,7 +589,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                                     case 2:
                                     case 3:
-                                        timerTicks -= x;
+                                        timerTicks -= delta;
                                         if (timerTicks <= 0 && !isNewGame) {
                                             setSubMode(0);
                                         }
@@ -601,7 +601,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                         if (timerTicks == 0) {
                                             break;
                                         }
-                                        timerTicks -= x;
+                                        timerTicks -= delta;
                                         if (timerTicks <= 0) {
                                             setSoftKeyLabels(Localizer.getString(75), null);
                                             timerTicks = 0;
@@ -609,12 +609,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                         break;
 
                                     case 6:
-                                        timerTicks -= x;
+                                        timerTicks -= delta;
                                         // After the 3-s delay the panel slides down 1 px per 4 ms
                                         // before the message appears.
                                         if (timerTicks <= 0) {
-                                            if (meterFill > 0) {
-                                                meterFill -= x >> 2;
+                                            if (boardY > 0) {
+                                                boardY -= delta >> 2;
                                                 break;
                                             }
                                             statusText = Localizer.getString(171);
@@ -727,7 +727,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     if (scrollOffset == 0) {
                                         setSubMode(0);
                                         if (lastActionId == 10) {
-                                            tryIdleAction();
+                                            tryStartActivity();
                                             return;
                                         }
                                         purchase(lastActionId);
@@ -747,19 +747,19 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 return;
 
                             case 9:
-                                // posX is in 12-bit fixed point, and x * 120 moves about 29 px per
-                                // second. The lemming walks off the right edge; after that the
+                                // walkX is in 12-bit fixed point, and delta * 120 moves about 29 px
+                                // per second. The lemming walks off the right edge; after that the
                                 // labels appear once and the keys decide what happens.
-                                if (posX < screenWidth << 12) {
-                                    posX += x * 120;
-                                    lemming.setPosition(posX >> 12, lemming.y);
+                                if (walkX < screenWidth << 12) {
+                                    walkX += delta * 120;
+                                    lemming.setPosition(walkX >> 12, lemming.y);
                                     return;
                                 }
-                                // The first frame past the edge clamps posX to exactly the edge,
+                                // The first frame past the edge clamps walkX to exactly the edge,
                                 // so the key checks below only run from the next frame.
-                                if (posX > screenWidth << 12) {
+                                if (walkX > screenWidth << 12) {
                                     setSoftKeyLabels(Localizer.getString(46), Localizer.getString(78));
-                                    posX = screenWidth << 12;
+                                    walkX = screenWidth << 12;
                                     return;
                                 }
                                 if ((pressedKeys & 1) > 0) {
@@ -767,16 +767,16 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     return;
                                 }
                                 if ((pressedKeys & 2) > 0) {
-                                    doAction();
+                                    poke();
                                     return;
                                 }
                                 break;
 
                             case 10:
                                 // The lemming walks in from the left until it is centred.
-                                posX += x * 120;
-                                lemming.setPosition(posX >> 12, lemming.y);
-                                if (posX >> 12 > (screenWidth - lemming.width) >> 1) {
+                                walkX += delta * 120;
+                                lemming.setPosition(walkX >> 12, lemming.y);
+                                if (walkX >> 12 > (screenWidth - lemming.width) >> 1) {
                                     setSubMode(0);
                                     return;
                                 }
@@ -788,7 +788,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     return;
                                 }
                                 if ((pressedKeys & 2) > 0) {
-                                    doAction();
+                                    poke();
                                     return;
                                 }
                                 break;
@@ -812,9 +812,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 menuItems = wrapText(
                                         Localizer.getString(35 + menuCursor),
                                         rowImage.getWidth() - 22);
-                                // rowIndex was set by setSceneState(1) to the rows left below the
+                                // listRows was set by setSceneState(1) to the rows left below the
                                 // item strip.
-                                visibleItemCount = rowCounts[rowIndex - 1];
+                                visibleItemCount = rowCounts[listRows - 1];
                                 setSoftKeyLabels(Localizer.getString(51), Localizer.getString(50));
                             } else {
                                 setSoftKeyLabels(null, Localizer.getString(50));
@@ -830,7 +830,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             if (menuCursor != lastItem) {
                                 clearMenu();
                                 menuItems = wrapText(Localizer.getString(35 + menuCursor), rowImage.getWidth() - 22);
-                                visibleItemCount = rowCounts[rowIndex - 1];
+                                visibleItemCount = rowCounts[listRows - 1];
                                 setSoftKeyLabels(Localizer.getString(51), Localizer.getString(50));
                             } else {
                                 setSoftKeyLabels(null, Localizer.getString(50));
@@ -889,10 +889,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             // text is rebuilt each time the view returns to it.
                             subStep = 1 - subStep;
                             if (subStep == 0) {
-                                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
-                                listX = listTop;
+                                listRows = rowsFitting(screenHeight - softKeyImageHeight - listTop);
+                                listY = listTop;
                                 menuItems = wrapText(Localizer.getString(99), rowImage.getWidth() - 22);
-                                visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
+                                visibleItemCount = Math.min(menuItems.size(), rowCounts[listRows - 1]);
                             }
                             setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
                             scrollOffset = 0;
@@ -915,7 +915,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             if (pickCursor < 0) {
                                 pickCursor = pickCount - 1;
                             }
-                            findPriceIndex();
+                            findLevelIndex();
                             return;
                         }
                         if ((pressedKeys & 4) > 0) {
@@ -926,7 +926,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             if (pickCursor >= pickCount) {
                                 pickCursor = 0;
                             }
-                            findPriceIndex();
+                            findLevelIndex();
                             return;
                         }
                         if ((pressedKeys & 0x10) > 0) {
@@ -954,15 +954,15 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                         // top level, the next level and the points still missing.
                                         // Example: score 250 is level 2, and 500 - 250 = 250
                                         // points are missing for level 3.
-                                        String totalString = Localizer.getStringWithArg(145, Localizer.getString(147 + priceIndex));
-                                        if (priceIndex != 6) {
-                                            totalString = totalString + "\n" + Localizer.getStringWithArg(144, Localizer.getString(147 + priceIndex + 1));
-                                            totalString = totalString + "\n" + Localizer.getStringWithInt(143, (priceThresholds[priceIndex + 1] - skillScores[pickCursor]));
+                                        String totalString = Localizer.getStringWithArg(145, Localizer.getString(147 + levelIndex));
+                                        if (levelIndex != 6) {
+                                            totalString = totalString + "\n" + Localizer.getStringWithArg(144, Localizer.getString(147 + levelIndex + 1));
+                                            totalString = totalString + "\n" + Localizer.getStringWithInt(143, (levelThresholds[levelIndex + 1] - skillScores[pickCursor]));
                                         }
                                         menuItems = wrapText(totalString, rowImage.getWidth() - 22);
                                         // The text sits below the 30-px card, so those pixels and
                                         // 11 more are taken off the available height.
-                                        visibleItemCount = Math.min(menuItems.size(), rowCounts[rowsFitting(screenHeight - skyImageHeight - listTop - 30 - 11) - 1]);
+                                        visibleItemCount = Math.min(menuItems.size(), rowCounts[rowsFitting(screenHeight - softKeyImageHeight - listTop - 30 - 11) - 1]);
                                         setSoftKeyLabels(null, Localizer.getString(50));
                                         break;
 
@@ -1022,7 +1022,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         return;
 
                     case 5:
-                        activity.update(x);
+                        activity.update(delta);
                         // The activity sets activityDone through markActivityDone, and it ends on
                         // the next update.
                         if (activityDone) {
@@ -1126,12 +1126,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                     case 7:
                         // State 13 opens its dialog on the update after the menu was shown, so one
                         // frame with title 190 is drawn first.
-                        if (screenState == 13) {
-                            showMenu(dialogId, new String[]{Localizer.getString(dialogArg1), Localizer.getString(dialogArg2)});
+                        if (menuId == 13) {
+                            showMenu(dialogId, new String[]{Localizer.getString(dialogTitleId), Localizer.getString(dialogTextId)});
                             return;
                         }
                         if ((pressedKeys & 0x10) > 0) {
-                            switch (screenState) {
+                            switch (menuId) {
                                 case 6:
                                 case 7:
                                 case 8:
@@ -1163,7 +1163,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             break;
                         }
                         if ((pressedKeys & 0x20) > 0) {
-                            switch (screenState) {
+                            switch (menuId) {
                                 case 6:
                                 case 7:
                                 case 8:
@@ -1241,7 +1241,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             lemming.paint(g);
                         }
                         Painter.setClip(0, 0, screenWidth, screenHeight);
-                        drawFly(g);
+                        drawBee(g);
                         switch (subMode) {
                             case 0:
                             case 9:
@@ -1251,13 +1251,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                             case 1:
                                 drawMeter(g, 2, 0, moodBarWidth, moodDisplay);
-                                drawConfirmPanel(g, meterFill, timerTicks > 0 && isRising && meterFill == 168);
+                                drawBoard(g, boardY, timerTicks > 0 && isRising && boardY == 168);
                                 break;
 
                             case 2:
                             case 3:
                                 drawMeter(g, 2, 0, moodBarWidth, moodDisplay);
-                                drawFrame(g);
+                                drawBubble(g);
                                 break;
 
                             case 4:
@@ -1267,9 +1267,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                             case 5: {
                                 drawBanner(g, Localizer.getString(191));
-                                drawPanel(g, listX, rowIndex);
+                                drawPanel(g, listY, listRows);
                                 Painter.setColor(0xffffff);
-                                int y = listX + panelHeight(rowIndex) / 2 - fontHeight - 1;
+                                int y = listY + panelHeight(listRows) / 2 - fontHeight - 1;
                                 int dy = fontHeight + 2;
                                 Painter.drawString(Localizer.getString(97), 21, y, Graphics.LEFT | Graphics.TOP);
                                 Painter.drawString(Localizer.getString(86), 21, y + dy, Graphics.LEFT | Graphics.TOP);
@@ -1283,7 +1283,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                             case 6:
                                 // The image goes dark while between 1150 and 1000 ms remain, which
                                 // is a single 150-ms blink.
-                                drawConfirmPanel(g, meterFill, timerTicks > 0 && (timerTicks > 1150 || timerTicks < 1000));
+                                drawBoard(g, boardY, timerTicks > 0 && (timerTicks > 1150 || timerTicks < 1000));
                                 break;
 
                             case 7:
@@ -1293,7 +1293,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                     // clipping keeps each piece on its own side.
                                     int y = (168 - borderVertical.getHeight()) / 2;
                                     int x = (screenWidth - borderHorizontal.getWidth() - borderVertical.getWidth()) / 2;
-                                    Painter.setColor(borderColor);
+                                    Painter.setColor(noteColor);
                                     Painter.fillRect(x + 9, y + 3, borderHorizontal.getWidth(), borderVertical.getHeight() - 3);
                                     Painter.setClip(0, 0, screenWidth, y + 3);
                                     Painter.drawImage(borderHorizontal, x + 9, y, Graphics.TOP | Graphics.LEFT);
@@ -1361,12 +1361,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         drawArrowsH(g, barX, screenWidth - barX, listOffsetY + 15);
                         Painter.setClip(0, 0, screenWidth, screenHeight);
                         if (menuCursor == cursorIndex) {
-                            j = rowsFitting(screenHeight - skyImageHeight - y);
+                            j = rowsFitting(screenHeight - softKeyImageHeight - y);
                             drawPanel(g, y, j);
                             Painter.setColor(0xffffff);
                         } else {
                             drawList(g, true);
-                            j = rowIndex;
+                            j = listRows;
                         }
                         // While scrollOffset is -1, the price line (or the balance, for the last
                         // slot) is drawn in the first list row.
@@ -1389,7 +1389,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         if (subStep == 0) {
                             drawList(g, false);
                         } else if (subStep == 1) {
-                            int j = rowsFitting(screenHeight - skyImageHeight - listTop);
+                            int j = rowsFitting(screenHeight - softKeyImageHeight - listTop);
                             int y = (panelHeight(j) - 12) / 5;
                             int panelBottom = drawPanel(g, listTop, j);
                             int yy = listTop + 6 + fontOffsetY;
@@ -1415,7 +1415,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         if (subStep == 0 && sceneState == 3) {
                             drawList(g, false);
                         } else if (subStep == 2 && sceneState == 3) {
-                            drawPanel(g, listTop, rowsFitting(screenHeight - skyImageHeight - listTop));
+                            drawPanel(g, listTop, rowsFitting(screenHeight - softKeyImageHeight - listTop));
                             int j = (screenWidth - 30) / 2;
                             Painter.setClip(0, 0, screenWidth, screenHeight);
                             Painter.setColor(0);
@@ -1462,7 +1462,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
                             // Scene 3 shows the level name of the card, scene 8 the variant's name
                             // (string 6 + pickCursor).
-                            y = (sceneState == 3) ? (147 + priceIndex) : (6 + pickCursor);
+                            y = (sceneState == 3) ? (147 + levelIndex) : (6 + pickCursor);
                             drawTitle(g, j, Localizer.getString(y));
                             drawArrowsH(g, barX, screenWidth - barX, listOffsetY + 15);
                         }
@@ -1487,7 +1487,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         Painter.setClip(0, 0, screenWidth, screenHeight);
                         int yy = y + barHeight;
 
-                        drawPanel(g, yy, rowsFitting(screenHeight - skyImageHeight - listTop - barHeight));
+                        drawPanel(g, yy, rowsFitting(screenHeight - softKeyImageHeight - listTop - barHeight));
                         y = yy + (6 + fontOffsetY);
                         drawTextLines(g, y);
                         drawArrowsV(g, (scrollOffset > 0) ? y : -1, (scrollOffset < menuItems.size() - visibleItemCount) ? (y + fontHeight * visibleItemCount) : -1, screenWidth / 2);
@@ -1506,10 +1506,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         if (subStep != 1) {
                             drawList(g, false);
                         } else {
-                            drawPanel(g, listTop, rowIndex);
+                            drawPanel(g, listTop, listRows);
                             Painter.setColor(0xffffff);
                             int dy = fontHeight + 2;
-                            int y = listTop + panelHeight(rowIndex) / 2 - fontHeight + fontOffsetY;
+                            int y = listTop + panelHeight(listRows) / 2 - fontHeight + fontOffsetY;
                             Painter.setClip(0, 0, screenWidth, screenHeight);
                             Painter.drawString(Localizer.getString(55), 21, y, Graphics.TOP | Graphics.LEFT);
                             Painter.drawString(Localizer.getString(54), 21, y + dy, Graphics.TOP | Graphics.LEFT);
@@ -1524,7 +1524,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                         Painter.fillRect(0, 0, screenWidth, screenHeight);
                         drawBanner(g, statusText);
                         drawList(g, false);
-                        switch (screenState) {
+                        switch (menuId) {
                             case 6:
                             case 7:
                             case 8:
@@ -1532,7 +1532,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                                 break;
 
                             default: {
-                                int y = listX + rowYs[rowIndex - 1];
+                                int y = listY + rowYs[listRows - 1];
                                 y -= (11 - fontHeight >> 1);
                                 y += (menuCursor - scrollOffset) * fontHeight;
                                 cursorSprite.draw(g, 5, 6, y);
@@ -1555,8 +1555,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     /**
      * Height of a panel with the given number of middle rows.
      */
-    public final int panelHeight(int y) {
-        return (headerImage.getHeight() + footerImage.getHeight() + rowImage.getHeight() * y);
+    public final int panelHeight(int rows) {
+        return (headerImage.getHeight() + footerImage.getHeight() + rowImage.getHeight() * rows);
     }
 
     /**
@@ -1572,24 +1572,24 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     }
 
     /**
-     * Adds v (12-bit fixed point) to one level and the moodDeltas share of it to the others. All
-     * levels are then clamped to 0..100 units and their zero timestamps updated. A level gets a
-     * timestamp only when it first reaches zero, and any value above zero clears it.
+     * Adds amount (12-bit fixed point) to one mood level and the moodSideEffects share of it to the
+     * others. All levels are then clamped to 0..100 units and their zero timestamps updated. A
+     * level gets a timestamp only when it first reaches zero, and any value above zero clears it.
      */
-    public final void addMood(int state, int v) {
-        moodLevels[state] += v;
+    public final void addMood(int mood, int amount) {
+        moodLevels[mood] += amount;
         for (int i = 0; i < 5; i++) {
-            if (i != state) {
+            if (i != mood) {
                 // The other levels are updated and clamped before the changed level itself. The
                 // product is taken in long: a catch-up of over 640 minutes overflows an int.
-                moodLevels[i] += (int) ((long) moodDeltas[state][i] * v >> 12);
+                moodLevels[i] += (int) ((long) moodSideEffects[mood][i] * amount >> 12);
                 if (moodLevels[i] <= 0) {
                     moodLevels[i] = 0;
-                    if (moodBelowSince[i] == -1L) {
-                        moodBelowSince[i] = System.currentTimeMillis();
+                    if (moodZeroSince[i] == -1L) {
+                        moodZeroSince[i] = System.currentTimeMillis();
                     }
                 } else {
-                    moodBelowSince[i] = -1L;
+                    moodZeroSince[i] = -1L;
                 }
 
                 if (moodLevels[i] > 0x64000) {
@@ -1598,17 +1598,17 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             }
         }
 
-        if (moodLevels[state] <= 0) {
-            moodLevels[state] = 0;
-            if (moodBelowSince[state] == -1L) {
-                moodBelowSince[state] = System.currentTimeMillis();
+        if (moodLevels[mood] <= 0) {
+            moodLevels[mood] = 0;
+            if (moodZeroSince[mood] == -1L) {
+                moodZeroSince[mood] = System.currentTimeMillis();
             }
         } else {
-            moodBelowSince[state] = -1L;
+            moodZeroSince[mood] = -1L;
         }
 
-        if (moodLevels[state] > 0x64000) {
-            moodLevels[state] = 0x64000;
+        if (moodLevels[mood] > 0x64000) {
+            moodLevels[mood] = 0x64000;
         }
 
         updateMoodTarget();
@@ -1640,10 +1640,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * effect, 2 and 3 repeated use (positive effects halved or divided by five), 1 refused. Coins
      * are spent only when the action is not refused.
      */
-    public final void purchase(int state) {
+    public final void purchase(int item) {
         // The retry prompt buys lastActionId again, also after the first-run refusal.
-        lastActionId = state;
-        int phase = isFirstRun ? 1 : tryAction(state);
+        lastActionId = item;
+        int phase = isFirstRun ? 1 : tryAction(item);
         if (phase == 0 || phase == 2 || phase == 3) {
             int k = 1;
             if (phase == 2) {
@@ -1651,14 +1651,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             } else if (phase == 3) {
                 k = 5;
             }
-            coins -= costs[state];
-            for (int l = 0; l < actionEffects[state].length; l += 2) {
+            coins -= costs[item];
+            for (int l = 0; l < actionEffects[item].length; l += 2) {
                 // Negative effects always apply in full. Example: row 1 at phase 2 adds (5 << 12)
                 // / 2 = 10240 (2.5 units) to level 0 but still takes a whole unit from level 4.
-                if (phase == 0 || actionEffects[state][l + 1] < 0) {
-                    addMood(actionEffects[state][l], actionEffects[state][l + 1] << 12);
+                if (phase == 0 || actionEffects[item][l + 1] < 0) {
+                    addMood(actionEffects[item][l], actionEffects[item][l + 1] << 12);
                 } else {
-                    addMood(actionEffects[state][l], (actionEffects[state][l + 1] << 12) / k);
+                    addMood(actionEffects[item][l], (actionEffects[item][l + 1] << 12) / k);
                 }
             }
 
@@ -1676,23 +1676,23 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         soundManager.playSound(soundNegRes);
     }
 
-    public final void onActiveChanged(boolean active) {
+    public final void onActiveChanged(boolean paused) {
         if (!softKeysVisible) {
             return;
         }
-        if (active) {
+        if (paused) {
             soundManager.stopCurrent(true);
         }
         switch (sceneState) {
             case 0:
-                if (active && (subMode == 0 || subMode == 2 || subMode == 9 || subMode == 10)) {
+                if (paused && (subMode == 0 || subMode == 2 || subMode == 9 || subMode == 10)) {
                     goToMenu(12);
                 }
                 break;
 
             case 5:
                 if (!activityDone) {
-                    activity.pressAction(active);
+                    activity.pressAction(paused);
                     return;
                 }
                 break;
@@ -1714,10 +1714,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         playerName = dis.readUTF();
         petName = dis.readUTF();
         birthDate.setTime(dis.readLong());
-        sessionStart = dis.readLong();
+        lastSaveTime = dis.readLong();
         for (i = 0; i < 5; i++) {
             moodLevels[i] = dis.readInt();
-            moodBelowSince[i] = dis.readLong();
+            moodZeroSince[i] = dis.readLong();
         }
 
         for (i = 0; i < 13; i++) {
@@ -1744,12 +1744,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         dos.writeUTF(playerName);
         dos.writeUTF(petName);
         dos.writeLong(birthDate.getTime());
-        // The save time is read back as sessionStart, which loadState uses to apply the minutes
+        // The save time is read back as lastSaveTime, which loadState uses to apply the minutes
         // spent away.
         dos.writeLong(System.currentTimeMillis());
         for (i = 0; i < 5; i++) {
             dos.writeInt(moodLevels[i]);
-            dos.writeLong(moodBelowSince[i]);
+            dos.writeLong(moodZeroSince[i]);
         }
 
         for (i = 0; i < 13; i++) {
@@ -1772,8 +1772,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * Otherwise it counts earlier uses within the last minute: 4 to 6 give 2, and 7 or more give
      * 3. Refusals are not recorded.
      */
-    public final int tryAction(int state) {
-        lastActionId = state;
+    public final int tryAction(int action) {
+        lastActionId = action;
         int phase = 0;
 
         if (GameScreen.randomInt(1000) < healthPoints) {
@@ -1781,27 +1781,27 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         } else {
             int count;
             
-            if ((count = countRecent(state, 60000)) >= 7) {
+            if ((count = countRecent(action, 60000)) >= 7) {
                 phase = 3;
             } else if (count >= 4) {
                 phase = 2;
             }
-            recordAction(state);
+            recordAction(action);
         }
         return phase;
     }
 
     /**
      * Counts matching actions from the newest back. It stops at the first matching one older than
-     * maxDiff, because all older entries lie further back.
+     * maxAge, because all older entries lie further back.
      */
-    public final int countRecent(int state, int maxDiff) {
+    public final int countRecent(int action, int maxAge) {
         long now = System.currentTimeMillis();
         int count = 0;
         
         for (int i = recentActionCount - 1; i >= 0; i--) {
-            if (recentActions[i] == state) {
-                if (now - recentActionTimes[i] > maxDiff) {
+            if (recentActions[i] == action) {
+                if (now - recentActionTimes[i] > maxAge) {
                     break;
                 }
                 count++;
@@ -1814,13 +1814,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     /**
      * When the list is full, the oldest entry is dropped by shifting both arrays left.
      */
-    public final void recordAction(int state) {
+    public final void recordAction(int action) {
         if (recentActionCount == 10) {
             System.arraycopy(recentActions, 1, recentActions, 0, 9);
             System.arraycopy(recentActionTimes, 1, recentActionTimes, 0, 9);
             recentActionCount--;
         }
-        recentActions[recentActionCount] = state;
+        recentActions[recentActionCount] = action;
         recentActionTimes[recentActionCount] = System.currentTimeMillis();
         recentActionCount++;
     }
@@ -1845,8 +1845,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             case 1:
                 loadAssetGroup(20);
                 // These are the rows left for the description below the header and the item strip.
-                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop - panelHeight(2));
-                listX = listTop + panelHeight(2) + 1;
+                listRows = rowsFitting(screenHeight - softKeyImageHeight - listTop - panelHeight(2));
+                listY = listTop + panelHeight(2) + 1;
                 menuCursor = healthPoints <= 200 ? 10 : 8;
                 scrollOffset = -1;
                 setSoftKeyLabels(null, Localizer.getString(50));
@@ -1859,20 +1859,20 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 if (!firstVisitPending) {
                     subStep = 1;
                 } else {
-                    rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
-                    listX = listTop;
+                    listRows = rowsFitting(screenHeight - softKeyImageHeight - listTop);
+                    listY = listTop;
                     menuItems = wrapText(Localizer.getString(99), rowImage.getWidth() - 22);
-                    visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
+                    visibleItemCount = Math.min(menuItems.size(), rowCounts[listRows - 1]);
                     firstVisitPending = false;
                 }
                 setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
                 break;
 
             case 3:
-                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
-                listX = listTop;
+                listRows = rowsFitting(screenHeight - softKeyImageHeight - listTop);
+                listY = listTop;
                 menuItems = wrapText(Localizer.getString(146), rowImage.getWidth() - 22);
-                visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
+                visibleItemCount = Math.min(menuItems.size(), rowCounts[listRows - 1]);
                 // fall through
 
             case 8:
@@ -1885,7 +1885,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 pickCount = 13;
                 pickCursor = 0;
                 setSoftKeyLabels((subStep == 0) ? Localizer.getString(73) : Localizer.getString(61), Localizer.getString(50));
-                findPriceIndex();
+                findLevelIndex();
                 if (state == 8) {
                     switch (selectedSkill) {
                         case 2:
@@ -1927,22 +1927,22 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             case 6:
                 loadAssetGroup(0);
                 setSoftKeyLabels(Localizer.getString(73), Localizer.getString(50));
-                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
-                listX = listTop;
-                visibleItemCount = rowCounts[rowIndex - 1];
+                listRows = rowsFitting(screenHeight - softKeyImageHeight - listTop);
+                listY = listTop;
+                visibleItemCount = rowCounts[listRows - 1];
                 menuItems = wrapText(Localizer.getString(180), rowImage.getWidth() - 22);
                 subStep = 0;
                 break;
 
             case 7:
                 menuCursor = 0;
-                rowIndex = rowsFitting(screenHeight - skyImageHeight - listTop);
-                listX = listTop;
-                visibleItemCount = rowCounts[rowIndex - 1];
+                listRows = rowsFitting(screenHeight - softKeyImageHeight - listTop);
+                listY = listTop;
+                visibleItemCount = rowCounts[listRows - 1];
                 // Label choice: the first-start language menu has no back key, text pages have
                 // only back, the pause menu (12) has only continue, and state 13 has none while
                 // its dialog opens.
-                switch (screenState) {
+                switch (menuId) {
                     case 4:
                         if (showLanguagePicker) {
                             setSoftKeyLabels(Localizer.getString(85), null);
@@ -2005,14 +2005,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
             case 1:
                 loadAssetGroup(6);
-                meterFill = 26 + barHeight;
+                boardY = 26 + barHeight;
                 isRising = true;
                 setSoftKeyLabels(Localizer.getString(83), null);
                 return;
 
             case 2:
-                // The speech bubble shows startIndex (2) lines at a time.
-                visibleItemCount = startIndex;
+                // The speech bubble shows bubbleLines (2) lines at a time.
+                visibleItemCount = bubbleLines;
                 String value = "";
                 int attempts = 10;
                 // Picks a random remark whose value is known, trying at most ten times, and
@@ -2069,7 +2069,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 return;
 
             case 3:
-                visibleItemCount = startIndex;
+                visibleItemCount = bubbleLines;
                 // Asks for the player name first. After that it asks for the pet name or birthday,
                 // skipping those already given. Once both have been drawn in one call,
                 // allOptionsUsed is set. If neither is missing, promptKind stays -1 and a remark
@@ -2119,7 +2119,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 menuItems = wrapText(statusText, rowImage.getWidth() - 22);
                 // The panel is sized to the text, and the OK label appears after 250 ms.
                 showList(menuItems.size(), 250);
-                visibleItemCount = Math.min(menuItems.size(), rowCounts[rowIndex - 1]);
+                visibleItemCount = Math.min(menuItems.size(), rowCounts[listRows - 1]);
                 setSoftKeyLabels(null, null);
                 return;
 
@@ -2127,14 +2127,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 showList(2, 250);
                 // The two-option panel is centred between listTop and the bottom of the 168-px
                 // scene.
-                listX = (168 - listTop - panelHeight(rowIndex)) / 2 + listTop;
+                listY = (168 - listTop - panelHeight(listRows)) / 2 + listTop;
                 setSoftKeyLabels(Localizer.getString(85), Localizer.getString(50));
                 return;
 
             case 6:
                 loadAssetGroup(6);
                 timerTicks = 3000;
-                meterFill = 168;
+                boardY = 168;
                 setSoftKeyLabels(null, null);
                 return;
 
@@ -2150,15 +2150,15 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 return;
 
             case 9:
-                posX = lemming.x << 12;
+                walkX = lemming.x << 12;
                 lemming.playAnimation("walk", true);
                 setSoftKeyLabels(null, null);
                 return;
 
             case 10:
                 // The lemming starts one lemming width off the left edge.
-                posX = -(lemming.width << 12);
-                lemming.setPosition(posX >> 12, lemming.y);
+                walkX = -(lemming.width << 12);
+                lemming.setPosition(walkX >> 12, lemming.y);
                 lemming.playAnimation("walk", true);
                 setSoftKeyLabels(null, null);
                 break;
@@ -2176,8 +2176,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public final void showList(int numMenuItems, int ticks) {
         int i;
         for (i = rowCounts.length - 2; i >= 0 && numMenuItems <= rowCounts[i]; i--);
-        rowIndex = Math.min(i + 2, visibleRows);
-        listX = (168 - panelHeight(rowIndex)) / 2;
+        listRows = Math.min(i + 2, visibleRows);
+        listY = (168 - panelHeight(listRows)) / 2;
         timerTicks = ticks;
     }
 
@@ -2185,9 +2185,9 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * Back (false) walks up the menu tree. Select compares the chosen text with the localized
      * strings, because the entries of menu 0 change with healthPoints and subMode.
      */
-    public final void handleSoftKey(boolean yesNo) {
-        if (!yesNo) {
-            switch (screenState) {
+    public final void handleSoftKey(boolean select) {
+        if (!select) {
+            switch (menuId) {
                 case 0:
                 case 9:
                 case 10: {
@@ -2228,7 +2228,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
         int i = menuCursor;
         String s = (String) menuItems.elementAt(i);
-        switch (screenState) {
+        switch (menuId) {
             case 0:
                 if (s.equals(Localizer.getString(88))) {
                     setSceneState(1);
@@ -2255,15 +2255,15 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 }
                 if (s.equals(Localizer.getString(64))) {
                     dialogId = 6;
-                    dialogArg1 = 64;
-                    dialogArg2 = 45;
+                    dialogTitleId = 64;
+                    dialogTextId = 45;
                     goToMenu(13);
                     return;
                 }
                 if (s.equals(Localizer.getString(61))) {
                     dialogId = 6;
-                    dialogArg1 = 61;
-                    dialogArg2 = 24;
+                    dialogTitleId = 61;
+                    dialogTextId = 24;
                     goToMenu(13);
                     return;
                 }
@@ -2364,7 +2364,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
             case 5:
                 if (s.equals(Localizer.getString(81))) {
-                    tryIdleAction();
+                    tryStartActivity();
                     return;
                 }
                 if (s.equals(Localizer.getString(61))) {
@@ -2397,7 +2397,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         // BACK is only added for games that are not new.
         if (cmd.getCommandType() == Command.BACK) {
 
-            switch (screenState) {
+            switch (menuId) {
                 case 9:
                 case 10: {
                     int previousMode = subMode;
@@ -2414,7 +2414,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             return;
         }
 
-        switch (screenState) {
+        switch (menuId) {
             case 9:
             case 10:
                 switch (promptKind) {
@@ -2461,7 +2461,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     /**
      * This sets lastActionId to 10. Skills 2, 4 and 5 first pick a variant in scene 8.
      */
-    public final void tryIdleAction() {
+    public final void tryStartActivity() {
         if (tryAction(10) == 1) {
             setSceneState(0);
             playRefusal();
@@ -2480,21 +2480,21 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
     }
 
-    public final void goToMenu(int state) {
-        showMenu(state, null);
+    public final void goToMenu(int id) {
+        showMenu(id, null);
     }
 
     /**
-     * Builds the menu for a state. Forms 9 and 10 replace the canvas and pause the game until
-     * commandAction; every other state is shown as scene 7.
+     * Builds the menu with this id. Forms 9 and 10 replace the canvas and pause the game until
+     * commandAction; every other menu is shown as scene 7.
      */
-    public final void showMenu(int state, String[] args) {
+    public final void showMenu(int id, String[] args) {
         Form form = null;
         
-        screenState = state;
+        menuId = id;
         clearMenu();
         menuItems = new Vector();
-        switch (state) {
+        switch (id) {
             case 0:
                 statusText = Localizer.getString(46);
                 // After the game has ended, only the restart entry (72) and the three entries
@@ -2568,10 +2568,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 form = new Form(Localizer.getString(5));
                 form.append(args[0]);
                 String tip = Localizer.getString(4);
-                if (state == 9) {
+                if (id == 9) {
                     // Names are limited to 8 characters.
                     form.append(new TextField(tip, "", 8, TextField.ANY));
-                } else if (state == 10) {
+                } else if (id == 10) {
                     form.append(new DateField(tip, DateField.DATE));
                 }
                 form.addCommand(new Command(Localizer.getString(75), Command.OK, 0));
@@ -2609,12 +2609,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         setSceneState(7);
     }
 
-    public final void findPriceIndex() {
-        priceIndex = 6;
+    public final void findLevelIndex() {
+        levelIndex = 6;
         // Finds the highest level whose threshold the score reaches. Example: 250 gives index 2. A
         // negative score would run past index 0.
-        while (priceThresholds[priceIndex] > skillScores[pickCursor]) {
-            priceIndex--;
+        while (levelThresholds[levelIndex] > skillScores[pickCursor]) {
+            levelIndex--;
         }
     }
 
@@ -2692,7 +2692,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     /**
      * A cost of 0 shows string 16 instead of an amount.
      */
-    public final void drawCostLine(Graphics g, int y, int cost) {
+    public final void drawResultLine(Graphics g, int y, int cost) {
         Painter.setGraphics(g);
         if (cost == 0) {
             drawTitle(g, y, Localizer.getString(16));
@@ -2736,30 +2736,30 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      */
     public final void drawList(Graphics g, boolean border) {
         Painter.setGraphics(g);
-        int j = drawPanel(g, listX, rowIndex);
+        int j = drawPanel(g, listY, listRows);
         Painter.setColor(0xffffff);
-        drawTextLines(g, listX + rowYs[rowIndex - 1]);
+        drawTextLines(g, listY + rowYs[listRows - 1]);
         int i1 = border ? 7 : 0;
-        drawArrowsV(g, ((scrollOffset > 0 || border && scrollOffset > -1) ? (listX + 2 + i1) : -1), (scrollOffset < menuItems.size() - visibleItemCount) ? (j - i1) : -1, screenWidth / 2);
+        drawArrowsV(g, ((scrollOffset > 0 || border && scrollOffset > -1) ? (listY + 2 + i1) : -1), (scrollOffset < menuItems.size() - visibleItemCount) ? (j - i1) : -1, screenWidth / 2);
     }
 
     /**
      * Speech bubble with its tail. The tail is a white wedge of the arc centred 30 px below the
      * bubble's middle, outlined by two lines to arcStartX and arcEndX.
      */
-    public final void drawFrame(Graphics g) {
+    public final void drawBubble(Graphics g) {
         Painter.setGraphics(g);
         Painter.setColor(0xffffff);
-        Painter.fillRoundRect(panelX, panelY, panelWidth, headerHeight, 8, 8);
+        Painter.fillRoundRect(panelX, panelY, panelWidth, bubbleHeight, 8, 8);
         Painter.setColor(0);
-        Painter.drawRoundRect(panelX, panelY, panelWidth - 1, headerHeight - 1, 8, 8);
+        Painter.drawRoundRect(panelX, panelY, panelWidth - 1, bubbleHeight - 1, 8, 8);
         Painter.setColor(0xffffff);
-        Painter.fillArc(screenWidth / 2 - 5, panelY + headerHeight / 2, 60, 60, 80, -32);
+        Painter.fillArc(screenWidth / 2 - 5, panelY + bubbleHeight / 2, 60, 60, 80, -32);
         Painter.setColor(0);
-        Painter.drawLine(screenWidth / 2 - 6 + 30, panelY + headerHeight / 2 + 30, screenWidth / 2 - 6 + 30 + arcStartX, panelY + headerHeight);
-        Painter.drawLine(screenWidth / 2 - 5 + 30, panelY + headerHeight / 2 + 30, screenWidth / 2 - 5 + 30 + arcEndX, panelY + headerHeight);
+        Painter.drawLine(screenWidth / 2 - 6 + 30, panelY + bubbleHeight / 2 + 30, screenWidth / 2 - 6 + 30 + arcStartX, panelY + bubbleHeight);
+        Painter.drawLine(screenWidth / 2 - 5 + 30, panelY + bubbleHeight / 2 + 30, screenWidth / 2 - 5 + 30 + arcEndX, panelY + bubbleHeight);
         drawTextLines(g, panelY + panelGap + fontOffsetY);
-        drawArrowsV(g, (scrollOffset > 0) ? (panelY + 5) : -1, (scrollOffset < menuItems.size() - visibleItemCount) ? (panelY + headerHeight) : -1, screenWidth / 2);
+        drawArrowsV(g, (scrollOffset > 0) ? (panelY + 5) : -1, (scrollOffset < menuItems.size() - visibleItemCount) ? (panelY + bubbleHeight) : -1, screenWidth / 2);
     }
 
     public final void drawBanner(Graphics g, String text) {
@@ -2785,21 +2785,21 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         }
     }
 
-    public final int walkOffset() {
-        return walkOffsets[walkFrame];
+    public final int bobOffset() {
+        return bobOffsets[bobFrame];
     }
 
     /**
-     * Frames 2 and 3 of the 12x11 cursor sprite, bobbing outward by walkOffsets. An x of -1 hides
+     * Frames 2 and 3 of the 12x11 cursor sprite, bobbing outward by bobOffsets. An x of -1 hides
      * that arrow.
      */
     public final void drawArrowsH(Graphics g, int minX, int maxX, int y) {
         y -= 5;
         if (minX != -1) {
-            cursorSprite.draw(g, 2, minX - walkOffsets[walkFrame], y);
+            cursorSprite.draw(g, 2, minX - bobOffsets[bobFrame], y);
         }
         if (maxX != -1) {
-            cursorSprite.draw(g, 3, maxX - 12 + walkOffsets[walkFrame], y);
+            cursorSprite.draw(g, 3, maxX - 12 + bobOffsets[bobFrame], y);
         }
     }
 
@@ -2809,20 +2809,20 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public final void drawArrowsV(Graphics g, int minY, int maxY, int x) {
         x -= 6;
         if (minY != -1) {
-            cursorSprite.draw(g, 0, x, minY - 11 - walkOffsets[walkFrame]);
+            cursorSprite.draw(g, 0, x, minY - 11 - bobOffsets[bobFrame]);
         }
         if (maxY != -1) {
-            cursorSprite.draw(g, 1, x, maxY + walkOffsets[walkFrame]);
+            cursorSprite.draw(g, 1, x, maxY + bobOffsets[bobFrame]);
         }
     }
 
     /**
-     * The bottom sits at y (meterFill), so the whole group moves as meterFill changes. It has one
+     * The bottom sits at y (boardY), so the whole group moves as boardY changes. It has one
      * 52-px vertical board every 18 px across the panel width, a bare bar at the top and bottom,
      * and confirmImage half a lemming height above the bottom. Without showConfirm the image is
      * covered with a dark fill.
      */
-    public final void drawConfirmPanel(Graphics g, int y, boolean showConfirm) {
+    public final void drawBoard(Graphics g, int y, boolean showConfirm) {
         Painter.setGraphics(g);
         int k = rowImage.getWidth() / 18;
         int l = (screenWidth + (18 * (k - 1) + 21)) / 2;
@@ -2848,8 +2848,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     }
 
     /**
-     * One unit down for levels 0 to 2 and one up for 3 and 4, each with its moodDeltas side
-     * effects, in this order.
+     * One unit down for levels 0 to 2 and one up for 3 and 4, each with its moodSideEffects, in
+     * this order.
      */
     public final void applyMoodDrift() {
         addMood(0, -4096);
@@ -2993,7 +2993,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             } else if (sceneState == 0) {
                 long gameAge = System.currentTimeMillis() - birthTimeMillis;
                 if (ageStage < 3 && gameAge >= ageThresholdDays[ageStage] * 24L * 60L * 60L * 1000L) {
-                    statusText = Localizer.getStringWithInt(184 + ageStage, (int) ageThresholdDays[ageStage]) + " " + Localizer.getStringWithArg(181 + ageStage, salts[ageStage]);
+                    statusText = Localizer.getStringWithInt(184 + ageStage, (int) ageThresholdDays[ageStage]) + " " + Localizer.getStringWithArg(181 + ageStage, codeWords[ageStage]);
                     // Stage 2 is the last milestone, so it gets no follow-up string 187.
                     if (ageStage != 2) {
                         statusText += " " +
@@ -3113,13 +3113,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * coins; healthPoints 800, which means 80% refusals. birthTimeMillis starts the age clock now.
      */
     private final void resetNewGame() {
-        sessionStart = 0L;
+        lastSaveTime = 0L;
         playerName = "";
         petName = "";
         birthDate.setTime(0);
         for (int i = 0; i < 5; i++) {
             moodLevels[i] = 0x27000;
-            moodBelowSince[i] = -1;
+            moodZeroSince[i] = -1;
         }
         for (int i = 0; i < 13; i++) {
             skillScores[i] = 0;
@@ -3220,19 +3220,19 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * 0x10 shop items. If nothing requested is missing and forceAppend is false, nothing changes,
      * not even unloading. Otherwise the groups not requested are released first and then the
      * missing ones are loaded. Example: with 6 loaded, a request for 8 releases 6 and loads 8.
-     * With 6 loaded, a request for 4 does nothing and currentLayers stays 6.
+     * With 6 loaded, a request for 4 does nothing and loadedGroups stays 6.
      */
     public final void switchAssetGroups(int assetFlag, boolean forceAppend) {
-        int k = assetFlag - (currentLayers & assetFlag);
+        int k = assetFlag - (loadedGroups & assetFlag);
         if (k == 0 && !forceAppend) {
             return;
         }
         int l;
-        if ((l = currentLayers - (currentLayers & assetFlag)) != 0) {
+        if ((l = loadedGroups - (loadedGroups & assetFlag)) != 0) {
             unloadAssets(l);
         }
         loadAssets(k);
-        currentLayers = assetFlag;
+        loadedGroups = assetFlag;
     }
 
     public final void loadAssets(int assetFlag) {
@@ -3256,7 +3256,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 // The colour at the centre of the vertical border fills the note drawn between the
                 // borders.
                 this.borderVertical.getRGB(rgb, 0, 1, this.borderVertical.getWidth() / 2, this.borderVertical.getHeight() / 2, 1, 1);
-                this.borderColor = rgb[0];
+                this.noteColor = rgb[0];
             }
             if ((assetFlag & 0x10) > 0) {
                 masterImg = Image.createImage("/items.png");
@@ -3292,13 +3292,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     }
 
     /**
-     * Applies i steps at once. b selects tintNegative for one minute of play; otherwise
-     * tintPositive is used for the minutes spent away.
+     * Applies the steps of several minutes at once: moodStepsPlaying for one minute of play, or
+     * moodStepsAway for the minutes spent away.
      */
-    public final void applyMoodSteps(int i, boolean b) {
-        int[] deltas = b ? tintNegative : tintPositive;
+    public final void applyMoodSteps(int minutes, boolean playing) {
+        int[] deltas = playing ? moodStepsPlaying : moodStepsAway;
         for (int j = 0; j < 5; j++) {
-            addMood(j, deltas[j] * i);
+            addMood(j, deltas[j] * minutes);
         }
     }
 
@@ -3329,19 +3329,19 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     }
 
     /**
-     * Returns the index of the highest score, skipping j and k. Ties keep the lower index, and if
-     * all scores are 0 the result is 0.
+     * Returns the index of the highest score, skipping skip1 and skip2. Ties keep the lower index,
+     * and if all scores are 0 the result is 0.
      */
-    public final int findTopSkill(int j, int k) {
-        int m = 0;
-        int n = 0;
+    public final int findTopSkill(int skip1, int skip2) {
+        int best = 0;
+        int bestScore = 0;
         for (int i = 0; i < 13; i++) {
-            if (skillScores[i] > n && i != j && i != k) {
-                n = skillScores[i];
-                m = i;
+            if (skillScores[i] > bestScore && i != skip1 && i != skip2) {
+                bestScore = skillScores[i];
+                best = i;
             }
         }
-        return m;
+        return best;
     }
 
     public final void deleteSaveRecord() {
@@ -3483,7 +3483,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * Otherwise it reacts, credits 95 points to the last selected skill (190 score and 95 coins),
      * saves, and adds one unit to level 4.
      */
-    public final void doAction() {
+    public final void poke() {
         switch (subMode) {
             case 0:
                 if (lemming.isIdle) {
@@ -3527,10 +3527,10 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * Scales healthPoints by a percentage. Crossing from above 200 to 200 or below shows message
      * 172 and saves once.
      */
-    public final void scaleHealth(int systemPrice) {
-        boolean saySmth = healthPoints > 200;
-        healthPoints = (healthPoints * systemPrice) / 100;
-        if (saySmth && healthPoints <= 200) {
+    public final void scaleHealth(int percent) {
+        boolean wasAbove = healthPoints > 200;
+        healthPoints = (healthPoints * percent) / 100;
+        if (wasAbove && healthPoints <= 200) {
             clearMenu();
             statusText = Localizer.getString(172);
             setSubMode(4);
@@ -3579,20 +3579,20 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * Wait at the target: up to 11.5 s at the rest spot (mode 0), 4.5 s for mode 1 and 9.5 s off
      * screen (mode 3). Mode 2 moves on at once.
      */
-    public final void resetFlyTimer() {
-        flyTimer = GameScreen.randomInt(1500);
+    public final void resetBeeTimer() {
+        beeTimer = GameScreen.randomInt(1500);
         switch (targetMode) {
-            case 0: flyTimer += GameScreen.randomInt(10000);
+            case 0: beeTimer += GameScreen.randomInt(10000);
                 break;
-            case 1: flyTimer += GameScreen.randomInt(3000);
+            case 1: beeTimer += GameScreen.randomInt(3000);
                 break;
-            case 3: flyTimer += GameScreen.randomInt(8000);
+            case 3: beeTimer += GameScreen.randomInt(8000);
                 break;
             default:
-                flyTimer = 1;
+                beeTimer = 1;
                 break;
         }
-        flyVelY = 0;
+        beeVelY = 0;
     }
 
     /**
@@ -3600,7 +3600,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * are any point in the 168-px scene, and 3 is a spot 20 to 40 px past the left or right edge
      * near the top. Targets are stored in 12-bit fixed point.
      */
-    public final void pickFlyTarget() {
+    public final void pickBeeTarget() {
         int last = targetMode;
         targetMode = GameScreen.randomInt(4);
         while (last == targetMode && last == 0) {
@@ -3629,77 +3629,77 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         targetY <<= 12;
     }
 
-    public final void updateFly(int ms) {
+    public final void updateBee(int ms) {
         // While waiting, modes other than 0 bob vertically around the target. When the wait ends,
         // a new target is picked.
-        if (flyTimer > 0) {
-            flyTimer -= ms;
-            if (flyTimer <= 0) {
-                pickFlyTarget();
+        if (beeTimer > 0) {
+            beeTimer -= ms;
+            if (beeTimer <= 0) {
+                pickBeeTarget();
                 return;
             }
             if (targetMode != 0) {
-                int dy = targetY - flyY;
-                flyVelY += dy >> 12;
-                flyY += flyVelY * ms;
+                int dy = targetY - beeY;
+                beeVelY += dy >> 12;
+                beeY += beeVelY * ms;
             }
             return;
         }
 
         // Positions are in 12-bit fixed point and velocities in fixed-point px per ms, so the cap
         // of 250 is about 61 px per second. Each update closes a third of the gap to that cap.
-        int dx = targetX - flyX;
-        int dy = targetY - flyY;
+        int dx = targetX - beeX;
+        int dy = targetY - beeY;
 
-        // The fly counts as arrived within 8 px, summed over both axes, and its wait starts.
+        // The bee counts as arrived within 8 px, summed over both axes, and its wait starts.
         if ((Math.abs(dx) + Math.abs(dy)) >> 12 < 8) {
-            resetFlyTimer();
-            dx = targetX - flyX;
-            dy = targetY - flyY;
+            resetBeeTimer();
+            dx = targetX - beeX;
+            dy = targetY - beeY;
         }
 
         // accelerate horizontally towards the target
         if (dx < 0) {
-            if (flyVelX > -250) {
-                flyVelX += (-250 - flyVelX) / 3;
+            if (beeVelX > -250) {
+                beeVelX += (-250 - beeVelX) / 3;
             }
-        } else if (flyVelX < 250) {
-            flyVelX += (250 - flyVelX) / 3;
+        } else if (beeVelX < 250) {
+            beeVelX += (250 - beeVelX) / 3;
         }
         
         // accelerate vertically towards the target
         if (dy < 0) {
-            if (flyVelY > -250) {
-               flyVelY += (-250 - flyVelY) / 3;
+            if (beeVelY > -250) {
+               beeVelY += (-250 - beeVelY) / 3;
             }
-        } else if (flyVelY < 250) {
-            flyVelY += (250 - flyVelY) / 3;
+        } else if (beeVelY < 250) {
+            beeVelY += (250 - beeVelY) / 3;
         }
         
         // brake when the next steps would overshoot the target
-        if ((dx > 0) ^ (targetX - (flyX + flyVelX * 130) > 0)) {
+        if ((dx > 0) ^ (targetX - (beeX + beeVelX * 130) > 0)) {
             // Velocity is reduced by half the remaining distance in px. A zero result is nudged to
-            // 1 toward the target so the fly keeps moving.
-            flyVelX -= dx / 2 >> 12;
-            if (flyVelX == 0) {
-                flyVelX = (dx > 0) ? 1 : -1;
+            // 1 toward the target so the bee keeps moving.
+            beeVelX -= dx / 2 >> 12;
+            if (beeVelX == 0) {
+                beeVelX = (dx > 0) ? 1 : -1;
             }
         }
 
-        if ((dy > 0) ^ (targetY - (flyY + flyVelY * 130) > 0)) {
-            flyVelY -= dy / 2 >> 12;
-            if (flyVelY == 0) {
-                flyVelY = (dy > 0) ? 1 : -1;
+        if ((dy > 0) ^ (targetY - (beeY + beeVelY * 130) > 0)) {
+            beeVelY -= dy / 2 >> 12;
+            if (beeVelY == 0) {
+                beeVelY = (dy > 0) ? 1 : -1;
             }
         }
 
-        flyX += flyVelX * ms;
-        flyY += flyVelY * ms;
+        beeX += beeVelX * ms;
+        beeY += beeVelY * ms;
     }
 
-    public final void drawFly(Graphics g) {
+    public final void drawBee(Graphics g) {
         Painter.setGraphics(g);
-        Painter.drawImage(beeImage, flyX >> 12, flyY >> 12, Graphics.TOP | Graphics.LEFT);
+        Painter.drawImage(beeImage, beeX >> 12, beeY >> 12, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3809,12 +3809,12 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     public final void showAgeEntry(int age) {
         String s;
         if (age < ageStage) {
-            s = Localizer.getStringWithArg(181 + age, salts[age]);
+            s = Localizer.getStringWithArg(181 + age, codeWords[age]);
         } else {
             s = "???";
         }
         scrollOffset = 0;
         menuItems = wrapText(s, rowImage.getWidth() - 22);
-        visibleItemCount = Math.min(menuItems.size(), rowCounts[rowsFitting(screenHeight - skyImageHeight - listTop - barHeight) - 1]);
+        visibleItemCount = Math.min(menuItems.size(), rowCounts[rowsFitting(screenHeight - softKeyImageHeight - listTop - barHeight) - 1]);
     }
 }

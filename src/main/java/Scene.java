@@ -648,7 +648,7 @@ public final class Scene {
                                 if (lives==0 && velY>0) {
                                     state = 3;
                                     game.setSoftKeyLabels(Localizer.getString(52), null);
-                                    if ((maxDepth>>10)>game.bestDepth) game.bestDepth = maxDepth>>10;
+                                    if ((maxDepth>>10)>game.bestHeight) game.bestHeight = maxDepth>>10;
                                 }
                                 // Landed exactly on the ground (posY was clamped), so go back to
                                 // idle.
@@ -953,7 +953,7 @@ public final class Scene {
                     Painter.setColor(0xFFFFFF); 
                     Painter.drawString(Localizer.getStringWithInt(14, maxDepth>>10), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, Graphics.TOP | Graphics.HCENTER);
                     posYPixels+=game.fontHeight+game.fontOffsetY<<1;
-                    Painter.drawString(Localizer.getStringWithInt(15, game.bestDepth), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, Graphics.TOP | Graphics.HCENTER);
+                    Painter.drawString(Localizer.getStringWithInt(15, game.bestHeight), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, Graphics.TOP | Graphics.HCENTER);
                     break;
             }
             int posXPixels = 2;
@@ -993,7 +993,7 @@ public final class Scene {
                         Painter.drawImage(aimImage, tempW + ((sin * 30) >> 10), tempH + ((sin1 * 30) >> 10), Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 3: 
-                    int dist = game.walkOffset();
+                    int dist = game.bobOffset();
                     game.cursorSprite.draw(g, 2, dist, (screenHeight - 11) >> 1);
                     game.cursorSprite.draw(g, 3, (screenWidth - 12) - dist, (screenHeight - 11) >> 1);
                     game.cursorSprite.draw(g, 0, (screenWidth - 12) >> 1, dist);
@@ -1042,7 +1042,7 @@ public final class Scene {
                 }
                 break;
             case 4: 
-                game.drawCostLine(g, screenHeight>>2, message); break;
+                game.drawResultLine(g, screenHeight>>2, message); break;
             case STATE_MENU:
                 game.drawPanel(g, -1, menuItems.length);
                 // Centre the menu block vertically.

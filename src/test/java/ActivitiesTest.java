@@ -123,7 +123,7 @@ public class ActivitiesTest {
         p.waitUntil("the landing", 30000, () -> si("state") == 3);
         int height = si("maxDepth") >> 10, points = height > 2000 ? 10 : height > 1800 ? 6 : height > 1500 ? 3 : 0;
         assertTrue("height " + height, points > 0);
-        assertEquals(height, p.screen.bestDepth);
+        assertEquals(height, p.screen.bestHeight);
         p.key(Phone.SOFT1);
         exitWith(points, 2, 1);
     }
@@ -367,7 +367,7 @@ public class ActivitiesTest {
 
     /** Keeps the pet from talking, asking or walking off while the test goes through the menus. */
     void calm() {
-        p.screen.speechDelay = p.screen.idleCountdown = p.screen.idleTimer = 1 << 30;
+        p.screen.speechDelay = p.screen.idleCountdown = p.screen.minuteTimer = 1 << 30;
     }
 
     /** Holds one key (0: none) until the next call; a change is seen by the next update. */

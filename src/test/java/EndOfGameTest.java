@@ -12,7 +12,7 @@ public class EndOfGameTest extends PlayerTest {
         long longAgo = System.currentTimeMillis() - 49 * 3600 * 1000L;
         for (int level = 0; level < 2; level++) {
             p.screen.moodLevels[level] = 0;
-            p.screen.moodBelowSince[level] = longAgo;
+            p.screen.moodZeroSince[level] = longAgo;
         }
         p.menu(Localizer.getString(82));
         p.choose(Localizer.getString(98)); // save and exit

@@ -46,9 +46,9 @@ public class ExitAndPauseTest extends PlayerTest {
         assertEquals(7, p.screen.sceneState);
         assertEquals(Localizer.getString(189), p.screen.statusText);
         assertEquals(Arrays.asList(Localizer.getString(52)), p.lines());
-        int frame = p.get("walkFrame");
+        int frame = p.get("bobFrame");
         Thread.sleep(200);
-        assertEquals("the game stands still", frame, (int) (Integer) p.get("walkFrame"));
+        assertEquals("the game stands still", frame, (int) (Integer) p.get("bobFrame"));
 
         host.startApp(); // the call is over
         assertFalse(p.midlet.paused);

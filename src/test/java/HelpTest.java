@@ -11,7 +11,7 @@ public class HelpTest extends PlayerTest {
     public void helpAboutAndTheActivityHelpShowTheirTexts() throws Exception {
         p = Phone.newGame("Ann");
         p.menu(Localizer.getString(61));
-        p.waitUntil("the help dialog", 5000, () -> (Integer) p.get("screenState") == 6);
+        p.waitUntil("the help dialog", 5000, () -> (Integer) p.get("menuId") == 6);
         assertEquals(Localizer.getString(61), p.screen.statusText);
         assertEquals(wrap(s(24)), p.lines());
         p.key(Phone.SOFT2);
@@ -33,7 +33,7 @@ public class HelpTest extends PlayerTest {
         p.menu(Localizer.getString(79));
         p.choose(Localizer.getString(69));
         p.choose(Localizer.getString(61));
-        p.waitUntil("the activity's help", 5000, () -> (Integer) p.get("screenState") == 8);
+        p.waitUntil("the activity's help", 5000, () -> (Integer) p.get("menuId") == 8);
         assertEquals(Localizer.getString(61), p.screen.statusText);
         assertEquals(wrap(s(18 + 3)), p.lines());
         p.key(Phone.SOFT2);

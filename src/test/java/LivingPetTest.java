@@ -17,14 +17,14 @@ public class LivingPetTest extends PlayerTest {
         p = Phone.newGame("Ann");
         int[] before = p.screen.moodLevels.clone();
         int total = p.screen.totalMood;
-        p.screen.idleTimer = 0; // the minute is up
+        p.screen.minuteTimer = 0; // the minute is up
         p.waitUntil("a minute's drift", 5000, () -> p.screen.moodLevels[2] != before[2]);
         assertEquals(before[0] - UNIT / 8, p.screen.moodLevels[0]);
         assertEquals(before[1] - UNIT / 8, p.screen.moodLevels[1]);
         // level 2 loses a unit, and a fifth of level 0's eighth (rounded down)
         assertEquals(before[2] - UNIT - 103, p.screen.moodLevels[2]);
         assertTrue(p.screen.totalMood < total);
-        assertTrue(p.screen.idleTimer > 50000);
+        assertTrue(p.screen.minuteTimer > 50000);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class LivingPetTest extends PlayerTest {
         p.screen.birthTimeMillis = System.currentTimeMillis() - 6 * 24 * 3600 * 1000L;
         // tickHero shows the message first and counts the stage after it.
         p.waitUntil("the age message", 5000, () -> p.screen.subMode == 4 && p.screen.ageStage > 0);
-        assertTrue(p.screen.statusText, p.screen.statusText.contains(LemmingScreen.salts[0]));
+        assertTrue(p.screen.statusText, p.screen.statusText.contains(LemmingScreen.codeWords[0]));
         assertEquals(1, p.screen.ageStage);
         p.waitUntil("its OK key", 5000, () -> Localizer.getString(75).equals(p.screen.leftSoftLabel));
         p.key(Phone.SOFT1);
@@ -73,7 +73,7 @@ public class LivingPetTest extends PlayerTest {
         assertEquals(1, p.screen.ageStage);
     }
 
-    /** addMood: clamping to 0..100 units, the moodDeltas side effects, the time a level hit zero. */
+    /** addMood: clamping to 0..100 units, the side effects of moodSideEffects, the time a level hit zero. */
     @Test
     public void moodChangesAreClampedSpreadAndTimed() throws Exception {
         Phone.wipe();
@@ -82,14 +82,14 @@ public class LivingPetTest extends PlayerTest {
         s.addMood(0, -50 * UNIT);
         assertEquals(0, s.moodLevels[0]);
         assertEquals("a fifth goes to level 2", 39 * UNIT - 10 * UNIT + 10, s.moodLevels[2]);
-        long zeroSince = s.moodBelowSince[0];
+        long zeroSince = s.moodZeroSince[0];
         assertTrue(zeroSince > 0);
         Thread.sleep(5);
         s.addMood(0, -UNIT);
-        assertEquals("still the first time at zero", zeroSince, s.moodBelowSince[0]);
+        assertEquals("still the first time at zero", zeroSince, s.moodZeroSince[0]);
         s.addMood(0, UNIT);
         assertEquals(UNIT, s.moodLevels[0]);
-        assertEquals(-1L, s.moodBelowSince[0]);
+        assertEquals(-1L, s.moodZeroSince[0]);
         s.addMood(4, 200 * UNIT);
         assertEquals(100 * UNIT, s.moodLevels[4]);
         s.addMood(3, -4 * UNIT);

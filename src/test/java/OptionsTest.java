@@ -13,7 +13,7 @@ public class OptionsTest extends PlayerTest {
         assertEquals(Localizer.getString(50), p.screen.rightSoftLabel);
         p.choose("Deutsch");
         assertEquals("de", p.screen.localeCode);
-        p.waitUntil("the main menu", 5000, () -> (Integer) p.get("screenState") == 0);
+        p.waitUntil("the main menu", 5000, () -> (Integer) p.get("menuId") == 0);
         assertNotEquals(englishMenu, p.screen.statusText);
         assertEquals(Localizer.getString(46), p.screen.statusText);
 
@@ -23,7 +23,7 @@ public class OptionsTest extends PlayerTest {
         assertEquals(wrap(s(1)), p.lines());
         assertNull(p.screen.leftSoftLabel);
         p.key(Phone.SOFT2);
-        p.waitUntil("the settings again", 5000, () -> (Integer) p.get("screenState") == 3);
+        p.waitUntil("the settings again", 5000, () -> (Integer) p.get("menuId") == 3);
 
         assertTrue(p.screen.soundManager.soundEnabled);
         p.choose(Localizer.getString(93));

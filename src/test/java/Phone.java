@@ -122,7 +122,7 @@ public class Phone {
 
     /** A value that every update changes: the intro timer in state 0, the minute timer in state 1. */
     private int tick() {
-        return screen.currentState == 0 ? (Integer) get("introTimer") : screen.idleTimer;
+        return screen.currentState == 0 ? (Integer) get("introTimer") : screen.minuteTimer;
     }
 
     public void waitUntil(String what, long ms, BooleanSupplier done) throws InterruptedException {
@@ -137,7 +137,7 @@ public class Phone {
     private String where() {
         if (screen == null) return "";
         return " (state " + screen.currentState + ", scene " + screen.sceneState + ", subMode " + screen.subMode
-                + ", menu " + get("screenState") + ", keys " + screen.leftSoftLabel + "/" + screen.rightSoftLabel
+                + ", menu " + get("menuId") + ", keys " + screen.leftSoftLabel + "/" + screen.rightSoftLabel
                 + ", paused " + midlet.paused + ", shown " + midlet.display.getCurrent()
                 + ", text " + screen.statusText + ", lines " + lines() + ")";
     }

@@ -30,7 +30,7 @@ public class PokeTest extends PlayerTest {
     @Test
     public void aPokeMakesTheLemmingReactAndPaysScoreCoinsAndMood() throws Exception {
         p = Phone.newGame("Ann");
-        p.screen.idleTimer = 600000; // no mood drift during the test
+        p.screen.minuteTimer = 600000; // no mood drift during the test
         int coins = p.screen.coins, happiness = p.screen.moodLevels[4];
         Object moodMessages = p.screen.moodMessageList.clone();
         poke(p);
@@ -82,7 +82,7 @@ public class PokeTest extends PlayerTest {
         p.menu(Localizer.getString(96)); // the game goes on
     }
 
-    /** findPriceIndex: the level of the card under the cursor starts at its threshold. */
+    /** findLevelIndex: the level of the card under the cursor starts at its threshold. */
     @Test
     public void skillLevelsStartAtTheirThresholds() throws Exception {
         Phone.wipe();
@@ -92,8 +92,8 @@ public class PokeTest extends PlayerTest {
         for (int[] c : scoreAndLevel) {
             p.screen.skillScores[12] = c[0];
             p.set("pickCursor", 12);
-            p.screen.findPriceIndex();
-            assertEquals(Arrays.toString(c), c[1], (int) (Integer) p.get("priceIndex"));
+            p.screen.findLevelIndex();
+            assertEquals(Arrays.toString(c), c[1], (int) (Integer) p.get("levelIndex"));
         }
     }
 }

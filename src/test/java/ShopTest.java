@@ -8,7 +8,7 @@ public class ShopTest extends PlayerTest {
     @Test
     public void buysIsRefusedUsesTheBoardAndUnlocksTheTreats() throws Exception {
         p = Phone.newGame("Ann");
-        p.screen.idleTimer = 3600000;                 // no mood drift during the test
+        p.screen.minuteTimer = 3600000;                 // no mood drift during the test
         p.menu(s(88));
         assertEquals(1, p.screen.sceneState);
         assertEquals(8, cursor());                    // the balance slot: nothing to buy
