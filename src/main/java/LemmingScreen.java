@@ -1692,7 +1692,7 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
 
             case 5:
                 if (!activityDone) {
-                    activity.pressAction(paused);
+                    activity.onActiveChanged(paused);
                     return;
                 }
                 break;

@@ -11,7 +11,7 @@ public final class Scene {
     private byte state;
     private int stateTimer;
     private byte prevState;
-    private String savedTitle, savedSubtitle;
+    private String savedLeftLabel, savedRightLabel;
     private String[] menuItems;
     private int menuIndex;
     private int keysPressed, keysHeld;
@@ -24,80 +24,80 @@ public final class Scene {
     private int posX, posY;
     private int velX, velY;
     private int subState;
-    private byte message;
-    private int combatMode;
+    private byte result;
+    private int variant;
 
     private Hero hero;
     private int failSoundId;
     private int okSoundId;
     private int countdown;
-    private byte menuMode;
+    private byte promptMode;
     private String answerDigits;
     private int digitIndex;
 
-    private static final String[] scenePaths = new String[] {"/flfb.png", "/flfp.png", "/flfh.png"};
+    private static final String[] dropSpritePaths = new String[] {"/flfb.png", "/flfp.png", "/flfh.png"};
     private static final int[] walkFrames = new int[] {0, 1, 2, 3, 4, 5};
     private static final int[] climbFrames = new int[] {0,1,2, 3, 2, 1};
-    private static final int[] bumpStates = new int[] {3, 6, 10};
+    private static final int[] dropRewards = new int[] {3, 6, 10};
     private byte[] mapTiles;
     private int[] colStartRow;
     private int[] colLength;
-    private int scrollDir;
+    private int steerDir;
     private int spriteWidth;
     private int spriteHeight;
     private int groundY;
 
-    private static final int[] frameWidths = new int[] {17, 24, 13};
-    private static final int[] frameHeights = new int[] {17, 24, 13};
-    private static final int[] driftSpeeds = new int[] {100, 100, 100};
-    private static final int[] pushStrengths = new int[] {250, 250, 250};
+    private static final int[] ballWidths = new int[] {17, 24, 13};
+    private static final int[] ballHeights = new int[] {17, 24, 13};
+    private static final int[] ballGravities = new int[] {100, 100, 100};
+    private static final int[] launchStrengths = new int[] {250, 250, 250};
 
     private int ballX, ballY;
     private int ballVelX, ballVelY;
     private int camX, camY;
     private boolean ballVisible;
     private short[] sineTable = new short[256];
-    private byte[] cosTable = new byte[2049];
-    private static final int[] scrollAmounts = new int[] {0, 0, 20, 50, 20, 5};
-    private static final int[] gravityTable = new int[] {0, 0, 0, 2, 0, 32};
-    private static final int[][] tileWidthTable = new int[][] {{24}, null, {31, 42, 36}, {30, 28, 30}, null, {32, 32, 29}};
-    private static final int[][] tileHeightTable = new int[][] {{18}, null, {64, 56, 29}, {30, 31, 29}, null, {24, 31, 31}};
+    private byte[] acosTable = new byte[2049];
+    private static final int[] cloudCounts = new int[] {0, 0, 20, 50, 20, 5};
+    private static final int[] cloudSpacings = new int[] {0, 0, 0, 2, 0, 32};
+    private static final int[][] cellWidthTable = new int[][] {{24}, null, {31, 42, 36}, {30, 28, 30}, null, {32, 32, 29}};
+    private static final int[][] cellHeightTable = new int[][] {{18}, null, {64, 56, 29}, {30, 31, 29}, null, {24, 31, 31}};
     private static final int[] animSpeeds = new int[] {20, 0, 0, 8, 0, 0};
-    private static final int[] bgHeights = new int[] {0, 0, 128, 0, 64, 32};
-    private static final int[] bgMargins = new int[] {0, 0, 96, 0, 96, 0};
-    private int scrollAmount;
-    private int spawnDelay;
+    private static final int[] cloudStartYs = new int[] {0, 0, 128, 0, 64, 32};
+    private static final int[] cloudMargins = new int[] {0, 0, 96, 0, 96, 0};
+    private int cloudCount;
+    private int cloudSpacing;
     private int animSpeed;
-    private int bgHeight;
-    private int combatBannerY;
+    private int cloudStartY;
+    private int cloudMargin;
 
-    private AnimatedSprite flamesSprite;
-    private Image keystoneSprite;
+    private AnimatedSprite windSprite;
+    private Image windIcon;
     private Image offscreenBuffer;
     private Image aimImage;
-    private int[] tileWidths, tileHeights;
-    private static final int[] hitStates = new int[] {3, 6, 10};
-    private Image offscreenBuffer2;
+    private int[] cellWidths, cellHeights;
+    private static final int[] shotRewards = new int[] {3, 6, 10};
+    private Image targetImage;
     private Graphics graphics;
-    private int waitCount;
-    private int moveSpeed;
-    private int jumpSpeed;
-    private int jumpStep;
+    private int duckTimer;
+    private int gravity;
+    private int runSpeed;
+    private int runAcceleration;
     private int power;
     private int powerStep;
 
     private static final int[] scoreThresholds = new int[] {2000, 1800, 1500};
     private static final byte[] scorePoints = new byte[] {10, 6, 3};
-    private int maxDepth;
-    private Image lifeIcon;
-    private byte lives;
+    private int maxHeight;
+    private Image chargeIcon;
+    private byte charges;
 
     private int[] rightWallRow;
     private int[] leftWallRow;
 
-    private int floorX;
-    private static final String[] rowImagePaths = new String[] {"/hlr.png", "/hls.png", "/hlski.png"};
-    private static final int[] pursueStates = new int[] {3, 6, 10};
+    private int aimAngle;
+    private static final String[] runSpritePaths = new String[] {"/hlr.png", "/hls.png", "/hlski.png"};
+    private static final int[] runRewards = new int[] {3, 6, 10};
     private static final int RUN_ANIM_SPEED = 8;
 
     private Image bannerImage;
@@ -106,22 +106,22 @@ public final class Scene {
     private int[] targetX = new int[3];
     private int[] targetY = new int[3];
 
-    private static final int[] digUpFrames = new int[] {8, 9, 10, 11, 12, 13, 14, 15};
-    private static final int[] digDownFrames = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
+    private static final int[] walkLeftFrames = new int[] {8, 9, 10, 11, 12, 13, 14, 15};
+    private static final int[] walkRightFrames = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
     private static final int[] digLeftFrames = new int[] {8, 9, 10, 11, 12, 13, 14, 15};
     private static final int[] digRightFrames = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
     private static final int[] drillFrames = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8};
     private static final int[] bounceFrames = new int[] {0, 0, 1, 1};
     private static final int[] idleFrames = new int[] {0, 1, 2, 3, 2, 1, 0};
-    private static final int[] hitEvents = new int[] {1, 5, 15};
+    private static final int[] targetRewards = new int[] {1, 5, 15};
     private int hintTimer;
-    private AnimatedSprite sawSprite;
-    private AnimatedSprite dirtSprite;
-    private AnimatedSprite deepDirtSprite;
-    private AnimatedSprite boulderSprite;
+    private AnimatedSprite hintSprite;
+    private AnimatedSprite walkSprite;
+    private AnimatedSprite digDownSprite;
+    private AnimatedSprite digSideSprite;
     private AnimatedSprite effectSprite;
-    private Image hudIcon;
-    private boolean wallsReady;
+    private Image timerImage;
+    private boolean surfaceIntact;
     private int posSoundId;
     private int negSoundId;
     private int explosionSoundId;
@@ -139,19 +139,19 @@ public final class Scene {
     private AnimatedSprite jetpackFlame;
     private boolean directionChanged;
 
-    private int offscreenBufferY;
-    private int offscreenBuffer2X;
+    private int targetCenterX;
+    private int targetCenterY;
     private static final int   STATE_INTRO     = 0;
     private static final int STATE_MENU        = 5;
     private static final int STATE_EXITING     = 6;
 
     private AnimatedSprite arrowSprite;
-    private static final int   baseSpeeds[] = new int[] { 102, 102, 128 };
+    private static final int   runSpeeds[] = new int[] { 102, 102, 128 };
     private static final int   effectFrames[] = new int[] { 0, 1 };
-    private static final int   startOffsets[] = new int[] { -7168, -7168, -6144 };
-    private static final int   pivotOffsets[]    = new int[] { 16, 16, 15 };
+    private static final int   jumpVelocities[] = new int[] { -7168, -7168, -6144 };
+    private static final int   gravities[]    = new int[] { 16, 16, 15 };
     private static final int[][] runSeqs = new int[][] { {0,1,2,3,4,5}, {0,1,2,3,4,5,6}, {0,1,2} };
-    private static final int[][] retreatSeqs = new int[][] { {6,7,8,9}, {7}, {3} };
+    private static final int[][] duckSeqs = new int[][] { {6,7,8,9}, {7}, {3} };
     private static final int[][] jumpSeqs = new int[][] { {10}, {8}, {4} };
     private static final int[][] fallSeqs = new int[][] { {10}, {8}, {4} };
     private int            windSpeed;
@@ -172,7 +172,7 @@ public final class Scene {
     public Scene(int sceneId, LemmingScreen game, int mode) {
         this.sceneId = sceneId;
         attachGame(game);
-        this.combatMode = mode;
+        this.variant = mode;
     }
 
     public final void attachGame(LemmingScreen game) {
@@ -183,13 +183,13 @@ public final class Scene {
         this.screenHeight = game.screenHeight;
         // Per-scene tables are indexed by sceneId 0..5; the tile size tables are null for scenes 1
         // and 4.
-        this.scrollAmount = scrollAmounts[sceneId];
-        this.bgHeight = bgHeights[sceneId];
-        this.combatBannerY = bgMargins[sceneId];
-        this.tileWidths = tileWidthTable[sceneId];
-        this.tileHeights = tileHeightTable[sceneId];
+        this.cloudCount = cloudCounts[sceneId];
+        this.cloudStartY = cloudStartYs[sceneId];
+        this.cloudMargin = cloudMargins[sceneId];
+        this.cellWidths = cellWidthTable[sceneId];
+        this.cellHeights = cellHeightTable[sceneId];
         this.animSpeed = animSpeeds[sceneId];
-        this.spawnDelay = gravityTable[sceneId];
+        this.cloudSpacing = cloudSpacings[sceneId];
     }
 
     public final void loadAssets() throws IOException {
@@ -198,12 +198,12 @@ public final class Scene {
             graphics = offscreenBuffer.getGraphics();
             game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
             game.readMapFile("/dfg.map");
-            dirtSprite = new AnimatedSprite(Image.createImage("/dfgw.png"), tileWidths[0], tileHeights[0]);
-            deepDirtSprite = new AnimatedSprite(Image.createImage("/dfgd.png"), tileWidths[0], tileHeights[0]);
-            boulderSprite = new AnimatedSprite(Image.createImage("/dfgb.png"), tileWidths[0], tileHeights[0]);
-            effectSprite = new AnimatedSprite(Image.createImage("/dfgc.png"), tileWidths[0], tileHeights[0]);
-            sawSprite = new AnimatedSprite(Image.createImage("/dfgs.png"), 16, 16);
-            hudIcon = Image.createImage("/dfgp.png");
+            walkSprite = new AnimatedSprite(Image.createImage("/dfgw.png"), cellWidths[0], cellHeights[0]);
+            digDownSprite = new AnimatedSprite(Image.createImage("/dfgd.png"), cellWidths[0], cellHeights[0]);
+            digSideSprite = new AnimatedSprite(Image.createImage("/dfgb.png"), cellWidths[0], cellHeights[0]);
+            effectSprite = new AnimatedSprite(Image.createImage("/dfgc.png"), cellWidths[0], cellHeights[0]);
+            hintSprite = new AnimatedSprite(Image.createImage("/dfgs.png"), 16, 16);
+            timerImage = Image.createImage("/dfgp.png");
             // There is one entry per screen row, and the dug span runs from leftWallRow to
             // rightWallRow. A row with left == screenWidth is still solid.
             leftWallRow = new int[screenHeight];
@@ -225,10 +225,10 @@ public final class Scene {
         }
         else if (sceneId==2) {
             game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
-            spriteWidth = tileWidths[combatMode];
-            spriteHeight = tileHeights[combatMode];
-            mainSprite = new AnimatedSprite(Image.createImage(scenePaths[combatMode]), spriteWidth, spriteHeight);
-            switch (combatMode) {
+            spriteWidth = cellWidths[variant];
+            spriteHeight = cellHeights[variant];
+            mainSprite = new AnimatedSprite(Image.createImage(dropSpritePaths[variant]), spriteWidth, spriteHeight);
+            switch (variant) {
                 case 0: mainSprite.play(walkFrames, RUN_ANIM_SPEED, true); break;
                 case 1: mainSprite.play(climbFrames, RUN_ANIM_SPEED, true); break;
             }
@@ -236,19 +236,19 @@ public final class Scene {
         }
         else if (sceneId==3) {
             game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
-            spriteWidth = tileWidths[combatMode];
-            spriteHeight = tileHeights[combatMode];
-            mainSprite = new AnimatedSprite(Image.createImage(rowImagePaths[combatMode]), spriteWidth, spriteHeight);
+            spriteWidth = cellWidths[variant];
+            spriteHeight = cellHeights[variant];
+            mainSprite = new AnimatedSprite(Image.createImage(runSpritePaths[variant]), spriteWidth, spriteHeight);
             effectSprite = new AnimatedSprite(Image.createImage("/hlh.png"), 30, 30);
-            moveSpeed = pivotOffsets[combatMode];
-            jumpSpeed = baseSpeeds[combatMode];
-            jumpStep = baseSpeeds[combatMode] / 3;
+            gravity = gravities[variant];
+            runSpeed = runSpeeds[variant];
+            runAcceleration = runSpeeds[variant] / 3;
             enterScene();
         }
         else if (sceneId==4) {
             mainSprite = new AnimatedSprite(Image.createImage("/jp.png"), 23, 36);
             jetpackFlame = new AnimatedSprite(Image.createImage("/jpf.png"), 16, 30);
-            lifeIcon = Image.createImage("/jpi.png");
+            chargeIcon = Image.createImage("/jpi.png");
             game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
             game.readMapFile("/jp.map");
             // groundY is 10-bit fixed point here: the sprite top when on the ground, 36 px above
@@ -256,29 +256,29 @@ public final class Scene {
             groundY = (game.mapHeight<<4) - 36;
             groundY<<=10;
             groundY-=24*1024;
-            int speed = ((game.mapHeight<<4) - combatBannerY) / scrollAmount;
-            game.initClouds(scrollAmount, screenWidth, bgHeight, speed, 0);
+            int spacing = ((game.mapHeight<<4) - cloudMargin) / cloudCount;
+            game.initClouds(cloudCount, screenWidth, cloudStartY, spacing, 0);
             enterScene();
         }
         else {
             game.loadTileSet("/t.png", 16, 16, screenWidth, screenHeight);
             game.readMapFile("/tt.map");
             aimImage = Image.createImage("/ttaim.png");
-            offscreenBuffer2 = Image.createImage("/ttt.png");
-            keystoneSprite = Image.createImage("/ttc.png");
-            flamesSprite = new AnimatedSprite(Image.createImage("/ttf.png"), 13, 10);
-            switch (combatMode) {
+            targetImage = Image.createImage("/ttt.png");
+            windIcon = Image.createImage("/ttc.png");
+            windSprite = new AnimatedSprite(Image.createImage("/ttf.png"), 13, 10);
+            switch (variant) {
                 case 0:
-                    mainSprite = new AnimatedSprite(Image.createImage("/ttm.png"), tileWidths[combatMode], tileHeights[combatMode]);
-                    arrowSprite = new AnimatedSprite(Image.createImage("/ttmp.png"), frameWidths[combatMode], frameHeights[combatMode]);
+                    mainSprite = new AnimatedSprite(Image.createImage("/ttm.png"), cellWidths[variant], cellHeights[variant]);
+                    arrowSprite = new AnimatedSprite(Image.createImage("/ttmp.png"), ballWidths[variant], ballHeights[variant]);
                     break;
                 case 1:
-                    mainSprite = new AnimatedSprite(Image.createImage("/tts.png"), tileWidths[combatMode], tileHeights[combatMode]);
-                    arrowSprite = new AnimatedSprite(Image.createImage("/ttsp.png"), frameWidths[combatMode], frameHeights[combatMode]);
+                    mainSprite = new AnimatedSprite(Image.createImage("/tts.png"), cellWidths[variant], cellHeights[variant]);
+                    arrowSprite = new AnimatedSprite(Image.createImage("/ttsp.png"), ballWidths[variant], ballHeights[variant]);
                     break;
                 case 2:
-                    mainSprite = new AnimatedSprite(Image.createImage("/tta.png"), tileWidths[combatMode], tileHeights[combatMode]);
-                    arrowSprite = new AnimatedSprite(Image.createImage("/ttap.png"), frameWidths[combatMode], frameHeights[combatMode]);
+                    mainSprite = new AnimatedSprite(Image.createImage("/tta.png"), cellWidths[variant], cellHeights[variant]);
+                    arrowSprite = new AnimatedSprite(Image.createImage("/ttap.png"), ballWidths[variant], ballHeights[variant]);
                     break;
             }
             InputStream s = getClass().getResourceAsStream("/sin10.dat");
@@ -288,7 +288,7 @@ public final class Scene {
             s.close();
             s = getClass().getResourceAsStream("/acos10.dat");
             // Read 2049 bytes, one per arc index.
-            new DataInputStream(s).readFully(cosTable);
+            new DataInputStream(s).readFully(acosTable);
             s.close();
             // groundY is in pixels in this scene, unlike scene 4.
             groundY = game.mapHeight*16 - 24;
@@ -302,12 +302,12 @@ public final class Scene {
             graphics = null;
             offscreenBuffer = null;
             game.releaseTileSet();
-            dirtSprite = null;
-            deepDirtSprite = null;
-            boulderSprite = null;
+            walkSprite = null;
+            digDownSprite = null;
+            digSideSprite = null;
             effectSprite = null;
-            sawSprite = null;
-            hudIcon = null;
+            hintSprite = null;
+            timerImage = null;
             leftWallRow = null;
             rightWallRow = null;
         }
@@ -335,16 +335,16 @@ public final class Scene {
             game.soundManager.stopAll();
             mainSprite = null;
             jetpackFlame = null;
-            lifeIcon = null;
+            chargeIcon = null;
             game.releaseTileSet();
         }
         else {
             game.soundManager.stopAll();
             game.releaseTileSet();
             aimImage = null;
-            offscreenBuffer2 = null;
-            keystoneSprite = null;
-            flamesSprite = null;
+            targetImage = null;
+            windIcon = null;
+            windSprite = null;
             mainSprite = null;
             arrowSprite = null;
         }
@@ -357,7 +357,7 @@ public final class Scene {
             case STATE_INTRO:
                 stateTimer -= delta;
                 // The intro lasts 3000 ms unless key bit 1 skips it.
-                if (stateTimer < 0 || (keysPressed & 1) != 0) openMenu();
+                if (stateTimer < 0 || (keysPressed & 1) != 0) startPlay();
                 break;
             case 1:
                 if ((keysPressed & 2) != 0) handleSoftKey(true);
@@ -390,75 +390,75 @@ public final class Scene {
         if (sceneId==0) {
             switch (state) {
             case 1:
-                dirtSprite.advance(delta);
-                deepDirtSprite.advance(delta);
-                boulderSprite.advance(delta);
+                walkSprite.advance(delta);
+                digDownSprite.advance(delta);
+                digSideSprite.advance(delta);
                 if (hintTimer==0) {
-                    sawSprite.advance(delta);
-                    // After one pass of the saw animation it hides for 3000 ms plus
+                    hintSprite.advance(delta);
+                    // After one pass of the hint animation it hides for 3000 ms plus
                     // randomInt(3000), then reappears on a random target. hintTimer == 0 means
                     // visible.
-                    if (sawSprite.finished) hintTimer = 3000 + GameScreen.randomInt(3000);
+                    if (hintSprite.finished) hintTimer = 3000 + GameScreen.randomInt(3000);
                 }
                 else {
                     hintTimer-=delta;
                     if (hintTimer<0) {
                         hintTimer = 0;
                         int i = GameScreen.randomInt(3);
-                        sawSprite.setPosition(targetX[i]-8, targetY[i]-8);
-                        sawSprite.play(idleFrames, 10, false);
+                        hintSprite.setPosition(targetX[i]-8, targetY[i]-8);
+                        hintSprite.play(idleFrames, 10, false);
                     }
                 }
                 // Running out of time fails the round.
-                if (tickTimer(delta)) setFace(0);
+                if (tickTimer(delta)) showResult(0);
                 switch (subState) {
                     case 0:
                         // 22 per ms in 10-bit fixed point is about 21 px per second. A wall turns
                         // the walker around.
                         if (!tryMoveLeft(22 * delta)) setSubState(1);
-                        if ((keysPressed & 8) > 0) tryClimb(true);
-                        if ((keysPressed & 4) > 0 && !tryClimb(false))
+                        if ((keysPressed & 8) > 0) tryStartDig(true);
+                        if ((keysPressed & 4) > 0 && !tryStartDig(false))
                             setSubState(1);
-                        if ((keysPressed & 0x20) > 0) stopDigging();
+                        if ((keysPressed & 0x20) > 0) startDigDown();
                         break;
                     case 1:
                         if (!tryMoveRight(22 * delta)) setSubState(0);
-                        if ((keysPressed & 8) > 0 && !tryClimb(true))
+                        if ((keysPressed & 8) > 0 && !tryStartDig(true))
                             setSubState(0);
-                        if ((keysPressed & 4) > 0) tryClimb(false);
-                        if ((keysPressed & 0x20) > 0) stopDigging();
+                        if ((keysPressed & 4) > 0) tryStartDig(false);
+                        if ((keysPressed & 0x20) > 0) startDigDown();
                         break;
                     case 2:
                         if (!tryDigLeft(8 * delta)) setSubState(3);
                         if ((keysPressed & 4) > 0) setSubState(1);
-                        if ((keysPressed & 0x20) > 0) stopDigging();
+                        if ((keysPressed & 0x20) > 0) startDigDown();
                         break;
                     case 3:
                         if (!tryDigRight(8 * delta)) setSubState(0);
                         if ((keysPressed & 8) > 0)
                             setSubState(0);
-                        if ((keysPressed & 0x20) > 0) stopDigging();
+                        if ((keysPressed & 0x20) > 0) startDigDown();
                         break;
                     case 4:
                         if (!tryDigDown(6 * delta)) setSubState(0);
-                        if ((keysPressed & 8) > 0 && !tryClimb(true))
+                        if ((keysPressed & 8) > 0 && !tryStartDig(true))
                             setSubState(0);
-                        if ((keysPressed & 4) > 0 && !tryClimb(false))
+                        if ((keysPressed & 4) > 0 && !tryStartDig(false))
                             setSubState(1);
                         break;
                 }
                 // Sprites are drawn one pixel lower than the hit position; posYPixels is restored
                 // before the centre is taken.
-                int posXPixels = (posX >> 10) - (tileWidths[0] >> 1);
-                int posYPixels = (posY >> 10) - tileHeights[0];
+                int posXPixels = (posX >> 10) - (cellWidths[0] >> 1);
+                int posYPixels = (posY >> 10) - cellHeights[0];
                 posYPixels++;
-                dirtSprite.setPosition(posXPixels, posYPixels);
-                deepDirtSprite.setPosition(posXPixels, posYPixels);
-                boulderSprite.setPosition(posXPixels, posYPixels);
+                walkSprite.setPosition(posXPixels, posYPixels);
+                digDownSprite.setPosition(posXPixels, posYPixels);
+                digSideSprite.setPosition(posXPixels, posYPixels);
                 effectSprite.setPosition(posXPixels, posYPixels);
                 posYPixels--;
-                int playerCenterX = posXPixels + (tileWidths[0] >> 1);
-                int playerCenterY = posYPixels + (tileHeights[0] >> 1);
+                int playerCenterX = posXPixels + (cellWidths[0] >> 1);
+                int playerCenterY = posYPixels + (cellHeights[0] >> 1);
                 for (int i = 0; i<3; i++) {
                     int distX = targetX[i] - playerCenterX;
                     int distY = targetY[i] - playerCenterY;
@@ -467,7 +467,7 @@ public final class Scene {
                     // value. If two are in range, the later index decides.
                     if (distSqr <= 8*8) {
                         setSubState(5);
-                        setFace(hitEvents[i]);
+                        showResult(targetRewards[i]);
                     }
                 }
                 break;
@@ -490,11 +490,11 @@ public final class Scene {
                         countdown=2000;
                         return;
                     }
-                    switch (menuMode) {
+                    switch (promptMode) {
                         case 0:
                             // A prompt starts with a chance of 10 in 1000 per update call, so its
                             // rate depends on how often update runs.
-                            if (randomValue < 10) menuMode=1;
+                            if (randomValue < 10) promptMode=1;
                             break;
                         case 1:
                             int i=0;
@@ -519,10 +519,10 @@ public final class Scene {
                                     answerDigits = answerDigits.substring(0, digitIndex)+ "."+ answerDigits.substring(digitIndex+1);
                                     digitIndex++;
                                     // Once all digits are entered, start a new code and go back to
-                                    // waiting (menuMode 0).
+                                    // waiting (promptMode 0).
                                     if (digitIndex==answerDigits.length()) {
                                         digitIndex=0;
-                                        menuMode=0;
+                                        promptMode=0;
                                         generateAnswer();
                                         game.soundManager.playSound(posSoundId);
                                     } 
@@ -531,7 +531,7 @@ public final class Scene {
                             }
                             break;
                     }
-                    if (menuMode==0) {
+                    if (promptMode==0) {
                         if (this.hero.isIdle) this.hero.playAnimation("sweating", true);
                     } else if (!this.hero.isIdle) {
                         this.hero.playAnimation("still", false);
@@ -539,9 +539,9 @@ public final class Scene {
                     break;
                 case 2:
                     countdown-=delta;
-                    // Winning needs no prompt pending when time ran out: menuMode 0 scores 6,
+                    // Winning needs no prompt pending when time ran out: promptMode 0 scores 6,
                     // anything else scores 0.
-                    if (countdown<0) setFace(menuMode==0?6:0);
+                    if (countdown<0) showResult(promptMode==0?6:0);
                     break;
             }
         }
@@ -549,7 +549,7 @@ public final class Scene {
             game.moveClouds(delta);
             switch (state) {
                 case 1:
-                    switch (combatMode) {
+                    switch (variant) {
                         case 0: updateSlowDrift(delta); break;
                         case 1: updateFastDrift(delta); break;
                         case 2: updateSteering(delta); break;
@@ -564,20 +564,20 @@ public final class Scene {
                     mainSprite.advance(delta);
                     // Run speed ramps by a third of baseSpeed per ms, up to baseSpeed. Horizontal
                     // motion is scaled by delta; vertical motion is not.
-                    velX += jumpStep * delta;
-                    if (velX > jumpSpeed) velX = jumpSpeed;
+                    velX += runAcceleration * delta;
+                    if (velX > runSpeed) velX = runSpeed;
                     switch (subState) {
                         case 0:
                             if ((keysPressed & 0x10) != 0) setSubState(1);
                             else if ((keysPressed & 0x20) != 0) setSubState(2);
                             break;
                         case 1:
-                            // pivotOffsets is gravity per ms. A jump starts at startOffsets, e.g.
+                            // gravities holds the gravity per ms. A jump starts at jumpVelocities, e.g.
                             // -7168, which is 7 px per update upward.
-                            velY += moveSpeed * delta;
+                            velY += gravity * delta;
                             // + binds before >>, so this is the next top position in pixels.
-                            int playerBottom = posY + velY >> 10;
-                            if ((playerBottom+spriteHeight)>groundY) {
+                            int nextTop = posY + velY >> 10;
+                            if ((nextTop+spriteHeight)>groundY) {
                                 posY = (groundY-spriteHeight) << 10;
                                 setSubState(0);
                                 checkTileHit(spriteWidth, spriteHeight);
@@ -587,25 +587,25 @@ public final class Scene {
                             }
                             break;
                         case 2:
-                            waitCount-=delta;
+                            duckTimer-=delta;
                             // Ducking ends when the key is released or after 2000 ms; up still
                             // starts a jump.
-                            if ((keysHeld & 0x20)==0 || waitCount<0) setSubState(0);
+                            if ((keysHeld & 0x20)==0 || duckTimer<0) setSubState(0);
                             if ((keysPressed & 0x10)  != 0) setSubState(1);
                             break;
                         case 3:
-                            velY += moveSpeed * delta;
+                            velY += gravity * delta;
                             int fallPixels = posY + velY >> 10;
                             // Falling past the map bottom fails, and return skips the goal check.
-                            if (fallPixels>game.mapHeight*16) setFace(0);
-                            moveCamera(velX, velY);
+                            if (fallPixels>game.mapHeight*16) showResult(0);
+                            movePlayer(velX, velY);
                             return;
                     }
-                    moveCamera(velX*delta, velY);
+                    movePlayer(velX*delta, velY);
                     checkTileHit(spriteWidth, spriteHeight);
                     // The goal is four columns from the right edge.
                     if ((posX >> 10) > (game.mapWidth-4)*16) {
-                        setFace(pursueStates[combatMode]);
+                        showResult(runRewards[variant]);
                         setSubState(5);
                     }
                     break;
@@ -645,10 +645,10 @@ public final class Scene {
                             } else {
                                 // Being out of charges while moving down ends the flight, and the
                                 // best height is stored in pixels.
-                                if (lives==0 && velY>0) {
+                                if (charges==0 && velY>0) {
                                     state = 3;
                                     game.setSoftKeyLabels(Localizer.getString(52), null);
-                                    if ((maxDepth>>10)>game.bestHeight) game.bestHeight = maxDepth>>10;
+                                    if ((maxHeight>>10)>game.bestHeight) game.bestHeight = maxHeight>>10;
                                 }
                                 // Landed exactly on the ground (posY was clamped), so go back to
                                 // idle.
@@ -685,7 +685,7 @@ public final class Scene {
                     break;
                 case 3:
                     if ((keysPressed & 1) != 0) {
-                        int currentDepth = maxDepth>>10;
+                        int currentDepth = maxHeight>>10;
                         byte rewardTier = 0;
                         // Thresholds are checked from the highest down, and the first one exceeded
                         // gives the points. 1900 px scores 6, while 1400 px scores 0, a fail. The
@@ -696,7 +696,7 @@ public final class Scene {
                                 break;
                             }
                         }
-                        setFace(rewardTier);
+                        showResult(rewardTier);
                         mainSprite.play(landSeq, 10, true);
                     }
                     break;
@@ -714,9 +714,9 @@ public final class Scene {
                     }
                     break;
             }
-            // maxDepth is the greatest height above the ground so far. >> 10 gives pixels, the
+            // maxHeight is the greatest height above the ground so far. >> 10 gives pixels, the
             // unit of the ruler and of scoreThresholds.
-            if (groundY-posY>maxDepth) maxDepth = groundY - posY;
+            if (groundY-posY>maxHeight) maxHeight = groundY - posY;
             // The sprite is centred horizontally (23 px wide), and the view follows its middle, 18
             // px below its top.
             int posXPixels = (screenWidth-23)>>1;
@@ -735,24 +735,24 @@ public final class Scene {
                             if ((keysHeld & 8) > 0) {
                                 // 25 per ms in 10-bit fixed point turns the aim about 24 angle
                                 // steps per second.
-                                floorX+=25*delta;
+                                aimAngle+=25*delta;
                             } else if ((keysHeld & 4) > 0) {
-                                floorX-=25*delta;
+                                aimAngle-=25*delta;
                             }
                             // Clamp the aim to 0..2<<16, which is 0..128 angle steps, half a turn
                             // over the top.
-                            if (floorX<0) floorX = 0;
-                            else if (floorX > 2<<16) floorX = 2<<16;
-                            // floorX is the aim angle in 10-bit fixed point, 0..128 of a 256-step
+                            if (aimAngle<0) aimAngle = 0;
+                            else if (aimAngle > 2<<16) aimAngle = 2<<16;
+                            // aimAngle is in 10-bit fixed point, 0..128 of a 256-step
                             // turn (0 right, 64 up, 128 left). Adding 8 and dividing by 21 picks
                             // frame 0..6; angle 64 gives 72 / 21 = 3.
-                            int spriteFrame = ((floorX>>10)+8) / 21 ;
+                            int spriteFrame = ((aimAngle>>10)+8) / 21 ;
                             mainSprite.setFrame(spriteFrame);
                             break;
                         case 1:
                             if ((keysPressed & 1) > 0) {
                                 setSubState(2);
-                                if (combatMode!=0) mainSprite.setFrame(7);
+                                if (variant!=0) mainSprite.setFrame(7);
                             }
                             // power ping-pongs between 0 and 140*1024-1 at 160 per ms, so one full
                             // sweep takes about 0.9 s.
@@ -769,21 +769,21 @@ public final class Scene {
                             int tempX = ballVelX*delta>>10;
                             int tempY = ballVelY*delta>>10;
                             ballVelX+=windSpeed*delta;
-                            ballVelY+=driftSpeeds[combatMode]*delta;
+                            ballVelY+=ballGravities[variant]*delta;
                             // tempX and tempY are this update's displacement in 10-bit fixed
                             // point. Each square is shifted back by 10 so the sum stays in that
                             // scale before the root is taken.
                             int distance = sqrtFixed((tempX*tempX>>10) + (tempY*tempY>>10));
                             if (distance>0) {
                                 // This is the cosine of the flight direction scaled by 1024, the
-                                // range cosLookup clamps to.
+                                // range acosLookup clamps to.
                                 int linear = (tempX<<10)/distance;
                                 byte angle;
                                 // The arc table covers only half a turn, so the sign of tempY
                                 // picks the upper or lower half. The byte cast wraps the angle
                                 // into a 256-step circle.
-                                if (tempY<0) angle = (byte)cosLookup(linear);
-                                else angle = (byte)-cosLookup(linear);
+                                if (tempY<0) angle = (byte)acosLookup(linear);
+                                else angle = (byte)-acosLookup(linear);
                                 // Adding 16, half of a 32-step sector, rounds to the nearest of 8
                                 // arrow frames. Angle 0 gives frame 0, angle 20 gives 36 >> 5 = 1,
                                 // and angle -20 gives 252 >> 5 = 7.
@@ -801,27 +801,27 @@ public final class Scene {
                                 setSubState(0);
                                 break;
                             }
-                            int dx = screenBallX - offscreenBufferY;
-                            int dy = screenBallY - offscreenBuffer2X;
+                            int dx = screenBallX - targetCenterX;
+                            int dy = screenBallY - targetCenterY;
                             // A hit is any point of the flight within 16 px of the target centre
-                            // held in offscreenBufferY and offscreenBuffer2X.
-                            if ((dx*dx + dy*dy) < 16*16) setFace(hitStates[combatMode]);
-                            arrowSprite.setPosition(screenBallX - (frameWidths[combatMode] >> 1), screenBallY - (frameHeights[combatMode] >> 1));
+                            // held in targetCenterX and targetCenterY.
+                            if ((dx*dx + dy*dy) < 16*16) showResult(shotRewards[variant]);
+                            arrowSprite.setPosition(screenBallX - (ballWidths[variant] >> 1), screenBallY - (ballHeights[variant] >> 1));
                             // The camera follows the ball while it flies.
                             camX = ballX;
                             camY = ballY;
                             break;
                         case 3:
-                            int moveSpeed = 100*delta;
+                            int camStep = 100*delta;
                             if ((keysHeld & 8) > 0) {
-                                camX-=moveSpeed;
+                                camX-=camStep;
                             } else if ((keysHeld & 4) > 0) {
-                                camX+=moveSpeed;
+                                camX+=camStep;
                             }
                             if ((keysHeld & 0x10) > 0) {
-                                camY-=moveSpeed;
+                                camY-=camStep;
                             } else if ((keysHeld & 0x20) > 0) {
-                                camY+=moveSpeed;
+                                camY+=camStep;
                             }
                             int halfWidth = (screenWidth>>1);
                             int halfScreenHeight = (screenHeight>>1);
@@ -850,27 +850,27 @@ public final class Scene {
             Painter.drawImage(offscreenBuffer, 0, 0, 0);
             Painter.setColor(0x3399FE);
             for (int i = groundY-2; i<screenHeight; i++) {
-                // While wallsReady is true, rows groundY-2..groundY+1 are left to the background
+                // While surfaceIntact is true, rows groundY-2..groundY+1 are left to the background
                 // image. Once digging down has started, those rows are painted too.
-                if (!wallsReady || i>groundY+1) {
+                if (!surfaceIntact || i>groundY+1) {
                     if (leftWallRow[i]==screenWidth) continue;
                     Painter.drawLine(leftWallRow[i], i, rightWallRow[i], i);
                 }
             }
-            if (hintTimer==0) sawSprite.draw(g, game);
+            if (hintTimer==0) hintSprite.draw(g, game);
             switch (subState) {
                 case 0:
-                case 1: dirtSprite.draw(g, game); break;
+                case 1: walkSprite.draw(g, game); break;
                 case 2:
-                case 3: boulderSprite.draw(g, game); break;
-                case 4: deepDirtSprite.draw(g, game); break;
+                case 3: digSideSprite.draw(g, game); break;
+                case 4: digDownSprite.draw(g, game); break;
                 case 5: effectSprite.draw(g, game); break;
             }
             Painter.setClip(0,0,screenWidth, screenHeight);
             Painter.setColor(0xFFFFFF);
             Painter.setFont(game.smallFont);
-            int posXPixels = screenWidth - hudIcon.getWidth() - 2;
-            Painter.drawImage(hudIcon, posXPixels, 2, 0);
+            int posXPixels = screenWidth - timerImage.getWidth() - 2;
+            Painter.drawImage(timerImage, posXPixels, 2, 0);
             Painter.drawString(timeText, posXPixels + 6, (4 + game.fontOffsetY), Graphics.TOP | Graphics.LEFT);
         } else if (sceneId==1) {
             Painter.setClip(0,0,screenWidth, screenHeight);
@@ -885,7 +885,7 @@ public final class Scene {
             Painter.drawImage(this.bannerCornerImage, posXPixels, posYPixels, 0);
             // With a prompt active the arrow goes beside the banner; otherwise it goes over the
             // hero.
-            if (menuMode!=0) {
+            if (promptMode!=0) {
               posXPixels+=4;
               posYPixels-=4;
               Painter.drawImage(this.bannerImage, posXPixels, posYPixels, 0);
@@ -897,7 +897,7 @@ public final class Scene {
             }
             switch (state) {
                 case 1:
-                    if (menuMode==1) game.drawTitle(g, 1, Localizer.getStringWithArg(9, answerDigits)); 
+                    if (promptMode==1) game.drawTitle(g, 1, Localizer.getStringWithArg(9, answerDigits)); 
                     break;
                 case 2:
                     // Blink the arrow: (countdown / 150) & 1 flips every 150 ms.
@@ -923,8 +923,8 @@ public final class Scene {
             if (subState!=5) mainSprite.draw(g, game);
             else effectSprite.draw(g, game);
             Painter.setClip(0,0,screenWidth, screenHeight);
-            // The bar shrinks with waitCount: 2000 ms gives width 40, 1000 ms gives 20.
-            if (subState==2) game.drawMeter(g, (screenWidth - 40) / 2, 2, 40, waitCount*40/2000);
+            // The bar shrinks with duckTimer: 2000 ms gives width 40, 1000 ms gives 20.
+            if (subState==2) game.drawMeter(g, (screenWidth - 40) / 2, 2, 40, duckTimer*40/2000);
         }
         else if (sceneId==4) {
             Painter.setColor(0x3399FE);
@@ -947,20 +947,20 @@ public final class Scene {
             }
             switch (state) {
                 case 3:
-                    game.drawTitle(g, screenHeight>>2, Localizer.getStringWithInt(14, maxDepth>>10));
+                    game.drawTitle(g, screenHeight>>2, Localizer.getStringWithInt(14, maxHeight>>10));
                     posYPixels = screenHeight>>2;
                     game.drawPanel(g, posYPixels, 3);
                     Painter.setColor(0xFFFFFF); 
-                    Painter.drawString(Localizer.getStringWithInt(14, maxDepth>>10), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, Graphics.TOP | Graphics.HCENTER);
+                    Painter.drawString(Localizer.getStringWithInt(14, maxHeight>>10), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, Graphics.TOP | Graphics.HCENTER);
                     posYPixels+=game.fontHeight+game.fontOffsetY<<1;
                     Painter.drawString(Localizer.getStringWithInt(15, game.bestHeight), screenWidth/2, posYPixels+game.fontOffsetY+(game.barHeight-game.fontHeight)/2, Graphics.TOP | Graphics.HCENTER);
                     break;
             }
             int posXPixels = 2;
-            for (int i = 0; i<lives; i++) {
-                Painter.drawImage(lifeIcon, posXPixels, 2, 0);
+            for (int i = 0; i<charges; i++) {
+                Painter.drawImage(chargeIcon, posXPixels, 2, 0);
                 // Life icons overlap by 2 px.
-                posXPixels+=lifeIcon.getWidth()-2;
+                posXPixels+=chargeIcon.getWidth()-2;
             }
         }
         else if (sceneId==5) {
@@ -973,24 +973,24 @@ public final class Scene {
             mainSprite.draw(g, game);
             game.drawClouds(g, tempMapX, tempMapY);
             Painter.setClip(0,0,screenWidth, screenHeight);
-            // offscreenBufferY and offscreenBuffer2X hold the target's map x and y, and the image
+            // targetCenterX and targetCenterY hold the target's map x and y, and the image
             // is centred on that point.
-            Painter.drawImage(offscreenBuffer2, offscreenBufferY - tempMapX, offscreenBuffer2X - tempMapY, Graphics.VCENTER | Graphics.HCENTER);
+            Painter.drawImage(targetImage, targetCenterX - tempMapX, targetCenterY - tempMapY, Graphics.VCENTER | Graphics.HCENTER);
             int tempX = posX>>10;
             int tempY = posY>>10;
-            int tempW = (tempX + (tileWidths[combatMode]>>1) - tempMapX);
-            int tempH = (tempY + (tileHeights[combatMode]>>1) - tempMapY);
+            int centerX = (tempX + (cellWidths[variant]>>1) - tempMapX);
+            int centerY = (tempY + (cellHeights[variant]>>1) - tempMapY);
             switch (subState) {
                 // There is no break here: the charging state falls through so the aim marker is
                 // also drawn while the power bar shows.
-                case 1: game.drawMeter(g, tempW - 20, tempH - tileHeights[combatMode], 40, 40*power/(140*1024)); //progress bar while reeling back
+                case 1: game.drawMeter(g, centerX - 20, centerY - cellHeights[variant], 40, 40*power/(140*1024)); //progress bar while reeling back
                 case 0: 
-                        int theta = floorX>>10;
-                        short sin = sineTable[((theta + 64) & 255)];
-                        int sin1 = -sineTable[(theta & 255)];
+                        int theta = aimAngle>>10;
+                        short cos = sineTable[((theta + 64) & 255)];
+                        int minusSin = -sineTable[(theta & 255)];
                         // The marker sits 30 px from the player centre along the aim angle; >> 10
                         // removes the table's 1024 scale.
-                        Painter.drawImage(aimImage, tempW + ((sin * 30) >> 10), tempH + ((sin1 * 30) >> 10), Graphics.VCENTER | Graphics.HCENTER);
+                        Painter.drawImage(aimImage, centerX + ((cos * 30) >> 10), centerY + ((minusSin * 30) >> 10), Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 3: 
                     int dist = game.bobOffset();
@@ -1005,28 +1005,28 @@ public final class Scene {
                 tempX = ballX >> 10;
                 // When the ball leaves the map sideways, an edge icon at its height shows where it
                 // went.
-                if (tempX<-frameWidths[combatMode]) {
+                if (tempX<-ballWidths[variant]) {
                     game.cursorSprite.draw(g, 4, 0, (ballY >> 10) - tempMapY);
-                } else if (tempX>game.mapWidth*16 + frameWidths[combatMode]) {
+                } else if (tempX>game.mapWidth*16 + ballWidths[variant]) {
                     game.cursorSprite.draw(g, 5, screenWidth - 12, (ballY >> 10) - tempMapY);
                 }
             }
-            // The wind flames sit left of the keystone for negative wind and right of it
+            // The wind sprite sits left of the wind icon for negative wind and right of it
             // otherwise.
-            int posXPixels = screenWidth - keystoneSprite.getWidth() - 13 - 4;
+            int posXPixels = screenWidth - windIcon.getWidth() - 13 - 4;
             if (windSpeed<0) {
-                int val = 2 + (keystoneSprite.getHeight() - 10>>1);
-                flamesSprite.draw(g, -1, posXPixels, val);
+                int val = 2 + (windIcon.getHeight() - 10>>1);
+                windSprite.draw(g, -1, posXPixels, val);
                 posXPixels+=15;
                 Painter.setClip(0,0,screenWidth, screenHeight);
-                Painter.drawImage(keystoneSprite, posXPixels, 2, 0);
+                Painter.drawImage(windIcon, posXPixels, 2, 0);
             } else {
                 Painter.setClip(0,0,screenWidth, screenHeight);
-                Painter.drawImage(keystoneSprite, posXPixels, 2, 0);
-                posXPixels+=keystoneSprite.getWidth();
-                int val = 2 + (keystoneSprite.getHeight() - 10>>1);
+                Painter.drawImage(windIcon, posXPixels, 2, 0);
+                posXPixels+=windIcon.getWidth();
+                int val = 2 + (windIcon.getHeight() - 10>>1);
                 posXPixels+=2;
-                flamesSprite.draw(g, -1, posXPixels, val);
+                windSprite.draw(g, -1, posXPixels, val);
             }
         }
         Painter.setClip(0,0,screenWidth, screenHeight);
@@ -1035,14 +1035,14 @@ public final class Scene {
                 switch (sceneId) {
                     case 0: game.drawTitle(g, screenHeight>>2, Localizer.getString(11)); break;
                     case 1: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, 6)); break;
-                    case 2: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, bumpStates[combatMode])); break;
-                    case 3: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, pursueStates[combatMode])); break;
+                    case 2: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, dropRewards[variant])); break;
+                    case 3: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, runRewards[variant])); break;
                     case 4: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInts(12, scoreThresholds[scoreIndex], scorePoints[scoreIndex])); break;
-                    case 5: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, hitStates[combatMode])); break;
+                    case 5: game.drawTitledPanel(g, screenHeight>>2, Localizer.getStringWithInt(13, shotRewards[variant])); break;
                 }
                 break;
             case 4: 
-                game.drawResultLine(g, screenHeight>>2, message); break;
+                game.drawResultLine(g, screenHeight>>2, result); break;
             case STATE_MENU:
                 game.drawPanel(g, -1, menuItems.length);
                 // Centre the menu block vertically.
@@ -1063,8 +1063,8 @@ public final class Scene {
         }
     }
 
-    public final void pressAction(boolean pressed) {
-        if (pressed && state==1) handleSoftKey(true);
+    public final void onActiveChanged(boolean paused) {
+        if (paused && state==1) handleSoftKey(true);
     }
 
     public final void enterScene() {
@@ -1082,12 +1082,12 @@ public final class Scene {
             posX = screenWidth >> 1 << 10;
             posY = groundY << 10;
             setSubState(1);
-            wallsReady = true;
-            int posXPixels = (posX >> 10) - (tileWidths[0] >> 1);
-            int posYPixels = (posY >> 10) - tileHeights[0];
-            dirtSprite.setPosition(posXPixels, posYPixels);
-            deepDirtSprite.setPosition(posXPixels, posYPixels);
-            boulderSprite.setPosition(posXPixels, posYPixels);
+            surfaceIntact = true;
+            int posXPixels = (posX >> 10) - (cellWidths[0] >> 1);
+            int posYPixels = (posY >> 10) - cellHeights[0];
+            walkSprite.setPosition(posXPixels, posYPixels);
+            digDownSprite.setPosition(posXPixels, posYPixels);
+            digSideSprite.setPosition(posXPixels, posYPixels);
             // Rows down to groundY start open across the full width. Every row below starts solid
             // (left = screenWidth, right = 0).
             for (int i = 0; i<screenHeight; i++) {
@@ -1106,10 +1106,10 @@ public final class Scene {
                 targetY[i] = groundY + 16 + GameScreen.randomInt(screenHeight-(groundY)-32);
             }
         } else if (sceneId==1) {
-            menuMode = (byte)GameScreen.randomInt(2);
+            promptMode = (byte)GameScreen.randomInt(2);
             countdown = 5000 + GameScreen.randomInt(10000);
             digitIndex = 0;
-            if (menuMode==0) this.hero.playAnimation("sweating", true);
+            if (promptMode==0) this.hero.playAnimation("sweating", true);
             else this.hero.playAnimation("still", false);
             generateAnswer();
         }
@@ -1147,28 +1147,28 @@ public final class Scene {
 
             velX = 0;
             velY = 0;
-            if (combatMode == 2) {
+            if (variant == 2) {
                 // Mode 2 starts 96 px left and 16 px lower, already steering right at the 3072
                 // limit.
                 posX-=96 << 10;
                 posY+=16 << 10;
                 velX = 3072;
-                scrollDir = 0;
-                // A zero delta sets the frame and velY = 0, but moveCamera still applies velX
+                steerDir = 0;
+                // A zero delta sets the frame and velY = 0, but movePlayer still applies velX
                 // once, moving the sprite 3 px.
                 updateSteering(0);
             }
-            moveCamera(0, 0);
-            // scrollAmounts is zero for scenes 0 and 1, so only scenes 2 to 5 divide by it.
-            int speed = (game.mapHeight*16 - combatBannerY) / scrollAmount;
-            game.initClouds(scrollAmount, game.mapWidth * 16, bgHeight, speed, 0);
+            movePlayer(0, 0);
+            // cloudCounts is zero for scenes 0 and 1, so only scenes 2 to 5 divide by it.
+            int spacing = (game.mapHeight*16 - cloudMargin) / cloudCount;
+            game.initClouds(cloudCount, game.mapWidth * 16, cloudStartY, spacing, 0);
         }
         else if (sceneId==3) {
             mapTiles = game.readMapFile("/hl.map");
             buildMap();
             // The mode-2 tile swap runs after buildMap so generated tiles also get the alternate
             // ids.
-            if (combatMode == 2) {
+            if (variant == 2) {
                 for (int i = game.mapWidth * game.mapHeight - 1; i >= 0; i--) {
                     byte tile = mapTiles[i];
                     switch (tile) {
@@ -1189,15 +1189,15 @@ public final class Scene {
             velY = 0;
             setSubState(0);
             int bgOffset = game.mapHeight*16 - screenHeight;
-            game.initClouds(scrollAmount, game.mapWidth * 16, bgOffset, spawnDelay, 0);
-            moveCamera(0, 0);
+            game.initClouds(cloudCount, game.mapWidth * 16, bgOffset, cloudSpacing, 0);
+            movePlayer(0, 0);
         }
         else if (sceneId==4) {
             posY = groundY;
-            maxDepth = 0;
+            maxHeight = 0;
             velY = 0;
             subState = 0;
-            lives = 3;
+            charges = 3;
             mainSprite.play(idleSeq, 10, true);
             directionChanged = false;
             // scoreIndex steps down each round and wraps from 0 to 2, so the goals shown cycle
@@ -1207,55 +1207,55 @@ public final class Scene {
         }
         else if (sceneId==5) {
             posX = game.mapWidth*16;
-            posX-=tileWidths[combatMode];
+            posX-=cellWidths[variant];
             posX>>=1;
             posX <<= 10;
 
-            posY = groundY - tileHeights[combatMode];
+            posY = groundY - cellHeights[variant];
             posY <<= 10;
             setSubState(0);
-            int scale = game.mapWidth*16;
-            int mapHeightX16 = game.mapHeight*16;
-            offscreenBufferY = GameScreen.randomInt(scale);
+            int mapPixelWidth = game.mapWidth*16;
+            int mapPixelHeight = game.mapHeight*16;
+            targetCenterX = GameScreen.randomInt(mapPixelWidth);
             // Target centre: x lies anywhere across the map, and y starts 32 px plus a quarter of
             // the map height down and spans the next half. Afterwards x is kept 32 px from the
             // left and right edges and y 32 px from the top.
-            offscreenBuffer2X = 32 + (mapHeightX16>>2) + GameScreen.randomInt(mapHeightX16>>1);
-            if (offscreenBufferY<32) {
-                offscreenBufferY=32;
+            targetCenterY = 32 + (mapPixelHeight>>2) + GameScreen.randomInt(mapPixelHeight>>1);
+            if (targetCenterX<32) {
+                targetCenterX=32;
             }
-            if (offscreenBuffer2X<32) {
-                offscreenBuffer2X=32;
+            if (targetCenterY<32) {
+                targetCenterY=32;
             }
-            if (offscreenBufferY+32>scale) {
-                offscreenBufferY=scale-32;
+            if (targetCenterX+32>mapPixelWidth) {
+                targetCenterX=mapPixelWidth-32;
             }
             ballVisible = false;
             // Wind is a base strength per mode plus a random part, then given a random sign. The
             // same value, scaled by 1024, goes to configureMap.
-            windSpeed = windRange[combatMode] + GameScreen.randomInt(100);
+            windSpeed = windRange[variant] + GameScreen.randomInt(100);
             if (GameScreen.randomInt(2)!=0) windSpeed = -windSpeed;
             // This maps wind onto indicator frames, with windMax at 240. windSpeed 0 gives
             // 240*6/480 = 3, -239 gives 0, and 239 gives 5.
-            flamesSprite.setFrame((windSpeed + windMax) * 6 / (windMax<<1));
+            windSprite.setFrame((windSpeed + windMax) * 6 / (windMax<<1));
             game.centerView(camX>>10, camY>>10);
-            int destX = offscreenBufferY - (posX >> 10);
+            int destX = targetCenterX - (posX >> 10);
             // Start aiming toward the target side. Angle 0 points right, and 2<<16 (128 steps)
             // points left.
-            floorX = destX > 0 ? 0 : 2 << 16;
+            aimAngle = destX > 0 ? 0 : 2 << 16;
             // Angle 128 gives frame 128 / 19 = 6, and angle 0 gives frame 0.
-            mainSprite.setFrame((floorX>>10) / 19);
+            mainSprite.setFrame((aimAngle>>10) / 19);
             mainSprite.setPosition(posX >> 10, posY >> 10);
-            game.initClouds(scrollAmount, game.mapWidth * 16, bgHeight, spawnDelay, windSpeed << 10);
+            game.initClouds(cloudCount, game.mapWidth * 16, cloudStartY, cloudSpacing, windSpeed << 10);
         }
-        // Every start or restart goes through the 3000 ms intro with no result message.
-        message = 0;
+        // Every start or restart goes through the 3000 ms intro with no result.
+        result = 0;
         state = STATE_INTRO;
         stateTimer = 3000;
         game.setSoftKeyLabels(Localizer.getString(95), null);
     }
 
-    public final void openMenu() {
+    public final void startPlay() {
         game.applyMoodDrift();
         game.setSoftKeyLabels(null, Localizer.getString(77));
         this.state = 1;
@@ -1274,8 +1274,8 @@ public final class Scene {
         if (open) {
             // Save the state and soft-key labels so that choosing item 0 restores them exactly.
             this.prevState = this.state;
-            this.savedTitle = this.game.leftSoftLabel;
-            this.savedSubtitle = this.game.rightSoftLabel;
+            this.savedLeftLabel = this.game.leftSoftLabel;
+            this.savedRightLabel = this.game.rightSoftLabel;
             this.menuIndex = 0;
             // Item order must match the switch below: 0 resume, 1 sound toggle, 2 exit.
             this.menuItems = new String[] {Localizer.getString(52), this.game.soundManager.soundEnabled ? Localizer.getString(93) : Localizer.getString(92), Localizer.getString(82)};
@@ -1285,7 +1285,7 @@ public final class Scene {
             switch (menuIndex) {
                 case 0:
                     this.state = this.prevState;
-                    this.game.setSoftKeyLabels(this.savedTitle, this.savedSubtitle);
+                    this.game.setSoftKeyLabels(this.savedLeftLabel, this.savedRightLabel);
                     break;
                 case 1:
                     boolean newSoundEnabled = !this.game.soundManager.soundEnabled;
@@ -1309,23 +1309,23 @@ public final class Scene {
         game.setSoftKeyLabels(null, null);
     }
 
-    public final void handleSoftKey(boolean left) {
+    public final void handleSoftKey(boolean open) {
         if (sceneId==5) {
             // While the ball flies, the soft keys use the common three-item menu, so the
             // free-camera item is not offered.
             if (subState==2) {
-               handleMenu(left);
+               handleMenu(open);
                return;
             }
-            if (left) {
-                // In free-camera mode the left key returns to aiming instead of opening the menu.
+            if (open) {
+                // In free-camera mode the back key returns to aiming instead of opening the menu.
                 if (subState==3) {
                     setSubState(0);
                 }
                 else {
                     this.prevState = this.state;
-                    this.savedTitle = game.leftSoftLabel;
-                    this.savedSubtitle = game.rightSoftLabel;
+                    this.savedLeftLabel = game.leftSoftLabel;
+                    this.savedRightLabel = game.rightSoftLabel;
                     this.state = STATE_MENU;
                     this.menuIndex = 0;
                     // Item order must match the switch below: 0 resume, 1 sound, 2 free camera, 3
@@ -1337,7 +1337,7 @@ public final class Scene {
                 switch (this.menuIndex) {
                     case 0:
                         this.state = this.prevState;
-                        game.setSoftKeyLabels(this.savedTitle, this.savedSubtitle);
+                        game.setSoftKeyLabels(this.savedLeftLabel, this.savedRightLabel);
                         break;
                     case 1:
                         boolean newSoundEnabled = !game.soundManager.soundEnabled;
@@ -1347,7 +1347,7 @@ public final class Scene {
                         break;
                     case 2:
                         state = prevState;
-                        game.setSoftKeyLabels(savedTitle, savedSubtitle);
+                        game.setSoftKeyLabels(savedLeftLabel, savedRightLabel);
                         setSubState(3);
                         break;
                     case 3:
@@ -1358,20 +1358,20 @@ public final class Scene {
             keysHeld = 0;
             keysPressed = 0;
         } else {
-            handleMenu(left);
+            handleMenu(open);
         }
     }
 
     /**
-     * mode is the result value: 0 is a failure and plays the fail music, anything above 0 plays
+     * points is the result value: 0 is a failure and plays the fail music, anything above 0 plays
      * the success music.
      */
-    public final void setFace(int mode) {
-        message = (byte)mode;
-        game.addSkillScore(message);
+    public final void showResult(int points) {
+        result = (byte)points;
+        game.addSkillScore(result);
         state = 4;
         game.setSoftKeyLabels(Localizer.getString(95), Localizer.getString(82));
-        game.soundManager.playSound(mode>0?okSoundId:failSoundId);
+        game.soundManager.playSound(points>0?okSoundId:failSoundId);
     }
 
     public final void setTimer(int ms) {
@@ -1395,8 +1395,8 @@ public final class Scene {
         // Refresh the text only after a full second has passed since the last refresh.
         if (timeDisplayed - timeLeft > 1000) {
             // This is whole seconds remaining; for example 61999 ms gives 61, shown as "01:01".
-            int totalElapsedSeconds = timeLeft / 1000;
-            timeText = (new StringBuffer()).append(Integer.toString(100 + totalElapsedSeconds / 60).substring(1)).append(":").append(Integer.toString(100 + totalElapsedSeconds % 60).substring(1)).toString();
+            int secondsLeft = timeLeft / 1000;
+            timeText = (new StringBuffer()).append(Integer.toString(100 + secondsLeft / 60).substring(1)).append(":").append(Integer.toString(100 + secondsLeft % 60).substring(1)).toString();
             timeDisplayed = timeLeft;
         }
         return timerExpired;
@@ -1406,11 +1406,11 @@ public final class Scene {
         subState = x;
         if (sceneId==0) {
             switch (subState) {
-                case 0: dirtSprite.play(digUpFrames, animSpeed, true); break;
-                case 1: dirtSprite.play(digDownFrames, animSpeed, true); break;
-                case 2: boulderSprite.play(digLeftFrames, animSpeed, true); break;
-                case 3: boulderSprite.play(digRightFrames, animSpeed, true); break;
-                case 4: deepDirtSprite.play(drillFrames, animSpeed, true); break;
+                case 0: walkSprite.play(walkLeftFrames, animSpeed, true); break;
+                case 1: walkSprite.play(walkRightFrames, animSpeed, true); break;
+                case 2: digSideSprite.play(digLeftFrames, animSpeed, true); break;
+                case 3: digSideSprite.play(digRightFrames, animSpeed, true); break;
+                case 4: digDownSprite.play(drillFrames, animSpeed, true); break;
                 case 5: effectSprite.play(bounceFrames, animSpeed, true); break;
             }
         }
@@ -1419,12 +1419,12 @@ public final class Scene {
                 case 0:
                     ballVisible = false;
                     // Park the arrow just past the top-left corner so it draws off screen.
-                    arrowSprite.setPosition(-frameWidths[combatMode], -frameHeights[combatMode]);
+                    arrowSprite.setPosition(-ballWidths[variant], -ballHeights[variant]);
                     // Centre the camera on the shooter, in fixed point.
-                    camX = posX + (tileWidths[combatMode]>>1 << 10);
-                    camY = posY + (tileHeights[combatMode]>>1 << 10);
+                    camX = posX + (cellWidths[variant]>>1 << 10);
+                    camY = posY + (cellHeights[variant]>>1 << 10);
                     game.setSoftKeyLabels(Localizer.getString(87), Localizer.getString(77));
-                    flamesSprite.setFrame((windSpeed + windMax) * 6 / (windMax<<1));
+                    windSprite.setFrame((windSpeed + windMax) * 6 / (windMax<<1));
                     break;
                 case 1: // charging the shot power
                     game.soundManager.playSound(posSoundId);
@@ -1434,13 +1434,13 @@ public final class Scene {
                 case 2: // ball launched
                     game.soundManager.playSound(posSoundId);
                     ballVisible = true;
-                    ballX = posX + (tileWidths[combatMode] >> 1 << 10);
-                    ballY = posY + (tileHeights[combatMode] >> 1 << 10);
-                    int theta = (floorX>>10);
+                    ballX = posX + (cellWidths[variant] >> 1 << 10);
+                    ballY = posY + (cellHeights[variant] >> 1 << 10);
+                    int theta = (aimAngle>>10);
                     // power runs 0..140*1024-1, so temp runs 0 up to pushStrength - 1 (0..249
                     // here). Multiplying before dividing keeps precision, and 250 * 143359 still
                     // fits an int.
-                    int temp = pushStrengths[combatMode] * power/(140*1024);
+                    int temp = launchStrengths[variant] * power/(140*1024);
                     // The x index is a quarter turn (64 steps) ahead of theta. The y term is
                     // negated because screen y grows downward.
                     ballVelX = sineTable[((theta + 64) & 255)] * temp;
@@ -1458,20 +1458,20 @@ public final class Scene {
         }
         else if (sceneId==3) {
             switch(subState) {
-                case 0: mainSprite.play(runSeqs[combatMode], animSpeed, true); break;
+                case 0: mainSprite.play(runSeqs[variant], animSpeed, true); break;
                 case 1: 
                     game.soundManager.playSound(posSoundId);
-                    mainSprite.play(jumpSeqs[combatMode], animSpeed, true);
-                    velY = startOffsets[combatMode];
+                    mainSprite.play(jumpSeqs[variant], animSpeed, true);
+                    velY = jumpVelocities[variant];
                     break;
                 case 2: 
                     game.soundManager.playSound(posSoundId);
-                    mainSprite.play(retreatSeqs[combatMode], animSpeed, true);
-                    waitCount=2000;
+                    mainSprite.play(duckSeqs[variant], animSpeed, true);
+                    duckTimer=2000;
                     break;
                 case 3: 
                     game.soundManager.playSound(negSoundId);
-                    mainSprite.play(fallSeqs[combatMode], animSpeed, true); 
+                    mainSprite.play(fallSeqs[variant], animSpeed, true); 
                     break;
                 case 5: effectSprite.setPosition(posX>>10, posY>>10); effectSprite.play(effectFrames, animSpeed, true); break;
             }
@@ -1513,18 +1513,18 @@ public final class Scene {
         int posYPixels = posY >> 10;
         // At the left screen edge digging stops and the caller turns to dig the other way.
         if (posXPixels-9<0) return false;
-        boolean soundDigged = false;
+        boolean dug = false;
         // Carve 9 px ahead of the centre across the 12 rows of the body.
         posXPixels-=9;
         for (int i = 0; i<12; i++) {
             if (posXPixels<leftWallRow[posYPixels - i]) {
                 leftWallRow[posYPixels - i] = posXPixels;
-                soundDigged = true;
+                dug = true;
             }
         }
         // Start the dig sound only when it is not already playing, so it is not restarted every
         // update.
-        if (soundDigged && !game.soundManager.isPlaying(digSoundId)) game.soundManager.playSound(digSoundId);
+        if (dug && !game.soundManager.isPlaying(digSoundId)) game.soundManager.playSound(digSoundId);
         return true;
     }
 
@@ -1533,15 +1533,15 @@ public final class Scene {
         int posXPixels = posX >> 10;
         int posYPixels = posY >> 10;
         if (posXPixels+9>=screenWidth) return false;
-        boolean soundDigged = false;
+        boolean dug = false;
         posXPixels+=9;
         for (int i = 0; i<12; i++) {
             if (posXPixels>rightWallRow[posYPixels - i]) {
                 rightWallRow[posYPixels - i] = posXPixels;
-                soundDigged = true;
+                dug = true;
             }
         }
-        if (soundDigged && !game.soundManager.isPlaying(digSoundId)) game.soundManager.playSound(digSoundId);
+        if (dug && !game.soundManager.isPlaying(digSoundId)) game.soundManager.playSound(digSoundId);
         return true;
     }
 
@@ -1564,13 +1564,13 @@ public final class Scene {
         return true;
     }
 
-    public final boolean stopDigging() {
+    public final boolean startDigDown() {
         int posXPixels = posX >> 10;
         int posYPixels = posY >> 10;
         // On the first dig-down only, open the two rows at the feet and let paint draw the rows
         // near the surface.
-        if (wallsReady) {
-            wallsReady = false;
+        if (surfaceIntact) {
+            surfaceIntact = false;
             for (int i = 0; i<2; i++) {
                 leftWallRow[posYPixels - i] = posXPixels-6;
                 rightWallRow[posYPixels - i] = posXPixels + 6;
@@ -1580,7 +1580,7 @@ public final class Scene {
         return true;
     }
 
-    public final boolean tryClimb(boolean direction) {
+    public final boolean tryStartDig(boolean direction) {
         int posXPixels = posX >> 10;
         int posYPixels = posY >> 10;
         if (direction) {
@@ -1618,77 +1618,77 @@ public final class Scene {
 
     public final void buildMap() {
         if (sceneId==3) {
-            int holeRemaining = 0;
+            int columnsToFeature = 0;
             for (int col = 10; col < game.mapWidth - 8; col++) {
-                // Post-decrement: since holeRemaining starts at 0, column 10 already places a
+                // Post-decrement: since columnsToFeature starts at 0, column 10 already places a
                 // feature. Each feature then sets a spacing of 15 + randomInt(10) columns before
                 // the next.
-                if (holeRemaining-- == 0) {
-                    holeRemaining = 15 + GameScreen.randomInt(10);
+                if (columnsToFeature-- == 0) {
+                    columnsToFeature = 15 + GameScreen.randomInt(10);
                     // The parity of that spacing picks the kind: odd writes tiles into rows
                     // mapHeight-5 and -4, even clears tiles in the bottom two rows.
-                    if ((holeRemaining & 1) > 0) { // gap
+                    if ((columnsToFeature & 1) > 0) { // overhang
                         // Size grows with mode: 2 + mode + randomInt(mode + 1), plus 2 in mode 1
                         // and 4 in mode 2.
-                        int holeSize = 2 + combatMode + GameScreen.randomInt(combatMode + 1);
-                        switch (combatMode) {
-                            case 1: holeSize+=2; break;
-                            case 2: holeSize+=4; break;
+                        int overhangLength = 2 + variant + GameScreen.randomInt(variant + 1);
+                        switch (variant) {
+                            case 1: overhangLength+=2; break;
+                            case 2: overhangLength+=4; break;
                         }
                         int idx = (game.mapHeight-5) * game.mapWidth;
                         int colIndex = col;
                         mapTiles[idx+(colIndex++)] = 19;
-                        for (int b = 0; b<holeSize; b++) mapTiles[idx+(colIndex++)] = 10; 
+                        for (int b = 0; b<overhangLength; b++) mapTiles[idx+(colIndex++)] = 10; 
                         mapTiles[idx+colIndex] = 18;
                         colIndex = col;
                         int nextIdx = idx + game.mapWidth;
                         mapTiles[nextIdx+(colIndex++)] = 31;
-                        for (int b = 0; b<holeSize; b++) mapTiles[nextIdx+(colIndex++)] = (byte)(32+GameScreen.randomInt(2)); 
+                        for (int b = 0; b<overhangLength; b++) mapTiles[nextIdx+(colIndex++)] = (byte)(32+GameScreen.randomInt(2)); 
                         mapTiles[nextIdx+(colIndex++)] = 30;
                         mapTiles[nextIdx+(colIndex++)] = 24;
                         mapTiles[nextIdx+(colIndex)] = 25;
-                    } else { // no gap
-                        int floorOffset = 0;
-                        if (combatMode==0) floorOffset = 0;
-                        else if (combatMode==1) floorOffset = 2;
-                        else floorOffset = 3;
+                    } else { // pit
+                        int extraPitWidth = 0;
+                        if (variant==0) extraPitWidth = 0;
+                        else if (variant==1) extraPitWidth = 2;
+                        else extraPitWidth = 3;
                         int idx = (game.mapHeight-2) * game.mapWidth;
                         int colIndex = col;
                         mapTiles[idx+(colIndex++)] = 18;
                         mapTiles[idx+(colIndex++)] = 0; 
                         mapTiles[idx+(colIndex++)] = 0;
-                        for (int b = 0; b<floorOffset; b++) mapTiles[idx+(colIndex++)] = 0; 
+                        for (int b = 0; b<extraPitWidth; b++) mapTiles[idx+(colIndex++)] = 0; 
                         mapTiles[idx+colIndex] = 19;
                         colIndex = col;
                         int nextIdx = idx + game.mapWidth;
                         mapTiles[nextIdx+(colIndex++)] = 30;
                         mapTiles[nextIdx+(colIndex++)] = 24;
                         mapTiles[nextIdx+(colIndex++)] = 25;
-                        for (int b = 0; b<floorOffset; b++) mapTiles[nextIdx+(colIndex++)] = 0; 
+                        for (int b = 0; b<extraPitWidth; b++) mapTiles[nextIdx+(colIndex++)] = 0; 
                         mapTiles[nextIdx+(colIndex)] = 31;
                     }
                 }
             }
             return;
         }
-        boolean rotating = true;
-        int towerDistance = 5;
-        // The narrowing step is offset + randomInt(endGameLine - offset), taken from the open
+        boolean ledgeOnLeft = true;
+        int rowsToLedge = 5;
+        // The narrowing step is offset + randomInt(maxNarrowing - offset), taken from the open
         // width of row 4.
-        int endGameLine = colLength[4]-1;
-        if (combatMode!=0) endGameLine--;
+        int maxNarrowing = colLength[4]-1;
+        if (variant!=0) maxNarrowing--;
         for (int row = 4; row < game.mapHeight; row++) {
-            towerDistance--;
+            rowsToLedge--;
             // Every 5 + randomInt(3) rows (one more outside mode 2) a ledge narrows the shaft,
             // alternating left and right.
-            if (towerDistance==0) {
-                towerDistance = 5+GameScreen.randomInt(3);
-                if (combatMode!=2) towerDistance++;
+            if (rowsToLedge==0) {
+                rowsToLedge = 5+GameScreen.randomInt(3);
+                if (variant!=2) rowsToLedge++;
                 int start = colStartRow[row];
                 int blocks = colLength[row];
-                int offset = 2 + combatMode;
-                if (rotating) {
-                    colStartRow[row]+=offset+GameScreen.randomInt(endGameLine-offset);
+                int offset = 2 + variant;
+                if (ledgeOnLeft) {
+                    colStartRow[row]+=offset+GameScreen.randomInt(maxNarrowing-offset);
                     // The left edge must move right by at least 2 columns.
                     if (colStartRow[row] < start || colStartRow[row] - start < 2) {
                         colStartRow[row]=start+2;
@@ -1696,7 +1696,7 @@ public final class Scene {
                     // The right edge stays where it was.
                     colLength[row] = start + blocks - colStartRow[row];
                 } else {
-                    colLength[row]-=offset+GameScreen.randomInt(endGameLine-offset);
+                    colLength[row]-=offset+GameScreen.randomInt(maxNarrowing-offset);
                     // The same rule applies on the right: the run shrinks by at least 2.
                     if (colLength[row] > blocks || blocks - colLength[row] < 2) {
                         colLength[row]=blocks-2;
@@ -1704,32 +1704,32 @@ public final class Scene {
                 }
                 int mapStart = row * game.mapWidth;
                 if (start!=colStartRow[row]) {
-                    byte obstacleTrigger = 28;
+                    byte ledgeEnd = 28;
                     // Ledge tiles run from one column left of the old edge to the new edge, ending
                     // in two cap tiles.
                     int colIndex = start - 1;
-                    mapTiles[mapStart + colIndex++] = obstacleTrigger;
+                    mapTiles[mapStart + colIndex++] = ledgeEnd;
                     for (; colIndex < colStartRow[row] - 2; colIndex++) {
                         mapTiles[mapStart + colIndex] = 23;
                     }
                     mapTiles[mapStart + (colIndex++)] = 24;
                     mapTiles[mapStart + colIndex] = 25;
                 } else if (blocks != colLength[row]) {
-                    byte obstacleTrigger = 29;
+                    byte ledgeEnd = 29;
                     int colIndex = start + blocks;
-                    mapTiles[mapStart + (colIndex--)] = obstacleTrigger;
+                    mapTiles[mapStart + (colIndex--)] = ledgeEnd;
                     for (; colIndex > colStartRow[row] + colLength[row] + 2 - 1; colIndex--) {
                         mapTiles[mapStart + colIndex] = 23;
                     }
                     mapTiles[mapStart + (colIndex--)] = 26;
                     mapTiles[mapStart + colIndex] = 27;
                 }
-                rotating = !rotating;
+                ledgeOnLeft = !ledgeOnLeft;
             }
         }
     }
 
-    public final void moveCamera(int dx, int dy) {
+    public final void movePlayer(int dx, int dy) {
         posX+=dx;
         posY+=dy;
         int posXPixels = posX >> 10;
@@ -1756,13 +1756,13 @@ public final class Scene {
 
         // velX is applied per update without delta (4096, or 4 px, at most), while the fall is 25
         // per ms.
-        moveCamera(velX, 25 * delta);
+        movePlayer(velX, 25 * delta);
         checkCollisionBelow(spriteWidth >> 1);
 
         int playerFeetY = posY >> 10;
         // Feet below the last map row completes the drop.
         if (playerFeetY>game.mapHeight * 16) { 
-            setFace(bumpStates[combatMode]);
+            showResult(dropRewards[variant]);
         }
     }
 
@@ -1782,21 +1782,21 @@ public final class Scene {
             if (velX * direction < 64) velX = 0;
         }
 
-        moveCamera(velX, 25 * delta);
+        movePlayer(velX, 25 * delta);
         checkCollisionBelow(spriteWidth >> 1);
 
         int playerFeetY = posY >> 10;
         if (playerFeetY>game.mapHeight * 16) {
-            setFace(bumpStates[combatMode]);
+            showResult(dropRewards[variant]);
         }
     }
 
     public final void updateSteering(int delta)
     {
         // A press latches the steering direction, which holds until the other key is pressed.
-        if((keysPressed & 8)!=0) scrollDir = -4;
-        else if((keysPressed & 4)!=0) scrollDir = 4;
-        velX += scrollDir*delta;
+        if((keysPressed & 8)!=0) steerDir = -4;
+        else if((keysPressed & 4)!=0) steerDir = 4;
+        velX += steerDir*delta;
         if (velX < -3072) velX = -3072;
         if (velX > 3072) velX = 3072;
         int laneIndex;
@@ -1819,12 +1819,12 @@ public final class Scene {
             default:        velY = 15 * 4 * delta; break;
         }
         mainSprite.setFrame(laneIndex);
-        moveCamera(velX, velY);
+        movePlayer(velX, velY);
         checkCollisionBelow(spriteWidth >> 1);
 
         int playerFeetY = posY >> 10;
         if (playerFeetY>game.mapHeight * 16) {
-            setFace(bumpStates[combatMode]);
+            showResult(dropRewards[variant]);
         }
     }
 
@@ -1845,12 +1845,12 @@ public final class Scene {
             // the centre column. Only the centre has to stay inside the open run.
             int leftTile = (x + width) / 16;
             if (leftTile < colStartRow[row]) {
-                setFace(0);
+                showResult(0);
                 return;
             }
             int rightTile = (x + spriteWidth - width) / 16;
             if (rightTile >= colStartRow[row] + colLength[row]) {
-                setFace(0);
+                showResult(0);
                 return;
             }
         }
@@ -1865,7 +1865,7 @@ public final class Scene {
             case 0:
                 // While running, solid tiles at the centre column and the column to its left, in
                 // the posY row, count as a crash.
-                if (mapTiles[(currentRow * game.mapWidth) + centerTileX] != 0 && mapTiles[(currentRow * game.mapWidth) + centerTileX - 1] != 0) { setFace(0); }
+                if (mapTiles[(currentRow * game.mapWidth) + centerTileX] != 0 && mapTiles[(currentRow * game.mapWidth) + centerTileX - 1] != 0) { showResult(0); }
                 int targetRow = (playerFeetY + height) / 16;
                 // An empty tile just under the sprite starts the fall.
                 if (mapTiles[(targetRow * game.mapWidth) + centerTileX] == 0) { setSubState(3); return; }
@@ -1873,7 +1873,7 @@ public final class Scene {
             case 1:
                 // While jumping, a solid tile at the centre column in the posY row or the row
                 // below is a crash.
-                if (mapTiles[(currentRow * game.mapWidth) + centerTileX] != 0 || mapTiles[((currentRow + 1) * game.mapWidth) + centerTileX] != 0) setFace(0);
+                if (mapTiles[(currentRow * game.mapWidth) + centerTileX] != 0 || mapTiles[((currentRow + 1) * game.mapWidth) + centerTileX] != 0) showResult(0);
                 break;
             case 2:
                 targetRow = (playerFeetY + height) / 16;
@@ -1885,11 +1885,11 @@ public final class Scene {
     public final boolean tryJetpack()
     {
         // Each press uses one of 3 charges; the last one also clears the left soft key.
-        if (lives>0) {
+        if (charges>0) {
             mainSprite.play(jetBurstSeq, 10, false);
-            lives--;
+            charges--;
             subState = 2;
-            if (lives==0) {
+            if (charges==0) {
                 game.setSoftKeyLabels(null, Localizer.getString(77));
             }
         } else {
@@ -1930,12 +1930,12 @@ public final class Scene {
     }
 
     // arc lookup in the acos10.dat table, input clamped to [-1024, 1024]
-    public final int cosLookup(int idx) {
+    public final int acosLookup(int idx) {
         if (idx < -0x400) idx = -0x400;
         if (idx > 0x400) idx = 0x400;
-        // idx + 1024 maps the clamped range onto indices 0..2048, which is why cosTable has 2049
+        // idx + 1024 maps the clamped range onto indices 0..2048, which is why acosTable has 2049
         // entries.
-        return this.cosTable[idx + 1024];
+        return this.acosTable[idx + 1024];
     }
 
     // fixed-point square root (10 fractional bits) by Newton iterations

@@ -90,13 +90,13 @@ public class ActivitiesTest {
         assertEquals(Localizer.getString(77), p.screen.rightSoftLabel);
         // The clock is stretched so that it cannot run out while a code is typed, and run out after
         // one. A new code may still come up in between; then the round is lost and played again.
-        for (int round = 0; round == 0 || si("message") == 0; round++) {
+        for (int round = 0; round == 0 || si("result") == 0; round++) {
             if (round > 0) {
                 p.key(Phone.SOFT1);
                 p.key(Phone.SOFT1);
             }
             sv("countdown", 60000);
-            p.waitUntil("a code", 60000, () -> (Byte) sv("menuMode") == 1);
+            p.waitUntil("a code", 60000, () -> (Byte) sv("promptMode") == 1);
             String code = sv("answerDigits");
             p.key(code.charAt(0) == '0' ? '1' : '0');
             assertEquals("a wrong digit", code, sv("answerDigits"));
@@ -117,11 +117,11 @@ public class ActivitiesTest {
         play(1, -1);
         while (si("state") == 1) {
             int sub = si("subState");
-            if (si("lives") > 0 && (sub == 0 || sub == 1 && ((AnimatedSprite) sv("jetpackFlame")).finished)) p.key(Phone.SOFT1);
+            if (si("charges") > 0 && (sub == 0 || sub == 1 && ((AnimatedSprite) sv("jetpackFlame")).finished)) p.key(Phone.SOFT1);
             else p.frames(1);
         }
         p.waitUntil("the landing", 30000, () -> si("state") == 3);
-        int height = si("maxDepth") >> 10, points = height > 2000 ? 10 : height > 1800 ? 6 : height > 1500 ? 3 : 0;
+        int height = si("maxHeight") >> 10, points = height > 2000 ? 10 : height > 1800 ? 6 : height > 1500 ? 3 : 0;
         assertTrue("height " + height, points > 0);
         assertEquals(height, p.screen.bestHeight);
         p.key(Phone.SOFT1);
@@ -142,7 +142,7 @@ public class ActivitiesTest {
             while (si("state") == 1) {
                 // Plans each update: the first of "key a for k updates, then key b" that stays clear.
                 int dir = held == Phone.LEFT ? -1 : held == Phone.RIGHT ? 1 : 0, plan = 9;
-                if (v == 2) dir = si("scrollDir") / 4;
+                if (v == 2) dir = si("steerDir") / 4;
                 for (int k = 0; k <= 60 && plan == 9; k += 4) {
                     for (int i = 0; i < 9 && plan == 9; i++) {
                         int first = (dir + 1 + i / 3) % 3 - 1, then = i % 3 - 1;
@@ -180,7 +180,7 @@ public class ActivitiesTest {
         assertEquals("right in the hole digs right", 3, si("subState"));
         p.key(Phone.DOWN);
         p.waitUntil("a target", 60000, () -> si("state") == 4);
-        int points = si("message");
+        int points = si("result");
         assertTrue(points == 1 || points == 5 || points == 15);
         skills[5] += points * 2;
         exitWith(points, 2, 6);
@@ -241,7 +241,7 @@ public class ActivitiesTest {
             }
             while (si("state") == 1) {
                 // Turns toward the nearest aim that can hit; with none, a miss calms the wind.
-                int aim = si("floorX") >> 10, best = -1;
+                int aim = si("aimAngle") >> 10, best = -1;
                 BitSet powers = hits(aim);
                 for (int d = 1; d <= 128 && best < 0 && powers.cardinality() < 3; d++) {
                     if (aim + d <= 128 && hits(aim + d).cardinality() >= 3) best = aim + d;
@@ -302,8 +302,8 @@ public class ActivitiesTest {
     /** The launch powers (0..249) that bring the ball within 10 px of the target at this aim. */
     BitSet hits(int aim) {
         short[] sin = sv("sineTable");
-        int mode = si("combatMode"), wind = si("windSpeed"), ground = si("groundY");
-        int x0 = si("posX") + (((int[]) sv("tileWidths"))[mode] / 2 << 10), y0 = si("posY") + (((int[]) sv("tileHeights"))[mode] / 2 << 10), tx = si("offscreenBufferY"), ty = si("offscreenBuffer2X");
+        int mode = si("variant"), wind = si("windSpeed"), ground = si("groundY");
+        int x0 = si("posX") + (((int[]) sv("cellWidths"))[mode] / 2 << 10), y0 = si("posY") + (((int[]) sv("cellHeights"))[mode] / 2 << 10), tx = si("targetCenterX"), ty = si("targetCenterY");
         BitSet hits = new BitSet();
         for (int power = 0; power < 250; power++) {
             int vx = sin[(aim + 64) & 255] * power, vy = -sin[aim & 255] * power, x = x0, y = y0;
@@ -347,7 +347,7 @@ public class ActivitiesTest {
     /** Checks the result: its points, the skill score (points * factor) and the coins. */
     void result(int points, int factor, int skill) throws Exception {
         p.waitUntil("the result", 60000, () -> si("state") == 4);
-        assertEquals(points, si("message"));
+        assertEquals(points, si("result"));
         assertEquals(Localizer.getString(82), p.screen.rightSoftLabel);
         skills[skill] += points * factor;
         assertArrayEquals(skills, p.screen.skillScores);
