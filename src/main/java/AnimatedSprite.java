@@ -8,8 +8,8 @@ public final class AnimatedSprite
 {
 	private Image image;					// image that is used for displaying
 	
-	private int frameWidth;					// width of the image
-	private int frameHeight;				
+	private int imageWidth;					// width of the image
+	private int imageHeight;				
 	
 	public int x = 0;						// actor's position in the world
 	public int y = 0;						
@@ -32,8 +32,8 @@ public final class AnimatedSprite
 	public AnimatedSprite( Image image, int width, int height )
 	{
 		this.image = image;
-		this.frameWidth = image.getWidth();
-		this.frameHeight = image.getHeight();
+		this.imageWidth = image.getWidth();
+		this.imageHeight = image.getHeight();
 		this.cellWidth = width;
 		this.cellHeight = height;
 		this.frameOrder = null;
@@ -41,10 +41,10 @@ public final class AnimatedSprite
 		this.finished = true;
 
 		// determine number of columns and rows		
-		this.columns = this.frameWidth / this.cellWidth;
+		this.columns = this.imageWidth / this.cellWidth;
 		// Integer division drops leftover pixels. For example, a sheet 100 px wide with 32 px
 		// cells gives 3 columns. A cell size of zero throws here.
-		this.rows = this.frameHeight / this.cellHeight;		
+		this.rows = this.imageHeight / this.cellHeight;		
 		
 		this.setFrame( 0 );
 	}
@@ -108,15 +108,15 @@ public final class AnimatedSprite
 		}
 	}
 	
-	public final void draw( Graphics g, LemmingScreen r )
+	public final void draw( Graphics g, LemmingScreen screen )
 	{
 		int xx, yy;
 
 		Painter.setGraphics( g );
 
 		// The world position is turned into a screen position by subtracting the camera.
-		xx = this.x - r.viewX;
-		yy = this.y - r.viewY;
+		xx = this.x - screen.viewX;
+		yy = this.y - screen.viewY;
 		// The whole sheet is drawn shifted under a clip one cell in size, so only the chosen cell
 		// is visible.
 		Painter.setClip( xx, yy, this.cellWidth, this.cellHeight );

@@ -60,7 +60,7 @@ public abstract class GameScreen
 	private Thread gameThread;
 	public LoveALemmingMidlet midlet;
 	
-	private static Random r;
+	private static Random random;
 	
 	public int currentState;
 	public int nextState;
@@ -85,8 +85,8 @@ public abstract class GameScreen
 
 		// The generator is static and reseeded by each new screen. randomInt throws if it is
 		// called before any screen exists.
-		r = new Random();
-		r.setSeed( System.currentTimeMillis() );
+		random = new Random();
+		random.setSeed( System.currentTimeMillis() );
 		
 		this.gameThread = null;
 		this.midlet = midlet;
@@ -568,7 +568,7 @@ public abstract class GameScreen
 	public static final int randomInt( int max )
 	{
 		// max must be positive; 0 throws ArithmeticException.
-		return Math.abs( r.nextInt() % max );
+		return Math.abs( random.nextInt() % max );
 	}
 	
 	/**

@@ -2690,34 +2690,34 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
     }
 
     /**
-     * A cost of 0 shows string 16 instead of an amount.
+     * Zero points show string 16 instead of an amount.
      */
-    public final void drawResultLine(Graphics g, int y, int cost) {
+    public final void drawResultLine(Graphics g, int y, int points) {
         Painter.setGraphics(g);
-        if (cost == 0) {
+        if (points == 0) {
             drawTitle(g, y, Localizer.getString(16));
             return;
         }
-        String s = Localizer.getStringWithInt(17, cost);
+        String s = Localizer.getStringWithInt(17, points);
         int iconY = barHeight - coinIcon.getHeight() >> 1;
         int textY = fontOffsetY + (barHeight - fontHeight) >> 1;
-        int l = font.stringWidth(s) + 2;
-        int l2 = screenWidth - l - coinIcon.getWidth() >> 1;
+        int textWidth = font.stringWidth(s) + 2;
+        int textX = screenWidth - textWidth - coinIcon.getWidth() >> 1;
         if (y == -1) {
             y = screenHeight - barHeight >> 1;
         }
         drawPanel(g, y, 1);
         Painter.setColor(0xffffff);
-        Painter.drawString(s, l2, y + textY, Graphics.TOP | Graphics.LEFT);
-        Painter.drawImage(coinIcon, l2 + l + 2, y + iconY, Graphics.TOP | Graphics.LEFT);
+        Painter.drawString(s, textX, y + textY, Graphics.TOP | Graphics.LEFT);
+        Painter.drawImage(coinIcon, textX + textWidth + 2, y + iconY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTitledPanel(Graphics g, int y, String title) {
         Painter.setGraphics(g);
         int iconY = barHeight - coinIcon.getHeight() >> 1;
         int headerY = fontOffsetY + (barHeight - fontHeight) >> 1;
-        int l = font.stringWidth(title) + 2;
-        int l2 = screenWidth - l - coinIcon.getWidth() >> 1;
+        int textWidth = font.stringWidth(title) + 2;
+        int textX = screenWidth - textWidth - coinIcon.getWidth() >> 1;
 
         if (y == -1) {
             y = screenHeight - panelHeight(3) >> 1;
@@ -2726,8 +2726,8 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         Painter.setColor(0xffffff);
         Painter.drawString(Localizer.getString(11), screenWidth >> 1, y + headerY, Graphics.TOP | Graphics.HCENTER);
         int lineY = y + (fontHeight + fontOffsetY << 1);
-        Painter.drawString(title, l2, lineY + headerY, Graphics.TOP | Graphics.LEFT);
-        Painter.drawImage(coinIcon, l2 + l + 2, lineY + iconY, Graphics.TOP | Graphics.LEFT);
+        Painter.drawString(title, textX, lineY + headerY, Graphics.TOP | Graphics.LEFT);
+        Painter.drawImage(coinIcon, textX + textWidth + 2, lineY + iconY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2736,11 +2736,11 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      */
     public final void drawList(Graphics g, boolean border) {
         Painter.setGraphics(g);
-        int j = drawPanel(g, listY, listRows);
+        int bottom = drawPanel(g, listY, listRows);
         Painter.setColor(0xffffff);
         drawTextLines(g, listY + rowYs[listRows - 1]);
-        int i1 = border ? 7 : 0;
-        drawArrowsV(g, ((scrollOffset > 0 || border && scrollOffset > -1) ? (listY + 2 + i1) : -1), (scrollOffset < menuItems.size() - visibleItemCount) ? (j - i1) : -1, screenWidth / 2);
+        int inset = border ? 7 : 0;
+        drawArrowsV(g, ((scrollOffset > 0 || border && scrollOffset > -1) ? (listY + 2 + inset) : -1), (scrollOffset < menuItems.size() - visibleItemCount) ? (bottom - inset) : -1, screenWidth / 2);
     }
 
     /**
@@ -2775,11 +2775,11 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         if (menuItems == null) {
             return;
         }
-        int i = screenWidth >> 1;
-        int k = Math.min(menuItems.size(), scrollOffset + visibleItemCount);
-        for (int l = scrollOffset; l < k; l++) {
-            if (l >= 0) {
-                Painter.drawString((String) menuItems.elementAt(l), i, y, Graphics.TOP | Graphics.HCENTER);
+        int x = screenWidth >> 1;
+        int end = Math.min(menuItems.size(), scrollOffset + visibleItemCount);
+        for (int line = scrollOffset; line < end; line++) {
+            if (line >= 0) {
+                Painter.drawString((String) menuItems.elementAt(line), x, y, Graphics.TOP | Graphics.HCENTER);
             }
             y += fontHeight;
         }
@@ -3077,27 +3077,27 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
         Vector vector = new Vector();
         int wordEnd = -1;
         while (font.stringWidth(text) > maxWidth || text.indexOf('\n') != -1) {
-            int l = text.length();
+            int textLength = text.length();
             int nextWordEnd = wordEnd;
-            int i2 = wordEnd + 1;
-            while (i2 < l) {
-                char c = text.charAt(i2);
+            int pos = wordEnd + 1;
+            while (pos < textLength) {
+                char c = text.charAt(pos);
                 boolean breakHere = c == ' ' || c == '.' || c == ',' || c == '!' || c == '?' || c == '\u002C' || c == '\u003B' || c == '\u003A' || c == '-' || c == '/';
-                if ((c == '\n' || breakHere && (font.stringWidth(text.substring(0, i2)) > maxWidth) || (i2 == l - 1) && (font.stringWidth(text.substring(0, i2 + 1)) > maxWidth))) {
+                if ((c == '\n' || breakHere && (font.stringWidth(text.substring(0, pos)) > maxWidth) || (pos == textLength - 1) && (font.stringWidth(text.substring(0, pos + 1)) > maxWidth))) {
                     // Cuts after the last break before the overflow. If there is none, or at a
                     // newline, it cuts right after this character. Only a newline is dropped.
-                    wordEnd = (nextWordEnd == -1 || c == '\n') ? (i2 + 1) : (nextWordEnd + 1);
+                    wordEnd = (nextWordEnd == -1 || c == '\n') ? (pos + 1) : (nextWordEnd + 1);
                     vector.addElement(text.substring(0, wordEnd - (c == '\n' ? 1 : 0)));
                     text = text.substring(wordEnd);
-                    l = text.length();
+                    textLength = text.length();
                     // The scan starts again at the beginning of the shortened text.
                     wordEnd = -1;
                     break;
                 }
                 if (breakHere) {
-                    nextWordEnd = i2;
+                    nextWordEnd = pos;
                 }       
-                i2++;
+                pos++;
             }
         }
         
@@ -3312,13 +3312,13 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
                 return Localizer.getStringWithInt(128, 75);
             }
         }
-        int i = 0;
+        int strongSkills = 0;
         for (int j = 0; j < 13; j++) {
             if (skillScores[j] > 900) {
-                i++;
+                strongSkills++;
             }
         }
-        if (i < 2) {
+        if (strongSkills < 2) {
             return Localizer.getStringWithInt(129, 2);
         }
         // the pet must be at least 30 days old
@@ -3360,11 +3360,11 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
      * each value count, so the day count wraps after 255.
      */
     public final String encodePassword() {
-        int i = findTopSkill(-1, -1);
-        int j = findTopSkill(i, -1);
-        int k = findTopSkill(i, j);
-        int l = (int) ((System.currentTimeMillis() - birthTimeMillis) / 24L / 60L / 60000L) - 30;
-        int i1 = categoryIndex[i];
+        int first = findTopSkill(-1, -1);
+        int second = findTopSkill(first, -1);
+        int third = findTopSkill(first, second);
+        int extraDays = (int) ((System.currentTimeMillis() - birthTimeMillis) / 24L / 60L / 60000L) - 30;
+        int category = categoryIndex[first];
         try {
             short[] nameBits = null;
             try {
@@ -3380,14 +3380,14 @@ public final class LemmingScreen extends GameScreen implements CommandListener {
             } catch (UnsupportedEncodingException ex) {
             }
             short[] packed = new short[nameBits.length + 4];
-            int j1 = 0;
-            packed[j1++] = (short) l;
-            packed[j1++] = (short) (j | i << 4);
-            packed[j1++] = (short) (i1 | k << 4);
+            int pos = 0;
+            packed[pos++] = (short) extraDays;
+            packed[pos++] = (short) (second | first << 4);
+            packed[pos++] = (short) (category | third << 4);
             short[] shifted = shiftBits(nameBits, 4);
-            packed[j1++] = (short) (nameBits.length - 1 << 4 | shifted[0]);
-            for (int l1 = 1; l1 <= nameBits.length; l1++) {
-                packed[j1++] = shifted[l1];
+            packed[pos++] = (short) (nameBits.length - 1 << 4 | shifted[0]);
+            for (int i = 1; i <= nameBits.length; i++) {
+                packed[pos++] = shifted[i];
             }
             return encodeBits(packed);
         } catch (NullPointerException ex) {

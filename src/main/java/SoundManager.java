@@ -201,15 +201,15 @@ public final class SoundManager
 							// The prefetch budget is used up. Releasing the highest-index
 							// prefetched player and prefetching this one leaves activePrefetched
 							// unchanged.
-							int lowIndex;
+							int lastIndex;
 							
 							// find the last prefetched player and deallocate it to gain memory space
-							for ( lowIndex = this.playerCount - 1; lowIndex >= 0; lowIndex-- )
-								if ( this.players[ lowIndex ].getState() == Player.PREFETCHED )
+							for ( lastIndex = this.playerCount - 1; lastIndex >= 0; lastIndex-- )
+								if ( this.players[ lastIndex ].getState() == Player.PREFETCHED )
 									break;
 							
-							if ( lowIndex > -1 )
-								this.players[ lowIndex ].deallocate();
+							if ( lastIndex > -1 )
+								this.players[ lastIndex ].deallocate();
 							
 							this.currentPlayer.prefetch();
 						}

@@ -135,9 +135,9 @@ public class ActivitiesTest {
             // Some random shafts cannot be passed (a ledge opening on one side, the next one on the
             // other, too close below), so every random draw of the ledges gives 5: each ledge then
             // closes half the shaft or more, alternately from the left and from the right.
-            Object real = Phone.field(GameScreen.class, null, "r");
-            Phone.setField(GameScreen.class, null, "r", new Random() { public int nextInt() { return 5; } });
-            try { play(2, v); } finally { Phone.setField(GameScreen.class, null, "r", real); }
+            Object real = Phone.field(GameScreen.class, null, "random");
+            Phone.setField(GameScreen.class, null, "random", new Random() { public int nextInt() { return 5; } });
+            try { play(2, v); } finally { Phone.setField(GameScreen.class, null, "random", real); }
             int[] start = sv("colStartRow"), length = sv("colLength");
             while (si("state") == 1) {
                 // Plans each update: the first of "key a for k updates, then key b" that stays clear.
