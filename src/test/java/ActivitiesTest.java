@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.*;
 
 /**
- * Job 10: the activities, each played by keys to its result through Scene, with small bots that
+ * The activities, each played by keys to its result through Scene, with small bots that
  * read the scene's state the way a player reads the screen. One pet serves every test.
  */
 public class ActivitiesTest {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 12: two moods at zero for over 48 hours end the game; the menu's restart begins a new one. */
+/** Two moods at zero for over 48 hours end the game; the menu's restart begins a new one. */
 public class EndOfGameTest extends PlayerTest {
     @Test
     public void neglectShowsTheNoteAndTheRestartBeginsANewGame() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 13: exit from the menu (save and exit, or back), and pause and resume by the host. */
+/** Exit from the menu (save and exit, or back), and pause and resume by the host. */
 public class ExitAndPauseTest extends PlayerTest {
     /** The game thread has stopped: the MIDlet was destroyed. */
     static boolean ended(Phone p) {

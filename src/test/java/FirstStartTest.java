@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 2: the first start asks the language; the pick switches the texts, is saved and not asked again. */
+/** The first start asks the language; the pick switches the texts, is saved and not asked again. */
 public class FirstStartTest extends PlayerTest {
     @Test
     public void theLanguagePickSwitchesTheTextsAndIsNotAskedAgain() throws Exception {

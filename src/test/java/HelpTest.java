@@ -5,7 +5,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Job 9: the two help dialogs (main menu and an activity's) and About with the JAD's values. */
+/** The two help dialogs (main menu and an activity's) and About with the JAD's values. */
 public class HelpTest extends PlayerTest {
     @Test
     public void helpAboutAndTheActivityHelpShowTheirTexts() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: the status pages: mood meters, skill cards and age stages. */
+/** The status pages: mood meters, skill cards and age stages. */
 public class InfoTest extends PlayerTest {
     @Test
     public void showsMoodMetersSkillCardsAndAgeStages() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 4: the living pet: mood drift while playing, catch-up for the time away, age milestones. */
+/** The living pet: mood drift while playing, catch-up for the time away, age milestones. */
 public class LivingPetTest extends PlayerTest {
     static final int UNIT = 4096;
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 3: the board intro, the hint, the player's name, the pet's name and birthday, the remarks. */
+/** The board intro, the hint, the player's name, the pet's name and birthday, the remarks. */
 public class NewGameTest extends PlayerTest {
     @Test
     public void aNewGameAsksTheNamesAndTheBirthdayAndTheRemarksUseThem() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: the settings menu: sound on/off (saved), the language (saved), the text page. */
+/** The settings menu: sound on/off (saved), the language (saved), the text page. */
 public class OptionsTest extends PlayerTest {
     @Test
     public void theLanguageAndSoundAreSavedAndTheTextPageOpens() throws Exception {

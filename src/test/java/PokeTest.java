@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 5: poking the lemming with the right soft key in the scene. */
+/** Poking the lemming with the right soft key in the scene. */
 public class PokeTest extends PlayerTest {
     /**
      * Pokes the idle lemming until a poke is rewarded: one poke in three only makes it talk (a
@@ -42,7 +42,7 @@ public class PokeTest extends PlayerTest {
         assertTrue(reaction, reaction.equals("smile") || ((java.util.Vector<?>) moodMessages).contains(reaction));
     }
 
-    /** Issue 8: browsing the skill cards must not change which variant a poke credits. */
+    /** Browsing the skill cards must not change which variant a poke credits. */
     @Test
     public void afterAVariantAndTheSkillCardsAPokeCreditsThePlayedVariant() throws Exception {
         p = Phone.newGame("Ann");

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 11: releasing the lemming, kept, granted with its password, or denied. */
+/** Releasing the lemming, kept, granted with its password, or denied. */
 public class ReleaseTest extends PlayerTest {
     static final long DAY = 24L * 60 * 60 * 1000;
 

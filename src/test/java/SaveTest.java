@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 14: what the game saves survives a restart; a save of another version starts a new game. */
+/** What the game saves survives a restart; a save of another version starts a new game. */
 public class SaveTest extends PlayerTest {
     @Test
     public void savedChangesSurviveARestart() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the shop, the refusals and their retry prompt, the rising board, the taming that unlocks. */
+/** The shop, the refusals and their retry prompt, the rising board, the taming that unlocks. */
 public class ShopTest extends PlayerTest {
     @Test
     public void buysIsRefusedUsesTheBoardAndUnlocksTheTreats() throws Exception {

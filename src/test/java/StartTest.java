@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 1: the host starts the MIDlet, two intro pages, the loading title, the lemming's scene. */
+/** The host starts the MIDlet, two intro pages, the loading title, the lemming's scene. */
 public class StartTest extends PlayerTest {
     @Test
     public void startsThroughTheIntroPagesIntoTheScene() throws Exception {
