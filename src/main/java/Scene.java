@@ -562,7 +562,7 @@ public final class Scene {
             switch (state) {
                 case 1:
                     mainSprite.advance(delta);
-                    // Run speed ramps by a third of baseSpeed per ms, up to baseSpeed. Horizontal
+                    // Run speed ramps by a third of runSpeed per ms, up to runSpeed. Horizontal
                     // motion is scaled by delta; vertical motion is not.
                     velX += runAcceleration * delta;
                     if (velX > runSpeed) velX = runSpeed;
@@ -572,8 +572,8 @@ public final class Scene {
                             else if ((keysPressed & 0x20) != 0) setSubState(2);
                             break;
                         case 1:
-                            // gravities holds the gravity per ms. A jump starts at jumpVelocities, e.g.
-                            // -7168, which is 7 px per update upward.
+                            // gravities holds the gravity per ms. A jump starts at
+                            // jumpVelocities, e.g. -7168, which is 7 px per update upward.
                             velY += gravity * delta;
                             // + binds before >>, so this is the next top position in pixels.
                             int nextTop = posY + velY >> 10;
@@ -766,31 +766,31 @@ public final class Scene {
                             }
                             break;
                         case 2:
-                            int tempX = ballVelX*delta>>10;
-                            int tempY = ballVelY*delta>>10;
+                            int stepX = ballVelX*delta>>10;
+                            int stepY = ballVelY*delta>>10;
                             ballVelX+=windSpeed*delta;
                             ballVelY+=ballGravities[variant]*delta;
-                            // tempX and tempY are this update's displacement in 10-bit fixed
+                            // stepX and stepY are this update's displacement in 10-bit fixed
                             // point. Each square is shifted back by 10 so the sum stays in that
                             // scale before the root is taken.
-                            int distance = sqrtFixed((tempX*tempX>>10) + (tempY*tempY>>10));
+                            int distance = sqrtFixed((stepX*stepX>>10) + (stepY*stepY>>10));
                             if (distance>0) {
                                 // This is the cosine of the flight direction scaled by 1024, the
                                 // range acosLookup clamps to.
-                                int linear = (tempX<<10)/distance;
+                                int linear = (stepX<<10)/distance;
                                 byte angle;
-                                // The arc table covers only half a turn, so the sign of tempY
+                                // The arc table covers only half a turn, so the sign of stepY
                                 // picks the upper or lower half. The byte cast wraps the angle
                                 // into a 256-step circle.
-                                if (tempY<0) angle = (byte)acosLookup(linear);
+                                if (stepY<0) angle = (byte)acosLookup(linear);
                                 else angle = (byte)-acosLookup(linear);
                                 // Adding 16, half of a 32-step sector, rounds to the nearest of 8
                                 // arrow frames. Angle 0 gives frame 0, angle 20 gives 36 >> 5 = 1,
                                 // and angle -20 gives 252 >> 5 = 7.
                                 arrowSprite.setFrame((((angle + (1<<4)) & 255) >> 5));
                             }
-                            ballX+=tempX;
-                            ballY+=tempY;
+                            ballX+=stepX;
+                            ballY+=stepY;
                             int screenBallX = ballX >> 10;
                             int screenBallY = ballY >> 10;
                             // A ball below groundY (in pixels in this scene) is a miss. Wind then
@@ -964,22 +964,22 @@ public final class Scene {
             }
         }
         else if (sceneId==5) {
-            int tempMapX = game.viewX;
-            int tempMapY = game.viewY;
+            int viewX = game.viewX;
+            int viewY = game.viewY;
             Painter.setClip(0,0,screenWidth, screenHeight);
             Painter.setColor(0x3399FE);
             Painter.fillRect(0, 0, screenWidth, screenHeight);
             game.drawBackground(g);
             mainSprite.draw(g, game);
-            game.drawClouds(g, tempMapX, tempMapY);
+            game.drawClouds(g, viewX, viewY);
             Painter.setClip(0,0,screenWidth, screenHeight);
             // targetCenterX and targetCenterY hold the target's map x and y, and the image
             // is centred on that point.
-            Painter.drawImage(targetImage, targetCenterX - tempMapX, targetCenterY - tempMapY, Graphics.VCENTER | Graphics.HCENTER);
+            Painter.drawImage(targetImage, targetCenterX - viewX, targetCenterY - viewY, Graphics.VCENTER | Graphics.HCENTER);
             int tempX = posX>>10;
             int tempY = posY>>10;
-            int centerX = (tempX + (cellWidths[variant]>>1) - tempMapX);
-            int centerY = (tempY + (cellHeights[variant]>>1) - tempMapY);
+            int centerX = (tempX + (cellWidths[variant]>>1) - viewX);
+            int centerY = (tempY + (cellHeights[variant]>>1) - viewY);
             switch (subState) {
                 // There is no break here: the charging state falls through so the aim marker is
                 // also drawn while the power bar shows.
@@ -1006,9 +1006,9 @@ public final class Scene {
                 // When the ball leaves the map sideways, an edge icon at its height shows where it
                 // went.
                 if (tempX<-ballWidths[variant]) {
-                    game.cursorSprite.draw(g, 4, 0, (ballY >> 10) - tempMapY);
+                    game.cursorSprite.draw(g, 4, 0, (ballY >> 10) - viewY);
                 } else if (tempX>game.mapWidth*16 + ballWidths[variant]) {
-                    game.cursorSprite.draw(g, 5, screenWidth - 12, (ballY >> 10) - tempMapY);
+                    game.cursorSprite.draw(g, 5, screenWidth - 12, (ballY >> 10) - viewY);
                 }
             }
             // The wind sprite sits left of the wind icon for negative wind and right of it
@@ -1232,7 +1232,7 @@ public final class Scene {
             }
             ballVisible = false;
             // Wind is a base strength per mode plus a random part, then given a random sign. The
-            // same value, scaled by 1024, goes to configureMap.
+            // same value, scaled by 1024, goes to initClouds.
             windSpeed = windRange[variant] + GameScreen.randomInt(100);
             if (GameScreen.randomInt(2)!=0) windSpeed = -windSpeed;
             // This maps wind onto indicator frames, with windMax at 240. windSpeed 0 gives
@@ -1437,14 +1437,14 @@ public final class Scene {
                     ballX = posX + (cellWidths[variant] >> 1 << 10);
                     ballY = posY + (cellHeights[variant] >> 1 << 10);
                     int theta = (aimAngle>>10);
-                    // power runs 0..140*1024-1, so temp runs 0 up to pushStrength - 1 (0..249
-                    // here). Multiplying before dividing keeps precision, and 250 * 143359 still
-                    // fits an int.
-                    int temp = launchStrengths[variant] * power/(140*1024);
+                    // power runs 0..140*1024-1, so speed runs 0 up to the launch strength - 1
+                    // (0..249 here). Multiplying before dividing keeps precision, and 250 * 143359
+                    // still fits an int.
+                    int speed = launchStrengths[variant] * power/(140*1024);
                     // The x index is a quarter turn (64 steps) ahead of theta. The y term is
                     // negated because screen y grows downward.
-                    ballVelX = sineTable[((theta + 64) & 255)] * temp;
-                    ballVelY = -sineTable[(theta & 255)] * temp;
+                    ballVelX = sineTable[((theta + 64) & 255)] * speed;
+                    ballVelY = -sineTable[(theta & 255)] * speed;
                     game.setSoftKeyLabels(null, Localizer.getString(77));
                     break;
                 case 3: // free camera scrolling
