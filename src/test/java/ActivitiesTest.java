@@ -54,7 +54,7 @@ public class ActivitiesTest {
             p.choose(Localizer.getString(66 + a));
             p.choose(Localizer.getString(61));
             p.waitUntil("the help page", 5000, () -> Localizer.getString(61).equals(p.screen.statusText));
-            assertEquals(p.screen.wrapText(Localizer.getString(18 + a), p.screen.rowImage.getWidth() - 22), p.lines());
+            assertEquals(p.wrap(Localizer.getString(18 + a)), p.lines());
             p.key(Phone.SOFT2);
             p.key(Phone.SOFT2);
         }

@@ -13,7 +13,7 @@ public class HelpTest extends PlayerTest {
         p.menu(Localizer.getString(61));
         p.waitUntil("the help dialog", 5000, () -> (Integer) p.get("menuId") == 6);
         assertEquals(Localizer.getString(61), p.screen.statusText);
-        assertEquals(wrap(s(24)), p.lines());
+        assertEquals(p.wrap(s(24)), p.lines());
         p.key(Phone.SOFT2);
 
         p.choose(Localizer.getString(47));
@@ -35,7 +35,7 @@ public class HelpTest extends PlayerTest {
         p.choose(Localizer.getString(61));
         p.waitUntil("the activity's help", 5000, () -> (Integer) p.get("menuId") == 8);
         assertEquals(Localizer.getString(61), p.screen.statusText);
-        assertEquals(wrap(s(18 + 3)), p.lines());
+        assertEquals(p.wrap(s(18 + 3)), p.lines());
         p.key(Phone.SOFT2);
         p.waitUntil("the activity's menu", 5000, () -> Localizer.getString(69).equals(p.screen.statusText));
     }

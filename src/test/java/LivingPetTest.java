@@ -73,7 +73,7 @@ public class LivingPetTest extends PlayerTest {
         assertEquals(1, p.screen.ageStage);
     }
 
-    /** addMood: clamping to 0..100 units, the side effects of moodSideEffects, the time a level hit zero. */
+    /** addMood: clamping to 0..100 units, the side effects on the other levels, the time a level hit zero. */
     @Test
     public void moodChangesAreClampedSpreadAndTimed() throws Exception {
         Phone.wipe();

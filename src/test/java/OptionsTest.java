@@ -20,7 +20,7 @@ public class OptionsTest extends PlayerTest {
         p.choose(Localizer.getString(76));
         p.choose(Localizer.getString(53));
         assertEquals(Localizer.getString(53), p.screen.statusText);
-        assertEquals(wrap(s(1)), p.lines());
+        assertEquals(p.wrap(s(1)), p.lines());
         assertNull(p.screen.leftSoftLabel);
         p.key(Phone.SOFT2);
         p.waitUntil("the settings again", 5000, () -> (Integer) p.get("menuId") == 3);

@@ -178,6 +178,11 @@ public class Phone {
         return field(Hero.class, screen.lemming, "animation");
     }
 
+    /** The text in lines as the game's messages and pages wrap it. */
+    public Vector<?> wrap(String text) {
+        return screen.wrapText(text, screen.rowImage.getWidth() - 22);
+    }
+
     /** The lines of the open menu, message or speech bubble. */
     public Vector<String> lines() {
         return get("menuItems");

@@ -20,9 +20,9 @@ public class ReleaseTest extends PlayerTest {
 
         grownUp();
         release(true);
-        assertEquals(wrap(Localizer.getStringWithArg(179, s(197)) + " " + s(131)), p.lines()); // category of skill 1
+        assertEquals(p.wrap(Localizer.getStringWithArg(179, s(197)) + " " + s(131)), p.lines()); // category of skill 1
         p.key(Phone.SOFT1);
-        assertEquals(wrap(Localizer.getStringWithArg(167, "5u9MMMH")), p.lines());
+        assertEquals(p.wrap(Localizer.getStringWithArg(167, "5u9MMMH")), p.lines());
         assertTrue(saved());
         p.key(Phone.SOFT1);
         assertEquals(7, p.screen.subMode);            // the game is over
@@ -32,14 +32,14 @@ public class ReleaseTest extends PlayerTest {
         grownUp();
         release(true);
         p.key(Phone.SOFT1);
-        assertEquals(wrap(Localizer.getStringWithArg(167, "5u9M6MfAd$N9N4-H")), p.lines());
+        assertEquals(p.wrap(Localizer.getStringWithArg(167, "5u9M6MfAd$N9N4-H")), p.lines());
         p.key(Phone.SOFT1);
         assertEquals(7, p.screen.subMode);
 
         newGameFromMenu("Bo");
         p.screen.healthPoints = 200;
         release(true);                                // a young pet runs off
-        assertEquals(wrap(s(178) + " " + s(114) + " " + Localizer.getStringWithInt(128, 75)), p.lines());
+        assertEquals(p.wrap(s(178) + " " + s(114) + " " + Localizer.getStringWithInt(128, 75)), p.lines());
         assertFalse(saved());
         p.key(Phone.SOFT1);
         assertEquals(7, p.screen.subMode);
@@ -85,7 +85,7 @@ public class ReleaseTest extends PlayerTest {
     void release(boolean yes) throws InterruptedException {
         p.menu(s(84));
         assertEquals(6, p.screen.sceneState);
-        assertEquals(wrap(s(180)), p.lines());
+        assertEquals(p.wrap(s(180)), p.lines());
         p.key(Phone.SOFT1);                           // then: keep it, or release it
         if (yes) p.key(Phone.DOWN);
         p.key(Phone.SOFT1);

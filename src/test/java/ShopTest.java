@@ -8,7 +8,7 @@ public class ShopTest extends PlayerTest {
     @Test
     public void buysIsRefusedUsesTheBoardAndUnlocksTheTreats() throws Exception {
         p = Phone.newGame("Ann");
-        p.screen.minuteTimer = 3600000;                 // no mood drift during the test
+        p.screen.minuteTimer = 3600000;               // no mood drift during the test
         p.menu(s(88));
         assertEquals(1, p.screen.sceneState);
         assertEquals(8, cursor());                    // the balance slot: nothing to buy
@@ -16,7 +16,7 @@ public class ShopTest extends PlayerTest {
         p.key(Phone.RIGHT);
         p.key(Phone.RIGHT);
         assertEquals(1, cursor());
-        assertEquals(wrap(s(36)), p.lines());
+        assertEquals(p.wrap(s(36)), p.lines());
         assertEquals(s(51), p.screen.leftSoftLabel);
         p.screen.coins = 5;                           // item 1 costs 6
         p.key(Phone.SOFT1);
@@ -52,7 +52,7 @@ public class ShopTest extends PlayerTest {
         p.choose(s(88));
         assertEquals(10, cursor());
         p.key(Phone.LEFT);                            // item 9: only for a tame lemming
-        assertEquals(wrap(s(44)), p.lines());
+        assertEquals(p.wrap(s(44)), p.lines());
         p.key(Phone.SOFT1);
         ok(176);
         p.screen.coins = 80;
